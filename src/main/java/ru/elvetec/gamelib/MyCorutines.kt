@@ -1,0 +1,7 @@
+package ru.elvetec.gamelib
+
+/**
+ * Declares no members, so an instance holds no state or behaviour.
+ */
+class MyCorutines {
+}

@@ -1,0 +1,75 @@
+package ru.elvetec.gamelib
+
+open class Play(interface3D: Interface3D) : MyFragment(interface3D) {
+
+    var scoreFields:ArrayList<Button3DImage_Counter>? = null
+    private var singleImages = ArrayList<Button3D_SingleImage>()
+
+    /**
+     * Runs every frame. It picks the next fragment from the level status, then still draws this
+     * frame.
+     */
+    override fun drawFragment() {
+        for (i in singleImages) {
+            // Only images flagged initNonStop are re-initialised every frame.
+            if (i.initNonStop) i.init()
+        }
+        if (scoreFields!=null) for (i in scoreFields!!) i.updateFun()
+
+
+        // The application started another level, so this screen leaves for the menu.
+        if (interface3D.myApplication.level != level) {
+            interface3D.nextFragment = interface3D.menu
+        }
+        val g = level
+        if (g != null) {
+            when (g.status) {
+                LevelStatus.Win -> {
+                    // Win and GameOver wait winDelaySec, then show the results if there are any
+                    // and the ads screen if not.
+                    if (g.delay > g.winDelaySec){
+                        if (g.levelResults == null) interface3D.nextFragment = interface3D.showAds
+                        else {
+                            g.levelResults?.let {
+                                interface3D.levelResult.setLevelResult(it.isSuccess, it.levelScore, it.maxScore,
+                                    it.unlockedPaints)
+                            }
+                            interface3D.nextFragment = interface3D.levelResult
+                        }
+                    }
+                }
+                LevelStatus.GameOver -> {
+                    if (g.delay > g.winDelaySec){
+                        if (g.levelResults == null) interface3D.nextFragment = interface3D.showAds
+                        else {
+                            g.levelResults?.let {
+                                interface3D.levelResult.setLevelResult(it.isSuccess, it.levelScore, it.maxScore,
+                                    it.unlockedPaints)
+                            }
+                            interface3D.nextFragment = interface3D.levelResult
+                        }
+                    }
+                }
+                LevelStatus.Pause -> {
+                    interface3D.nextFragment = interface3D.pause
+                }
+                else -> {}
+            }
+        }
+        // Drawn last so the scene still renders in the frame that picks the next fragment.
+        super.drawFragment()
+    }
+
+    override fun onBackPressed() {
+        interface3D.nextFragment = interface3D.pause
+    }
+
+    var level: LevelAbstract? = null
+
+
+    override fun sendScreenName() {
+        // This reads the application's current level, which may differ from the level field.
+        interface3D.myRenderer.myApplication.myAnalitics.d("Play level" + interface3D.myRenderer.myApplication.level.levelId)
+    }
+
+}

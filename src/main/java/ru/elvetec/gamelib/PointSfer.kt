@@ -1,0 +1,80 @@
+package ru.elvetec.gamelib
+
+class PointSfer {
+    var r: Double = 0.0
+    var o: Double = 0.0
+    var y: Double = 0.0
+
+
+
+    constructor(point: DoubleArray){
+        // o is the angle from +z in [0, π] and y the angle in the xy-plane in (-π, π]. For
+        // example, (1, 1, 0) gives r = √2, o = π/2, y = π/4.
+        this.r =  Math.sqrt(point[0]*point[0] + point[1]*point[1] + point[2]*point[2])
+        this.o =  Math.atan2(Math.sqrt(point[0]*point[0] + point[1]*point[1]), point[2])
+        this.y =  Math.atan2(point[1], point[0])
+
+    }
+
+    constructor(vector: Vector3f){
+        // The angles and r come from the normalized copy, so the caller's vector is left
+        // unchanged.
+        val v = Vector3f(vector).normalize()
+        this.r =  v.getLength().toDouble()
+        this.o =  Math.atan2(Math.sqrt(v.x*v.x + v.y.toDouble()*v.y), v.z.toDouble())
+        this.y =  Math.atan2(v.y.toDouble(), v.x.toDouble())
+
+    }
+    constructor(point: FloatArray){
+        this.r =  Math.sqrt((point[0]*point[0] + point[1]*point[1]).toDouble() + point[2]*point[2])
+        this.o =  Math.atan2(Math.sqrt(point[0]*point[0] + point[1].toDouble()*point[1]), point[2].toDouble())
+        this.y =  Math.atan2(point[1].toDouble(), point[0].toDouble())
+
+    }
+
+    fun getRotation(vector: Vector3f): DoubleArray {
+        val v1 = Vector3f(vector)
+        // This call must stay before getRotationValue, because getRotationVector normalizes v1 in
+        // place and the angle needs that normalized v1.
+        val rotationVector = getRotationVector(v1)
+        val rotationValue = getRotationValue(v1)
+        return(doubleArrayOf(rotationVector.x.toDouble(), rotationVector.y.toDouble(), rotationVector.z.toDouble(), rotationValue.toDouble()))
+    }
+
+    fun getRotationValue(vector: Vector3f):Float{
+        val v =Vector3f(vector )
+        v.subtract(this.toVector())
+        // A chord of length d between unit vectors spans the angle 2·asin(d/2). For example, d =
+        // √2 gives π/2. asin needs d ≤ 2.
+        return ((2*Math.asin(v.getLength()/2.0)).toFloat())
+    }
+    fun getRotationVector(vector: Vector3f): Vector3f {
+        vector.normalize()
+        val v1 = this.toVector()
+        v1.normalize()
+        return (v1.vectornoeUmnozenie(vector))
+    }
+
+    fun toDecart():DoubleArray{
+        var result = doubleArrayOf(0.0,0.0,0.0)
+        // This is the inverse of the constructors, so (r, o, y) from (1, 1, 0) maps back to (1, 1,
+        // 0).
+        result[0] = r* Math.cos(y) * Math.sin(o)
+        result[1]=r* Math.sin(y) * Math.sin(o)
+        result[2]=r*Math.cos(o)
+        return(result)
+    }
+
+    fun toVector(): Vector3f {
+        return( Vector3f(
+            r* Math.cos(y) * Math.sin(o),
+            r* Math.sin(y) * Math.sin(o),
+            r*Math.cos(o)))
+    }
+
+    fun turnVector(vector: Vector3f){
+        // Rotations do not commute, so swapping these two calls changes the result.
+        vector.rotate(-o,0,1,0)
+        vector.rotate(-y,0,0,1)
+    }
+}

@@ -1,0 +1,7 @@
+package ru.elvetec.gamelib
+
+enum class ServerType{
+    Socket,
+    Http,
+    Https
+}

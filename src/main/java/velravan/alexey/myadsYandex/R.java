@@ -1,0 +1,5 @@
+package velravan.alexey.myadsYandex;
+
+public final class R {
+    private R() { }  // prevent instantiation
+}
