@@ -71,7 +71,7 @@ gl_FragColor = pixelColor;
         // Throws if the node has no ExtraTextures array or its first item is not a Texture.
         val maskTexture = (node.getExtra(Node.ExtraValues.ExtraTextures) as? Array<*>)?.get(0) as TexturesCash.Texture
         // With no GL texture yet, returns null and skips super.loadNode entirely.
-        maskTexture.glesTexture?.let {
+        maskTexture.getGLESTexture()?.let {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, it.toInt())
         } ?: return null

@@ -66,7 +66,7 @@ pixelColor.rgb*=mix(u_NodeColor.rgb,vec3(1.0)-u_NodeColor.rgb,mask.r);gl_FragCol
         // throws.
         val maskTexture = (node.getExtra(Node.ExtraValues.ExtraTextures) as? Array<*>)?.get(0) as TexturesCash.Texture
         // An unloaded mask texture returns null before any base node setup.
-        maskTexture.glesTexture?.let {
+        maskTexture.getGLESTexture()?.let {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, it.toInt())
         } ?: return null

@@ -23,7 +23,7 @@ class AdsControl(val myApplication: MyApplication){
 
                 // Stops at the first provider in priority order that is ready or loads; lower
                 // priorities are not loaded.
-                if (ads[priority]?.isReady() == true) return
+                if (ads[priority]?.isReady == true) return
                 if (ads[priority]?.load() == true) return
             }
         } catch (e: Throwable) {
@@ -32,7 +32,7 @@ class AdsControl(val myApplication: MyApplication){
         }
     }
 
-    fun isLoadedInterstitialAd(): Boolean = adPriority.any { ads[it]?.isReady() == true }
+    fun isLoadedInterstitialAd(): Boolean = adPriority.any { ads[it]?.isReady == true }
 
     var lastAdTime: Long = 0
     fun canShowInterstitialAd() =
@@ -47,7 +47,7 @@ class AdsControl(val myApplication: MyApplication){
     private fun runShowAD(){
         try {
             for (priority in adPriority) {
-                if (ads[priority]?.isReady() == true) {
+                if (ads[priority]?.isReady == true) {
                     // A missing provider counts as shown (true), so the menu switch below is
                     // skipped.
                     val showInterstitial = ads[priority]?.showInterstitial() ?: true
@@ -69,7 +69,7 @@ class AdsControl(val myApplication: MyApplication){
     fun canShowRewardedAD(): Boolean {
         try {
             adPriority.forEach {
-                if (ads[it]?.isRewardedReady() == true) return true
+                if (ads[it]?.isRewardedReady == true) return true
             }
         } catch (e: Exception) {
             myApplication.myAnalitics.e(e)
@@ -81,7 +81,7 @@ class AdsControl(val myApplication: MyApplication){
     fun showRewardedAD(afterAds: () -> Unit, noAds: () -> Unit) {
         try {
             adPriority.forEach {
-                if (ads[it]?.isRewardedReady() == true) {
+                if (ads[it]?.isRewardedReady == true) {
                     ads[it]?.showRewarded(afterAds, noAds)
                     myApplication.myAnalitics.i(TAG, ads[it]?.adName)
                     return

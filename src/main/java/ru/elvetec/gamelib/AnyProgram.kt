@@ -26,7 +26,7 @@ abstract class AnyProgram(val myRenderer: MyRenderer) : GLESIntArray() {
         programToDraw[0] = ShaderHelperASD.createAndLinkProgram(vertexShader, fragmentShader, arrayOf())
         // The linked program id is stored before loadUniformsAndAttributes runs, so that step can
         // use it.
-        setIntArray(programToDraw)
+        intArray = programToDraw
         loadUniformsAndAttributes()
         return intArray
     }
@@ -78,7 +78,7 @@ abstract class AnyProgram(val myRenderer: MyRenderer) : GLESIntArray() {
         // runs once per switch, not per node.
         if (myRenderer.currentProgram != this) {
             myRenderer.currentProgram?.disableProgram(myRenderer)
-            GLES20.glUseProgram(value!![0])
+            GLES20.glUseProgram(getValue()!![0])
             loadForAllNodes(viewProjectionControl)
             myRenderer.currentProgram = this
         }

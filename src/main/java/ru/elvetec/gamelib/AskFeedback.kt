@@ -117,7 +117,7 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
             addLayer(
                 (myRenderer.texturesCash.getTextureFromString(
                     myRenderer.myApplication.getString(R.string.feedback),
-                    fontSize = myRenderer.fontSize * 2
+                    h = myRenderer.fontSize * 2
                 )),
                 true
             )
@@ -140,7 +140,7 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
             addLayer(
                 (myRenderer.texturesCash.getTextureFromString(
                     myRenderer.myApplication.getString(R.string.feedback3),
-                    fontSize = myRenderer.fontSize * 2
+                    h = myRenderer.fontSize * 2
                 )),
                 true
             )
@@ -172,8 +172,8 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
         init {
             addLayer(
                 (myRenderer.texturesCash.getTextureMasked(
-                    applicationResId = R.drawable.kitten,
-                    applicationResIdMask = R.drawable.kitten_mask
+                    texture = R.drawable.kitten,
+                    mask = R.drawable.kitten_mask
                 )),
                 true
             )
@@ -215,7 +215,7 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
             addLayer(
                 myRenderer.texturesCash.getTextureFromString(
                     myRenderer.myApplication.getString(R.string.Close),
-                    fontSize = myRenderer.fontSize * 2
+                    h = myRenderer.fontSize * 2
                 ),
                 true
             )
@@ -251,7 +251,7 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
             addLayer(
                 myRenderer.texturesCash.getTextureFromString(
                     myRenderer.myApplication.getString(R.string.feedback),
-                    fontSize = myRenderer.fontSize * 2
+                    h = myRenderer.fontSize * 2
                 ),
                 true
             )

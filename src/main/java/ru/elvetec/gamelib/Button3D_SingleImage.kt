@@ -11,8 +11,8 @@ abstract class Button3D_SingleImage (var myRenderer : MyRenderer , texture: Text
     var contentNode : Node? = null
     init
     {
-        contentNode = Node(myRenderer.plane,kadrovanie= 0, texture=texture, transformMatrix = FloatArray(16))
-        contentNode!!.setColor(color)
+        contentNode = Node(myRenderer.plane,frame0= 0, texture=texture, modelMatrix = FloatArray(16))
+        contentNode!!.color = color
     }
 
  abstract fun click()

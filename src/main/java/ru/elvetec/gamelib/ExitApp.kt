@@ -125,7 +125,7 @@ class ExitApp(interface3D: Interface3D):MyFragment(interface3D) {
 
         init {
             addLayer(
-               myRenderer.texturesCash.getTextureFromString(interface3D.myRenderer.myApplication.getString(R.string.thisIsAds), textColor = Color.BLUE), true
+               myRenderer.texturesCash.getTextureFromString(interface3D.myRenderer.myApplication.getString(R.string.thisIsAds), color = Color.BLUE), true
             )
         }
         override fun init() {

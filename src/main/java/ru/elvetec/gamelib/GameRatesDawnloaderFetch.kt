@@ -8,7 +8,7 @@ internal class GameRatesDawnloaderFetch(
         services.myApplication.myAnalitics.d("Network_Log","GameRatesDawnloader start httpsGetRequest")
         return services.httpsGetRequest(
             myServer,
-            "game_rate/" + services.myApplication.packageName + "/" + services.deviceID + "/" +
+            "game_rate/" + services.myApplication.packageName + "/" + services.getDeviceID() + "/" +
                     services.myApplication.login + "/" + services.myApplication.scoreAllLevels
         )
     }

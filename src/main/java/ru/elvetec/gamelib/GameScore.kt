@@ -46,7 +46,7 @@ open class GameScore(val myApplication: MyApplication) {
     fun loadScoreAllLevels():Int {
         var retval = 0
         // Only levels below the current level are read and summed.
-        for (i in 0 until myApplication.getCurrentLevel()) {
+        for (i in 0 until myApplication.currentLevel) {
             val levelScore = loadLevelScore(i)
             scoreByLevels.put(i, levelScore)
             val stars = myApplication.storage.getInt("bonusesCount_$i")

@@ -18,8 +18,8 @@ class HttpGetFileRequestSuspend(
                 NetServices.InputStreamVolleyRequest(
                     Request.Method.GET,
                     "http://$myServer/$path",
-                    PlainFileRequestSuccessListener(services, path, saveFile, cont),
-                    PlainFileRequestErrorListener(services, path, cont),
+                    FileRequestSuccessListener(services, path, saveFile, cont),
+                    FileDownloadErrorListener(services, path, cont),
                     null
                 )
             services.queue.add(stringRequest)

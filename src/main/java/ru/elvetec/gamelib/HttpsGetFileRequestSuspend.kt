@@ -19,7 +19,7 @@ class HttpsGetFileRequestSuspend(
                     Request.Method.GET,
                     "https://$myServer/$path",
                     FileRequestSuccessListener(services, path, saveFile, cont),
-                    FileRequestErrorListener(services, path, cont),
+                    FileDownloadErrorListener(services, path, cont),
                     null
                 )
             services.queue.add(stringRequest)

@@ -46,7 +46,7 @@ class Iskri(myRenderer: MyRenderer): AnyProgram(myRenderer) {
 
     override fun loadNode(node: Node): Int? {
         // A node with no texture, or no mesh for frame0, returns null before any uniform is set.
-        val GLESTexture = node.texture?.gLESTexture ?: return null
+        val GLESTexture = node.texture?.getGLESTexture() ?: return null
         val mesh = node.model3D_0.drawebleMeshs.getOrNull(node.frame0) ?: return null
         glUniformMatrix4fv(u_modelMatrix,1, false,node.modelMatrix,0)
         glUniform4fv(u_NodeColor,1,node.color,0)

@@ -63,7 +63,7 @@ abstract class LevelAbstract(val levelId:Int,val myApplication: MyApplication){
 
             if (myApplication.myRenderer.interface3D.menu is Menu)
                 (myApplication.myRenderer.interface3D.menu as Menu).levelWin(levelId + 1)
-            myApplication.netServices.getGameRates()
+            myApplication.netServices.gameRates
 
     }
 

@@ -483,7 +483,7 @@ class LevelResult(interface3D: Interface3D) : MyFragment(interface3D) {
         // The ads button is offered only after a failure, and only when a rewarded or interstitial
         // ad can be shown.
         addAds = (!isSuccess && (interface3D.myApplication.adsControl.canShowRewardedAD()
-                || interface3D.myApplication.adsControl.isLoadedInterstitialAd
+                || interface3D.myApplication.adsControl.isLoadedInterstitialAd()
                 ))
     }
 

@@ -19,7 +19,7 @@ class LoadedToGLMesh private constructor(val myRenderer: MyRenderer, val loadedT
      * only then.
      */
     fun delete(){
-        val id=value
+        val id=getValue()
         GLES20.glDeleteBuffers(1,id,0)
         if (haveNormals) GLES20.glDeleteBuffers(1,id,1)
         if (haveTextures) GLES20.glDeleteBuffers(1,id,2)
@@ -56,7 +56,7 @@ class LoadedToGLMesh private constructor(val myRenderer: MyRenderer, val loadedT
      * buffer bound at this call, so unbinding afterwards does not detach it.
      */
     override fun passNBO(program: AnyProgram, attribute: Int) {
-        GLES20.glBindBuffer(type, value!![1])
+        GLES20.glBindBuffer(type, getValue()!![1])
                             program.enableAttribute(attribute)
                             GLES20.glVertexAttribPointer(attribute, 3, GLES20.GL_FLOAT, false, 0, 0)
                             GLES20.glBindBuffer(type, 0)
@@ -65,14 +65,14 @@ class LoadedToGLMesh private constructor(val myRenderer: MyRenderer, val loadedT
      * Two floats per vertex.
      */
     override fun passTCBO(program: AnyProgram, attribute: Int){
-        GLES20.glBindBuffer(type, value!![2])
+        GLES20.glBindBuffer(type, getValue()!![2])
                             program.enableAttribute(attribute)
                             GLES20.glVertexAttribPointer(attribute, 2, GLES20.GL_FLOAT,
                                     false, 0, 0)
                             GLES20.glBindBuffer(type, 0)
     }
     override fun passVBO(program: AnyProgram, attribute: Int){
-        GLES20.glBindBuffer(type, value!![0])
+        GLES20.glBindBuffer(type, getValue()!![0])
                             program.enableAttribute(attribute)
                             GLES20.glVertexAttribPointer(attribute, 3, GLES20.GL_FLOAT, false, 0, 0)
                             GLES20.glBindBuffer(type, 0)

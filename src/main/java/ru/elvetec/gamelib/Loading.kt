@@ -45,7 +45,7 @@ class Loading(interface3D: Interface3D) : MyFragment(interface3D) {
 
         init {
             addLayer(myRenderer.texturesCash.getTexture(R.drawable.black))
-            (layers[0] as Button3D.Layer).setColor(0f, 0f, 0f, 0.5f)
+            (layers[0] as Button3D.Layer).color = floatArrayOf(0f, 0f, 0f, 0.5f)
             createText(0f)
             loadedText = text
             addLayer(
@@ -70,7 +70,7 @@ class Loading(interface3D: Interface3D) : MyFragment(interface3D) {
             }
             // The old text texture is removed only after the new one has a GL handle, so the label
             // never shows an empty layer.
-            if (nextTexture != null && nextTexture!!.glesTexture != null) {
+            if (nextTexture != null && nextTexture!!.getGLESTexture() != null) {
                 layers.last().texture?.remove()
                 layers.last().texture = nextTexture
                 nextTexture = null

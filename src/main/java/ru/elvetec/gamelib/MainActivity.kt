@@ -54,7 +54,7 @@ open class MainActivity : Activity() {
             restartApp()
             return
         }
-        myApplication.setMainActivity(this)
+        myApplication.mainActivity = this
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         mainFrame = FrameLayout(this)
         setContentView(mainFrame)
@@ -88,7 +88,7 @@ open class MainActivity : Activity() {
             )
 
         }
-        gameFrame.setOnTouchListener(myApplication.getTouchControlAbstract())
+        gameFrame.setOnTouchListener(myApplication.touchControlAbstract)
         // Volume keys change the music stream even when no sound is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC)
 

@@ -86,21 +86,21 @@ gl_FragColor = pixelColor;
     public override fun loadNode(node: Node): Int? {
         val texture0 = node.texture
         if (texture0 != null) {
-            val t0 = texture0.glesTexture
+            val t0 = texture0.getGLESTexture()
 
             if (t0 != null) {
                 val t0Int = t0!!.toInt()
-                val drawebleMesh = node.getModel3D_0().drawebleMeshs.getOrNull(node.frame0)
+                val drawebleMesh = node.model3D_0.drawebleMeshs.getOrNull(node.frame0)
                 if (drawebleMesh != null) {
                     val extra = node.getExtra(Node.ExtraValues.ExtraTextures)
                     val textures = extra as? Array<TexturesCash.Texture?>
                     if (textures != null) {
                         val texture1 = textures[0]
                         if(texture1!=null){
-                            val t1 =  texture1.glesTexture
+                            val t1 =  texture1.getGLESTexture()
                             if (t1 != null) {
                                 val t1Int = t1!!.toInt()
-                                glUniformMatrix4fv(u_modelMatrix, 1, false, node.getModelMatrix(), 0)
+                                glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)
                                 glActiveTexture(GL_TEXTURE0)
                                 glBindTexture(GL_TEXTURE_2D, t0Int)
                                 glActiveTexture(GL_TEXTURE1)

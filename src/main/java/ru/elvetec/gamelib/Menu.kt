@@ -874,7 +874,7 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
             // At most one RatesInit runs at a time. A new one starts only after the previous one
             // finished.
             if (initFuture==null||initFuture!!.isCompleted) {
-                initFuture= MyThreads.scopeDef.async {RatesInit(this@Rates, this@Menu)}
+                initFuture= MyThreads.scopeDef.async {initRates(this@Menu)}
             }
         }
     }
@@ -923,7 +923,7 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
     open inner class StartButton(myRenderer: MyRenderer) : Button3D(myRenderer) {
         var xPeriod=500f
         var yPeriod=500f
-        open var clickFun:()->Unit
+        var clickFun:()->Unit
         init{
 
             addButtonLayers()
@@ -936,9 +936,9 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
             // click.
             clickFun={
                 levelSelect?.myScrollable?.scrollSpeed=0f
-                interface3D.setNextFragment(interface3D.play)
+                interface3D.nextFragment = interface3D.play
                 interface3D.myRenderer!!.myApplication.level.status = LevelStatus.Progress
-                (interface3D.play as? Play)?.setLevel(interface3D.myRenderer!!.myApplication.level)
+                (interface3D.play as? Play)?.level = interface3D.myRenderer!!.myApplication.level
                 interface3D.myRenderer!!.myApplication.myAnalitics.i("start_level", "${interface3D.myRenderer!!.myApplication.level.levelId}")
             }
         }
@@ -997,7 +997,7 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
         }
         override fun click() {
             interface3D.myRenderer.myApplication.myAnalitics.i("Button_click", "Settings")
-            interface3D.setNextFragment(interface3D.settings)
+            interface3D.nextFragment = interface3D.settings
         }
     }
     inner class PaintButton(myRenderer: MyRenderer) : Button3D(myRenderer) {
@@ -1025,7 +1025,7 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
         }
         override fun click() {
             interface3D.myRenderer.myApplication.myAnalitics.i("Button_click", "Paint")
-            interface3D.setNextFragment(interface3D.paint)
+            interface3D.nextFragment = interface3D.paint
         }
     }
     open fun addLevelSelect() {
@@ -1088,7 +1088,7 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
     }
 
     override fun onBackPressed() {
-        interface3D.setNextFragment(interface3D.exitApp)
+        interface3D.nextFragment = interface3D.exitApp
     }
 
     fun levelWin(level:Int){
@@ -1099,7 +1099,7 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
         val player = levelRates?.lastOrNull()
         // Rates are requested again when none are loaded or when the last entry's score differs
         // from the total score.
-        if (player == null || player.levelScore != interface3D.myRenderer!!.myApplication.scoreAllLevels) interface3D.myRenderer!!.myApplication.netServices.getGameRates()
+        if (player == null || player.levelScore != interface3D.myRenderer!!.myApplication.scoreAllLevels) interface3D.myRenderer!!.myApplication.netServices.gameRates
         // Puts the level strip back on the selected level.
         levelSelect?.myScrollable?.scroll = interface3D.myRenderer!!.myApplication.selectedLevel.toFloat()
         if(interface3D.myRenderer!!.myApplication.level.status!= LevelStatus.New)interface3D.myApplication.createGame()

@@ -17,13 +17,13 @@ internal fun Menu.Rates.initRates(menu: Menu) {
         ramkaImage?.init()
         val c = (ramkaImage?.sizeY ?: 0f) / myRatesScrollable!!.lineSizeY
         val c2 = (menu.levelRates?.size ?: 0) - c.toInt()
-        myRatesScrollable!!.setScroll(c2)
+        myRatesScrollable!!.scroll = c2.toFloat()
         myRatesScrollable?.init()
     }
     // Moves stepDist per call toward position, snapping within one step; layout is re-inited only
     // when it moved.
     if (abs(positionProgtessNew - position) < stepDist) {
-        positionProgtessNew = position
+        positionProgtessNew = position.toFloat()
     } else if (position > positionProgtessNew) {
         positionProgtessNew += stepDist
     } else positionProgtessNew -= stepDist

@@ -33,7 +33,7 @@ class MeshLoader(val myRenderer: MyRenderer) {
     fun loadModel3D(model3D: Model3D){
         // Database-backed models load frames from SQLite, the rest from a bundled class; both then
         // upload to GLES.
-        if(model3D.dbName.o(".db")) {
+        if(model3D.dbName.endsWith(".db")) {
             loadframes(model3D)
         }
         else{
@@ -238,7 +238,7 @@ class MeshLoader(val myRenderer: MyRenderer) {
 
             // Set only when loading finished without throwing; any Throwable is logged and both
             // handles closed.
-            model3d.loaded = true
+            model3d.isLoaded = true
 
             db?.close()
 

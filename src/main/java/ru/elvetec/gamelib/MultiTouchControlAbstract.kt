@@ -161,9 +161,9 @@ open class MultiTouchControlAbstract(val myApplication: MyApplication) : View.On
                 touchAction(v, actions.filterNotNull(), actionPointerId)
             })
         } catch (e: Throwable) {
-            myApplication.myAnalitics.e(e, tag = "onTouch")
+            myApplication.myAnalitics.e(e, text = "onTouch")
             val pointerCount = event.pointerCount
-            myApplication.myAnalitics.e(java.lang.Exception(event.toString() + "  event.pointerCount=" + pointerCount), tag = "onTouch")
+            myApplication.myAnalitics.e(java.lang.Exception(event.toString() + "  event.pointerCount=" + pointerCount), text = "onTouch")
         }
         // Always consumes the event, so the view keeps receiving the rest of the gesture.
         return true

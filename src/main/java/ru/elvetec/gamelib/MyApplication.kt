@@ -339,7 +339,7 @@ abstract class MyApplication : Application() {
 
     val availableCoins: Int
         get() {
-            return gameScore.availableScore
+            return gameScore.getAvailableScore()
         }
 
     val spended: Int
@@ -459,7 +459,7 @@ abstract class MyApplication : Application() {
                     myRenderer.addGLESTask(FutureTask {
 
                         for (t in myRenderer.texturesCash.cash.values) {
-                            t.GLESTexture
+                            t.getGLESTexture()
                         }
 
                         for (p in myRenderer.allPrograms) {

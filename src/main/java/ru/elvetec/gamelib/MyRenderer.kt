@@ -87,7 +87,7 @@ open class MyRenderer(val myApplication: MyApplication) {
             } else if (deltaNanoSec > 2 * targetDeltaNanoSec) {
                 myApplication.myAnalitics.d(
                     "frameTimeMs",
-                    "$frameTimeMs" + "   " + renderSpeedControl.FPS.toString() + "fps."
+                    "$frameTimeMs" + "   " + renderSpeedControl.fPS.toString() + "fps."
                 )
             }
 
@@ -146,10 +146,10 @@ open class MyRenderer(val myApplication: MyApplication) {
                     // Logged once, at frame 3600 (about a minute at 60 fps); with an integer FPS
                     // of 57 the bucket reads "50+".
                     if (frame == 60 * 60) {
-                        val trueFPS = renderSpeedControl.FPS / 10
+                        val trueFPS = renderSpeedControl.fPS / 10
                         val fps10 = "${trueFPS}0+"
                         myApplication.myAnalitics.i("FPS", fps10)
-                        myApplication.myAnalitics.d("FPS", renderSpeedControl.FPS.toString())
+                        myApplication.myAnalitics.d("FPS", renderSpeedControl.fPS.toString())
                     }
                 } catch (t: Throwable) {
                 }
@@ -212,10 +212,10 @@ open class MyRenderer(val myApplication: MyApplication) {
             Thread.currentThread().priority = 10
             myApplication.myAnalitics.d(
                 "OpenGLES2",
-                "onSurfaceChanged " + Thread.currentThread().name + " w=" + eachRenderer.width + " h=" + eachRenderer.height
+                "onSurfaceChanged " + Thread.currentThread().name + " w=" + eachRenderer.getWidth() + " h=" + eachRenderer.getHeight()
             )
             // largest power of two from 16 to 128 that fits the scaled screen size
-            val minWH = (min(eachRenderer.width, eachRenderer.height) * fontSizeScale).toInt()
+            val minWH = (min(eachRenderer.getWidth(), eachRenderer.getHeight()) * fontSizeScale).toInt()
             // Worked values: 1080x1920 gives minWH 180 and size 128, 720 wide gives 120 and 64,
             // and anything under 32 stays at 16.
             var newFontSize = Math.round(2.0.pow(4.0)).toInt()
@@ -228,7 +228,7 @@ open class MyRenderer(val myApplication: MyApplication) {
             }
             fontSize = newFontSize
             println("fontSize=$newFontSize")
-            GLES20.glViewport(0, 0, eachRenderer.width, eachRenderer.height)
+            GLES20.glViewport(0, 0, eachRenderer.getWidth(), eachRenderer.getHeight())
             // Resetting the timestamp keeps the first frame after a resize from measuring the
             // whole reconfiguration as frame time.
             lastDrawTimeNanoSec = System.nanoTime()
@@ -408,9 +408,9 @@ open class MyRenderer(val myApplication: MyApplication) {
     }
 
     val height: Int
-        get() = activeEachRenderer?.height ?: myApplication.resources.displayMetrics.heightPixels
+        get() = activeEachRenderer?.getHeight() ?: myApplication.resources.displayMetrics.heightPixels
     val width: Int
-        get() = activeEachRenderer?.width ?: myApplication.resources.displayMetrics.widthPixels
+        get() = activeEachRenderer?.getWidth() ?: myApplication.resources.displayMetrics.widthPixels
 
     var fitW = false
     var fitH = false

@@ -585,7 +585,7 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
             addLayer(
                 myRenderer.texturesCash.getTextureFromString(
                     myRenderer.myApplication.getString(R.string.Close),
-                    fontSize = interface3D.myRenderer.fontSize * 2
+                    h = interface3D.myRenderer.fontSize * 2
                 ),
                 true
             )
@@ -613,6 +613,6 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
     }
 
     override fun onBackPressed() {
-        interface3D.setNextFragment(interface3D.menu)
+        interface3D.nextFragment = interface3D.menu
     }
 }

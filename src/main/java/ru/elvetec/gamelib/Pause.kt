@@ -52,6 +52,8 @@ class Pause(interface3D: Interface3D) : MyFragment(interface3D) {
     }
 
     inner class ResumeButton : Button3D(interface3D.myRenderer) {
+        var xPeriod=0f
+        var yPeriod=0f
 
         init {
             addButtonLayers()
@@ -61,9 +63,6 @@ class Pause(interface3D: Interface3D) : MyFragment(interface3D) {
             xPeriod = 500f
             yPeriod = 500f
         }
-
-        var xPeriod=0f
-        var yPeriod=0f
 
         override fun draw() {
             // Position and size are recomputed every frame, so the button pulses and follows

@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Ref
  * post listeners.
  */
 suspend fun plainPostRequestCoroutine(finalValue:Ref.ObjectRef<Any?>, myServer:String, path:String,services:NetServices, requestBody:String){
-    finalValue.element = suspendCancellableCoroutine { continuation ->
+    finalValue.element = suspendCancellableCoroutine<String?> { continuation ->
         val url = "http://$myServer/$path"
-        val responseListener = PlainPostResponseListener(continuation)
-        val errorListener = PlainPostErrorListener(continuation)
-        val postRequest = PlainPostRequest(requestBody, url, responseListener, errorListener)
+        val responseListener = PostResponseListener(continuation)
+        val errorListener = PostErrorListener(continuation)
+        val postRequest = PostLoggingStringRequest(requestBody, url, responseListener, errorListener)
         services.queue.add(postRequest)
     }
 }

@@ -28,9 +28,9 @@ open class Play(interface3D: Interface3D) : MyFragment(interface3D) {
                     // Win and GameOver wait winDelaySec, then show the results if there are any
                     // and the ads screen if not.
                     if (g.delay > g.winDelaySec){
-                        if (g.levelResults == null) interface3D.nextFragment = interface3D.showAds
+                        if (g.getLevelResults() == null) interface3D.nextFragment = interface3D.showAds
                         else {
-                            g.levelResults?.let {
+                            g.getLevelResults()?.let {
                                 interface3D.levelResult.setLevelResult(it.isSuccess, it.levelScore, it.maxScore,
                                     it.unlockedPaints)
                             }
@@ -40,9 +40,9 @@ open class Play(interface3D: Interface3D) : MyFragment(interface3D) {
                 }
                 LevelStatus.GameOver -> {
                     if (g.delay > g.winDelaySec){
-                        if (g.levelResults == null) interface3D.nextFragment = interface3D.showAds
+                        if (g.getLevelResults() == null) interface3D.nextFragment = interface3D.showAds
                         else {
-                            g.levelResults?.let {
+                            g.getLevelResults()?.let {
                                 interface3D.levelResult.setLevelResult(it.isSuccess, it.levelScore, it.maxScore,
                                     it.unlockedPaints)
                             }

@@ -33,7 +33,7 @@ class RenderSpeedControl_FixedFrameRate(val mainActivity: MainActivity):RenderSp
         }
 
         // This is recorded once, only after frame 100 and full loading.
-        if(allModelsLoadedtime==0L && myRenderer.frame>100 && myRenderer.myApplication.isLoaded())allModelsLoadedtime=System.currentTimeMillis()
+        if(allModelsLoadedtime==0L && myRenderer.frame>100 && myRenderer.myApplication.isLoaded)allModelsLoadedtime=System.currentTimeMillis()
 
         // This runs once, 3 s after loading. Low quality then turns off canUseIf for good.
         if(!speedCheckCompleted && allModelsLoadedtime>0 && System.currentTimeMillis()-allModelsLoadedtime>speedCheckDelay_ms) {

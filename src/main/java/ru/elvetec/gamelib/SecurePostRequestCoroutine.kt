@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Ref
  * resume with.
  */
 suspend fun securePostRequestCoroutine(finalValue:Ref.ObjectRef<Any?>, myServer:String, path:String,services:NetServices, requestBody:String){
-    finalValue.element = suspendCancellableCoroutine { continuation ->
+    finalValue.element = suspendCancellableCoroutine<String?> { continuation ->
         val url = "https://$myServer/$path"
-        val responseListener = SecurePostResponseListener(continuation)
-        val errorListener = SecurePostErrorListener(continuation)
-        val postRequest = SecurePostRequest(requestBody, url, responseListener, errorListener)
+        val responseListener = PostResponseListener(continuation)
+        val errorListener = PostErrorListener(continuation)
+        val postRequest = PostLoggingStringRequest(requestBody, url, responseListener, errorListener)
         services.queue.add(postRequest)
     }
 }

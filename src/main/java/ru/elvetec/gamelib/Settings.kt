@@ -175,7 +175,7 @@ class Settings(interface3D: Interface3D) : MyFragment(interface3D) {
                 addLayer(interface3D.myRenderer.texturesCash.getTexture(R.drawable.button_0_fon))
                 layers[0].color = floatArrayOf(0f, 1f, 0f, 1f)
                 // Seeds vol so hide() can log it even if the slider was never touched.
-                vol = interface3D.myRenderer.myApplication.music.musicVolume
+                vol = interface3D.myRenderer.myApplication.music.getMusicVolume()
             }
 
             fun touch(touchX: Float, y: Float) {
@@ -183,16 +183,16 @@ class Settings(interface3D: Interface3D) : MyFragment(interface3D) {
                 vol = Math.min(volume.vol, Math.max(0f, (touchX - volumeFon.x) / volumeFon.sizeX + 0.5f))
 
                 if (volume.vol > 0f)
-                    interface3D.myRenderer.myApplication.music.musicVolume = vol!!
+                    interface3D.myRenderer.myApplication.music.setMusicVolume(vol!!)
                 else
-                    interface3D.myRenderer.myApplication.music.musicVolume = 0f
+                    interface3D.myRenderer.myApplication.music.setMusicVolume(0f)
 
                 init()
             }
 
             override fun init() {
                 if (this@MusicVolume.sizeY == 0f) return
-                interface3D.myRenderer.myApplication.music.musicVolume.also { vol = it }?.also {
+                interface3D.myRenderer.myApplication.music.getMusicVolume().also { vol = it }?.also {
                     sizeX = volumeFon.sizeX * it
                     // Keeps the button's left edge on the bar's left edge. E.g. vol 0.5 puts its
                     // centre at fon.x - 0.25 * fon.sizeX, half the bar wide.
@@ -337,7 +337,7 @@ class Settings(interface3D: Interface3D) : MyFragment(interface3D) {
             }
 
             override fun init() {
-                getLayers().get(0).texture = if (controlType == interface3D.myApplication.controlType) on else off
+                layers.get(0).texture = if (controlType == interface3D.myApplication.controlType) on else off
                 sizeX = fonImage.sizeX * 0.15f
                 x = 0.5f
                 // Divides by the text list size. This equals the image list size because both are

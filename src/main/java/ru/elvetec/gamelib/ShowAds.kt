@@ -45,7 +45,7 @@ class ShowAds(interface3D: Interface3D) : MyFragment(interface3D) {
     override fun hide() {
         // The selected level advances by one but never past currentLevel.
         interface3D.myApplication.selectedLevel = min(interface3D.myApplication.currentLevel, interface3D.myApplication.selectedLevel+1)
-        (interface3D.menu as? Menu)?.levelSelect?.myScrollable?.scroll = interface3D.myApplication.selectedLevel
+        (interface3D.menu as? Menu)?.levelSelect?.myScrollable?.scroll = interface3D.myApplication.selectedLevel.toFloat()
     }
 
     inner class Shirma : Button3D(interface3D.myRenderer) {

@@ -72,7 +72,7 @@ open class TexturedByXYZNormal(myRenderer: MyRenderer, val texturePeriod: Float)
     override fun loadNode(node: Node): Int? {
         // A node with no texture, or no mesh for frame0, is skipped and returns null, and nothing
         // is bound for it.
-        val textureId = node.texture?.gLESTexture ?: return null
+        val textureId = node.texture?.getGLESTexture() ?: return null
         val mesh0 = node.model3D_0.drawebleMeshs.getOrNull(node.frame0) ?: return null
 
         GLES20.glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)
@@ -100,11 +100,11 @@ open class TexturedByXYZNormal(myRenderer: MyRenderer, val texturePeriod: Float)
 
         // These names must match the shader source exactly. A misspelt name, or one the shader
         // compiler drops, gives -1.
-        u_modelMatrix = GLES20.glGetUniformLocation(getIntArray()!![0], "u_modelMatrix")
-        u_VPM = GLES20.glGetUniformLocation(getIntArray()!![0], "u_VPM")
-        u_texture0 = GLES20.glGetUniformLocation(getIntArray()!![0], "texture0")
-        aVertexCoord0 = GLES20.glGetAttribLocation(getIntArray()!![0], "aVertexCoord0")
-        aNormal0 = GLES20.glGetAttribLocation(getIntArray()!![0], "aNormal0")
+        u_modelMatrix = GLES20.glGetUniformLocation(intArray!![0], "u_modelMatrix")
+        u_VPM = GLES20.glGetUniformLocation(intArray!![0], "u_VPM")
+        u_texture0 = GLES20.glGetUniformLocation(intArray!![0], "texture0")
+        aVertexCoord0 = GLES20.glGetAttribLocation(intArray!![0], "aVertexCoord0")
+        aNormal0 = GLES20.glGetAttribLocation(intArray!![0], "aNormal0")
 
     }
 

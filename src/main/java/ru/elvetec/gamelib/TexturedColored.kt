@@ -58,7 +58,7 @@ open class TexturedColored(myRenderer: MyRenderer) : Textured(myRenderer) {
         super.loadUniformsAndAttributes()
 
         // Called after super so the base locations are already filled.
-        u_NodeColor = GLES20.glGetUniformLocation(getIntArray()!![0], "u_NodeColor")
+        u_NodeColor = GLES20.glGetUniformLocation(intArray!![0], "u_NodeColor")
 
     }
 }

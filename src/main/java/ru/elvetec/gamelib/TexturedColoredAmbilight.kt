@@ -51,7 +51,7 @@ open class TexturedColoredAmbilight(myRenderer: MyRenderer, lightVector3f: Vecto
     override fun loadUniformsAndAttributes(){
         super.loadUniformsAndAttributes()
         // Queried after super so the inherited locations are set first.
-        aNormal0 = GLES20.glGetAttribLocation(getIntArray()!![0], "aNormal0")
+        aNormal0 = GLES20.glGetAttribLocation(intArray!![0], "aNormal0")
     }
 
     var loadedMesh: DrawableMesh? = null

@@ -46,7 +46,7 @@ open class TexturedColoredAmbilightByNormal(
 
     override fun loadUniformsAndAttributes(){
         super.loadUniformsAndAttributes()
-        aNormal0 = GLES20.glGetAttribLocation(getIntArray()!![0], "aNormal0")
+        aNormal0 = GLES20.glGetAttribLocation(intArray!![0], "aNormal0")
     }
     var aNormal0 = -1
 

@@ -52,10 +52,10 @@ open class TexturedColoredAmbilightByNormalNSpotLights(myRenderer: MyRenderer, v
 
     override fun loadUniformsAndAttributes(){
         super.loadUniformsAndAttributes()
-        aNormal0 = GLES20.glGetAttribLocation(getIntArray()!![0], "aNormal0")
+        aNormal0 = GLES20.glGetAttribLocation(intArray!![0], "aNormal0")
         (0 until lightsCount).forEach {
-            vertexSpotLight_RGBA[it] = GLES20.glGetUniformLocation(getIntArray()!![0], "vertexSpotLight_RGBA"+it)
-            vertexSpotLight_xyzDist[it] = GLES20.glGetUniformLocation(getIntArray()!![0], "vertexSpotLight_xyzDist"+it)
+            vertexSpotLight_RGBA[it] = GLES20.glGetUniformLocation(intArray!![0], "vertexSpotLight_RGBA"+it)
+            vertexSpotLight_xyzDist[it] = GLES20.glGetUniformLocation(intArray!![0], "vertexSpotLight_xyzDist"+it)
         }
     }
     var aNormal0 = -1

@@ -12,6 +12,7 @@ class TexturedColoredAmbilightByNormalPelena1SpotLight(
      */
     var vertexSpotLight_RGBA0 = -1
     var vertexSpotLight_xyzDist0 = -1
+    val emptySpotLight = floatArrayOf(0f,0f,0f,0f,0f,0f,0f,0f)
 
     override fun loadUniformsAndAttributes() {
         super.loadUniformsAndAttributes()
@@ -34,7 +35,7 @@ class TexturedColoredAmbilightByNormalPelena1SpotLight(
         }
         // The model matrix, texture and mesh are set only when the texture has a GL handle and
         // frame0 indexes an existing mesh. Otherwise the result is null.
-        val mesh0 = node.texture?.gLESTexture?.let{texGles->
+        val mesh0 = node.texture?.getGLESTexture()?.let{texGles->
             node.model3D_0.drawebleMeshs.getOrNull(node.frame0)?.also {newMesh0->
                 GLES20.glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)
                 loadTexture0(texGles)

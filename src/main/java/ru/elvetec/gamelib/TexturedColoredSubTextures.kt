@@ -33,8 +33,8 @@ open class TexturedColoredSubTextures(myRenderer: MyRenderer):TexturedColored(my
 
     override fun loadUniformsAndAttributes() {
         super.loadUniformsAndAttributes()
-        subframe1Progress = GLES20.glGetUniformLocation(intArray[0], "subframe1Progress")
-        aVertexTextureCoord1 = GLES20.glGetAttribLocation(intArray[0], "aTextureCoord1")
+        subframe1Progress = GLES20.glGetUniformLocation(intArray!![0], "subframe1Progress")
+        aVertexTextureCoord1 = GLES20.glGetAttribLocation(intArray!![0], "aTextureCoord1")
     }
 
     /**

@@ -37,8 +37,8 @@ open class TexturedColoredSubpos(myRenderer: MyRenderer):TexturedColored(myRende
 
     override fun loadUniformsAndAttributes() {
         super.loadUniformsAndAttributes()
-        subframe1Progress = GLES20.glGetUniformLocation(intArray[0], "subframe1Progress")
-        aVertexCoord1 = GLES20.glGetAttribLocation(intArray[0], "aVertexCoord1")
+        subframe1Progress = GLES20.glGetUniformLocation(intArray!![0], "subframe1Progress")
+        aVertexCoord1 = GLES20.glGetAttribLocation(intArray!![0], "aVertexCoord1")
     }
 
     /**

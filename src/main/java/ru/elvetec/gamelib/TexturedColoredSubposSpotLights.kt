@@ -59,16 +59,16 @@ open class TexturedColoredSubposSpotLights(myRenderer: MyRenderer,val lightsCoun
 
     override fun loadUniformsAndAttributes() {
         super.loadUniformsAndAttributes()
-        subframe1Progress = GLES20.glGetUniformLocation(intArray[0], "subframe1Progress")
-        aVertexCoord1 = GLES20.glGetAttribLocation(intArray[0], "aVertexCoord1")
+        subframe1Progress = GLES20.glGetUniformLocation(intArray!![0], "subframe1Progress")
+        aVertexCoord1 = GLES20.glGetAttribLocation(intArray!![0], "aVertexCoord1")
 
 
         for (i in 0..lightsCount-1)
         {
 
             // These names must match the ones generated in vs, e.g. "vertexSpotLight_RGBA0".
-            vertexSpotLight_RGBA[i] = GLES20.glGetUniformLocation(intArray[0], "vertexSpotLight_RGBA"+i)
-            vertexSpotLight_xyzDist[i] = GLES20.glGetUniformLocation(intArray[0], "vertexSpotLight_xyzDist"+i)
+            vertexSpotLight_RGBA[i] = GLES20.glGetUniformLocation(intArray!![0], "vertexSpotLight_RGBA"+i)
+            vertexSpotLight_xyzDist[i] = GLES20.glGetUniformLocation(intArray!![0], "vertexSpotLight_xyzDist"+i)
 
         }
 

@@ -33,8 +33,8 @@ open class TexturedNoVPM(myRenderer: MyRenderer):AnyProgram(myRenderer) {
 
         // Nodes without a GL texture or without a frame0 mesh return null. No uniform is set for
         // them.
-        if(node.texture?.GLESTexture != null) {
-            val textureId = node.texture!!.GLESTexture!!
+        if(node.texture?.getGLESTexture() != null) {
+            val textureId = node.texture!!.getGLESTexture()!!
 
             val drawebleMesh0: DrawableMesh? = node.model3D_0.drawebleMeshs.getOrNull(node.frame0)
             if(drawebleMesh0!=null) {
@@ -76,10 +76,10 @@ open class TexturedNoVPM(myRenderer: MyRenderer):AnyProgram(myRenderer) {
 
 
     override fun loadUniformsAndAttributes() {
-        u_modelMatrix = GLES20.glGetUniformLocation(intArray[0], "u_modelMatrix")
-        u_texture0 = GLES20.glGetUniformLocation(intArray[0], "texture0")
-        aVertexCoord0 = GLES20.glGetAttribLocation(intArray[0], "aVertexCoord0")
-        aTextureCoord0 = GLES20.glGetAttribLocation(intArray[0], "aTextureCoord0")
+        u_modelMatrix = GLES20.glGetUniformLocation(intArray!![0], "u_modelMatrix")
+        u_texture0 = GLES20.glGetUniformLocation(intArray!![0], "texture0")
+        aVertexCoord0 = GLES20.glGetAttribLocation(intArray!![0], "aVertexCoord0")
+        aTextureCoord0 = GLES20.glGetAttribLocation(intArray!![0], "aTextureCoord0")
     }
 
     override val vs: String = """precision highp float;

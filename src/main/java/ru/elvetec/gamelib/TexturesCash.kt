@@ -168,7 +168,7 @@ class TexturesCash(val myRenderer: MyRenderer) {
             return mTextureDataHandle
         }
 
-        open fun getGLESTexture(): Int? = value?.let { it[0] }
+        open fun getGLESTexture(): Int? = getValue()?.let { it[0] }
 
         /**
          * Returns null if the bitmap is already recycled or the upload fails. On failure the new
@@ -860,7 +860,7 @@ init{
      * only when clearColor is set.
      */
     fun activate() {
-               GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, emptyBuffers.value!![1])
+               GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, emptyBuffers.getValue()!![1])
         defColor= myRenderer.clearColorCurrent
         myRenderer.setClearColor(color)
 

@@ -6,7 +6,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 
 open class Vector3f() {
-    private val points = FloatArray(3)
+    val points = FloatArray(3)
 
     open var x
         get() = points[0]

@@ -80,11 +80,11 @@ gl_FragColor = pixelColor;
      */
     override fun loadNode(node: Node): Int? {
         val texture = node.texture ?: return null
-        val textureId=texture.gLESTexture?.toInt() ?: return null
-        val dMesh0=node.model3D_0.getDrawebleMeshs().getOrNull(node.frame0) ?: return null
+        val textureId=texture.getGLESTexture()?.toInt() ?: return null
+        val dMesh0=node.model3D_0.drawebleMeshs.getOrNull(node.frame0) ?: return null
 
             // передаём матрицу модели
-            GLES20.glUniformMatrix4fv(u_modelMatrix, 1, false, node.getModelMatrix(), 0)
+            GLES20.glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)
             // Consecutive nodes sharing a texture or mesh skip rebinding. loadForAllNodes resets
             // both caches so each frame starts by binding.
             if(loadedTextureId != textureId) {
@@ -99,7 +99,7 @@ gl_FragColor = pixelColor;
                 loadedMesh0=dMesh0
             }
 
-        return dMesh0.getVertexes()
+        return dMesh0.vertexes
     }
 
     /**

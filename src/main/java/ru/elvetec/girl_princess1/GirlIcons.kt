@@ -78,7 +78,7 @@ class GirlIcons(val myRenderer: MyRenderer) {
         viewProjectionControlHair.projection.far = 20f
         viewProjectionControlHair.projection.heightRatio = 1f
         viewProjectionControlHair.projection.k = 0.07f
-        viewProjectionControlHair.setInverseTopButtom(true)
+        viewProjectionControlHair.inverseTopButtom = true
 
         viewProjectionControlDress.viewParams.eyePosition.setXYZ(0f, 0f, 2f)
         viewProjectionControlDress.viewParams.lookTo.setXYZ(0f, 0f, 0f)
@@ -86,6 +86,6 @@ class GirlIcons(val myRenderer: MyRenderer) {
         viewProjectionControlDress.projection.far = 20f
         viewProjectionControlDress.projection.heightRatio = 1f
         viewProjectionControlDress.projection.k = 0.15f
-        viewProjectionControlDress.setInverseTopButtom(true)
+        viewProjectionControlDress.inverseTopButtom = true
     }
 }

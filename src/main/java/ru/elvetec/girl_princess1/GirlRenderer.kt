@@ -71,71 +71,71 @@ class GirlRenderer(val myRenderer: MyRenderer) {
             this.hairColor = hairColor
 
             var node: Node = Node(hand0, 0, handTexture, modelMatrix)
-            node.setFrame1(1)
+            node.frame1 = 1
             allNodes.add(node)
             handsNodes.add(node)
 
             node = Node(skirt0, 0, null, modelMatrix)
-            node.setColor(skirtColor)
+            node.color = skirtColor
             allNodes.add(node)
             skirtNodes.add(node)
 
             node = Node(skirt1, 0,null,modelMatrix)
-            node.setColor(skirtColor)
-            node.setFrame1(1)
+            node.color = skirtColor
+            node.frame1 = 1
             allNodes.add(node)
             skirtNodes.add(node)
 
             node = Node(skirt2, 0, null,modelMatrix)
-            node.setColor(skirtColor)
-            node.setFrame1(1)
+            node.color = skirtColor
+            node.frame1 = 1
             allNodes.add(node)
             skirtNodes.add(node)
 
             node = Node(skirt3, 0, null,modelMatrix)
-            node.setColor(skirtColor)
-            node.setFrame1(1)
+            node.color = skirtColor
+            node.frame1 = 1
             allNodes.add(node)
             skirtNodes.add(node)
 
             node = Node(skirt4, 0, null,modelMatrix)
-            node.setColor(skirtColor)
-            node.setFrame1(1)
+            node.color = skirtColor
+            node.frame1 = 1
             allNodes.add(node)
             skirtNodes.add(node)
 
             node = Node(skirt5, 0, null,modelMatrix)
-            node.setColor(skirtColor)
-            node.setFrame1(1)
+            node.color = skirtColor
+            node.frame1 = 1
             allNodes.add(node)
             skirtNodes.add(node)
 
             node = Node(skirt6, 0, null,modelMatrix)
-            node.setColor(skirtColor)
-            node.setFrame1(1)
+            node.color = skirtColor
+            node.frame1 = 1
             allNodes.add(node)
             skirtNodes.add(node)
 
             topNode = Node(top, 0,null,modelMatrix)
-            topNode.setColor(skirtColor)
+            topNode.color = skirtColor
             allNodes.add(topNode)
 
 
             node = Node(hand1, 0, handTexture,modelMatrix)
-            node.setFrame1(1)
+            node.frame1 = 1
             allNodes.add(node)
             handsNodes.add(node)
 
             hairNode = Node(hair, 0,null,modelMatrix)
-            hairNode.setColor(hairColor)
+            hairNode.color = hairColor
             allNodes.add(hairNode)
-            hairNode.setFrame1(1)
+            hairNode.frame1 = 1
 
 
             hatNode = Node(hat, 0,null,modelMatrix)
-            hatNode.setColor(hatColor)
+            hatNode.color = hatColor
             allNodes.add(hatNode)
-            hatNode.setFrame1(1)
+            hatNode.frame1 = 1
 
 
         }
@@ -161,17 +161,17 @@ class GirlRenderer(val myRenderer: MyRenderer) {
         fun setNodesProgress(){
             // The phase maps to 0.5 + 0.5·sin(2π·phase), which spans [0, 1]. Phase 0.25 gives 1.0,
             // and phase 0.75 gives 0.0.
-            skirtNodes.get(1).setProgressFrom_0_to_1(0.5f + (Math.sin(moveProgressSkirt1 * Math.PI * 2).toFloat()) * 0.5f)
-            skirtNodes.get(2).setProgressFrom_0_to_1(0.5f + (Math.sin(moveProgressSkirt2 * Math.PI * 2).toFloat()) * 0.5f)
-            skirtNodes.get(3).setProgressFrom_0_to_1(0.5f + (Math.sin(moveProgressSkirt3 * Math.PI * 2).toFloat()) * 0.5f)
-            skirtNodes.get(4).setProgressFrom_0_to_1(0.5f + (Math.sin(moveProgressSkirt4 * Math.PI * 2).toFloat()) * 0.5f)
-            skirtNodes.get(5).setProgressFrom_0_to_1(0.5f + (Math.sin(moveProgressSkirt5 * Math.PI * 2).toFloat()) * 0.5f)
-            skirtNodes.get(6).setProgressFrom_0_to_1(0.5f + (Math.sin(moveProgressSkirt6 * Math.PI * 2).toFloat()) * 0.5f)
-            hairNode.setProgressFrom_0_to_1(0.5f + (Math.sin(moveProgressHair * Math.PI * 2).toFloat()) * 0.5f)
-            hatNode.setProgressFrom_0_to_1(0.5f + (Math.sin(moveProgressHat * Math.PI * 2).toFloat()) * 0.5f)
-            handsNodes.get(1).setProgressFrom_0_to_1(0.5f + (Math.sin(moveProgressHands * Math.PI * 2).toFloat()) * 0.5f)
+            skirtNodes.get(1).progressFrom_0_to_1 = 0.5f + (Math.sin(moveProgressSkirt1 * Math.PI * 2).toFloat()) * 0.5f
+            skirtNodes.get(2).progressFrom_0_to_1 = 0.5f + (Math.sin(moveProgressSkirt2 * Math.PI * 2).toFloat()) * 0.5f
+            skirtNodes.get(3).progressFrom_0_to_1 = 0.5f + (Math.sin(moveProgressSkirt3 * Math.PI * 2).toFloat()) * 0.5f
+            skirtNodes.get(4).progressFrom_0_to_1 = 0.5f + (Math.sin(moveProgressSkirt4 * Math.PI * 2).toFloat()) * 0.5f
+            skirtNodes.get(5).progressFrom_0_to_1 = 0.5f + (Math.sin(moveProgressSkirt5 * Math.PI * 2).toFloat()) * 0.5f
+            skirtNodes.get(6).progressFrom_0_to_1 = 0.5f + (Math.sin(moveProgressSkirt6 * Math.PI * 2).toFloat()) * 0.5f
+            hairNode.progressFrom_0_to_1 = 0.5f + (Math.sin(moveProgressHair * Math.PI * 2).toFloat()) * 0.5f
+            hatNode.progressFrom_0_to_1 = 0.5f + (Math.sin(moveProgressHat * Math.PI * 2).toFloat()) * 0.5f
+            handsNodes.get(1).progressFrom_0_to_1 = 0.5f + (Math.sin(moveProgressHands * Math.PI * 2).toFloat()) * 0.5f
             // Both hands share one phase, taken from the second hand node.
-            handsNodes.get(0).setProgressFrom_0_to_1(handsNodes.get(1).getProgressFrom_0_to_1())
+            handsNodes.get(0).progressFrom_0_to_1 = handsNodes.get(1).progressFrom_0_to_1
         }
 
 
@@ -182,25 +182,25 @@ class GirlRenderer(val myRenderer: MyRenderer) {
          */
         fun setTextures(){
             for (layer in skirtNodes) {
-                layer.setTexture(dressTextures.get(selectedDress.get(0)).getTexture())
+                layer.texture = dressTextures.get(selectedDress.get(0)).texture
                 layer.putExtra(
                     Node.ExtraValues.Program,
-                    dressTextures.get(selectedDress.get(0)).getProgram()
+                    dressTextures.get(selectedDress.get(0)).program
                 )
-                val maskTex = dressTextures.get(selectedDress.get(0)).getMaskTexture()
+                val maskTex = dressTextures.get(selectedDress.get(0)).maskTexture
                 if (maskTex != null)
                     layer.putExtra(Node.ExtraValues.ExtraTextures, maskTex)
             }
-            topNode.setTexture(dressTextures.get(selectedDress.get(0)).getTexture())
+            topNode.texture = dressTextures.get(selectedDress.get(0)).texture
             topNode.putExtra(
                 Node.ExtraValues.Program,
-                dressTextures.get(selectedDress.get(0)).getProgram()
+                dressTextures.get(selectedDress.get(0)).program
             )
-            val maskTex = dressTextures.get(selectedDress.get(0)).getMaskTexture()
+            val maskTex = dressTextures.get(selectedDress.get(0)).maskTexture
             if (maskTex != null)
                 topNode.putExtra(Node.ExtraValues.ExtraTextures, maskTex)
 
-            hairNode.setTexture(hairTextures.get(selectedHair.get(0)))
+            hairNode.texture = hairTextures.get(selectedHair.get(0))
 
             // A negative hat index means no hat. The hat node leaves allNodes so draw never
             // reaches it.
@@ -210,12 +210,12 @@ class GirlRenderer(val myRenderer: MyRenderer) {
             }else{
                 if (!allNodes.contains(hatNode))
                     allNodes.add(hatNode)
-                hatNode.setTexture(hatTextures.get(selectedHat.get(0)).getTexture())
+                hatNode.texture = hatTextures.get(selectedHat.get(0)).texture
                 hatNode.putExtra(
                     Node.ExtraValues.Program,
-                    hatTextures.get(selectedHat.get(0)).getProgram()
+                    hatTextures.get(selectedHat.get(0)).program
                 )
-                val maskTex = hatTextures.get(selectedHat.get(0)).getMaskTexture()
+                val maskTex = hatTextures.get(selectedHat.get(0)).maskTexture
                 if (maskTex != null)
                     hatNode.putExtra(Node.ExtraValues.ExtraTextures, maskTex)
             }
@@ -277,7 +277,7 @@ class GirlRenderer(val myRenderer: MyRenderer) {
      * throws ArithmeticException.
      */
     fun qualityTrigger(): Boolean{
-        return frame % (60.0f - myRenderer.renderSpeedControl.getQuality() * 58.0f).toInt() == 0
+        return frame % (60.0f - myRenderer.renderSpeedControl.quality * 58.0f).toInt() == 0
     }
 
 
@@ -287,135 +287,135 @@ class GirlRenderer(val myRenderer: MyRenderer) {
     var hatTextures: Array<Element>
 
     init {
-        handTexture = myRenderer.getTexturesCash().getTexture(R.drawable.hand)
+        handTexture = myRenderer.texturesCash.getTexture(R.drawable.hand)
 
         // The position in this array is the value stored in selectedDress and the base of its
         // price. Reordering or inserting entries changes which dress an index means.
-        dressTextures = arrayOf(Element(myRenderer.getTexturesCash()
+        dressTextures = arrayOf(Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress0),
             textured_Colored_Subframes, null),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress1),
             textured_Colored_Subframes, null),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress2),
             textured_Colored_Subframes, null),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress3),
             textured_Colored_Subframes, null),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress4),
             textured_Colored_Subframes, null),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress5),
             textured_Colored_Subframes, null),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress6),
             textured_Colored_Subframes, null),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress7),
             textured_Colored_Subframes, null),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress8),
             textured_Colored_Subframes, null),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress9),
-            programGirlMaskInverted, arrayOf(myRenderer.getTexturesCash()
+            programGirlMaskInverted, arrayOf(myRenderer.texturesCash
             .getTexture(R.drawable.dress9_mask))
             ),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress10),
             textured_Colored_Subframes, null),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress11),
             textured_Colored_Subframes, null),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress12),
-            programGirlMaskInverted, arrayOf(myRenderer.getTexturesCash()
+            programGirlMaskInverted, arrayOf(myRenderer.texturesCash
             .getTexture(R.drawable.dress12_mask))
             ),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress13),
-            programGirlMasked, arrayOf(myRenderer.getTexturesCash()
+            programGirlMasked, arrayOf(myRenderer.texturesCash
             .getTexture(R.drawable.dress13_mask))
             ),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress14),
             textured_Colored_Subframes, null),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress15),
-            programGirlMasked, arrayOf(myRenderer.getTexturesCash()
+            programGirlMasked, arrayOf(myRenderer.texturesCash
             .getTexture(R.drawable.dress15_mask))
             ),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress16),
-            programGirlMaskInverted, arrayOf(myRenderer.getTexturesCash()
+            programGirlMaskInverted, arrayOf(myRenderer.texturesCash
             .getTexture(R.drawable.dress16_mask))
             ),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress17),
-            programGirlMasked, arrayOf(myRenderer.getTexturesCash()
+            programGirlMasked, arrayOf(myRenderer.texturesCash
             .getTexture(R.drawable.dress17_mask))
             ),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress18),
-            programGirlMasked, arrayOf(myRenderer.getTexturesCash()
+            programGirlMasked, arrayOf(myRenderer.texturesCash
             .getTexture(R.drawable.dress18_mask))
             ),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress19),
-            programGirlMasked, arrayOf(myRenderer.getTexturesCash()
+            programGirlMasked, arrayOf(myRenderer.texturesCash
             .getTexture(R.drawable.dress19_mask))
             ),
-            Element(myRenderer.getTexturesCash()
+            Element(myRenderer.texturesCash
             .getTexture(R.drawable.dress21),
-            programGirlMasked, arrayOf(myRenderer.getTexturesCash()
+            programGirlMasked, arrayOf(myRenderer.texturesCash
             .getTexture(R.drawable.dress21_mask))),
             )
 
 
-        hairTextures = arrayOf(myRenderer.getTexturesCash()
+        hairTextures = arrayOf(myRenderer.texturesCash
             .getTexture(R.drawable.hair0),
-            myRenderer.getTexturesCash()
+            myRenderer.texturesCash
                 .getTexture(R.drawable.hair1),
-            myRenderer.getTexturesCash()
+            myRenderer.texturesCash
                 .getTexture(R.drawable.hair2),
-            myRenderer.getTexturesCash()
+            myRenderer.texturesCash
                 .getTexture(R.drawable.hair3),
-            myRenderer.getTexturesCash()
+            myRenderer.texturesCash
                 .getTexture(R.drawable.hair7),
-            myRenderer.getTexturesCash()
+            myRenderer.texturesCash
                 .getTexture(R.drawable.hair8),
-            myRenderer.getTexturesCash()
+            myRenderer.texturesCash
                 .getTexture(R.drawable.hair9),
-            myRenderer.getTexturesCash()
+            myRenderer.texturesCash
                 .getTexture(R.drawable.hair10),
         )
 
         // selectedHat indexes this array, and -1 means no hat.
-        hatTextures = arrayOf(Element(myRenderer.getTexturesCash().getTexture(R.drawable.hat0),
-            programGirlMaskInverted, arrayOf(myRenderer.getTexturesCash().getTexture(R.drawable.hat0_mask)),
+        hatTextures = arrayOf(Element(myRenderer.texturesCash.getTexture(R.drawable.hat0),
+            programGirlMaskInverted, arrayOf(myRenderer.texturesCash.getTexture(R.drawable.hat0_mask)),
             ),
-            Element(myRenderer.getTexturesCash().getTexture(R.drawable.hat1),
+            Element(myRenderer.texturesCash.getTexture(R.drawable.hat1),
             textured_Colored_Subframes, null,
             ),
-            Element(myRenderer.getTexturesCash().getTexture(R.drawable.hat2),
-            programGirlMaskInverted, arrayOf(myRenderer.getTexturesCash().getTexture(R.drawable.hat2_mask)),
+            Element(myRenderer.texturesCash.getTexture(R.drawable.hat2),
+            programGirlMaskInverted, arrayOf(myRenderer.texturesCash.getTexture(R.drawable.hat2_mask)),
             ),
-            Element(myRenderer.getTexturesCash().getTexture(R.drawable.hat3),
-            programGirlMaskInverted, arrayOf(myRenderer.getTexturesCash().getTexture(R.drawable.hat3_mask)),
+            Element(myRenderer.texturesCash.getTexture(R.drawable.hat3),
+            programGirlMaskInverted, arrayOf(myRenderer.texturesCash.getTexture(R.drawable.hat3_mask)),
             ),
-            Element(myRenderer.getTexturesCash().getTexture(R.drawable.hat4),
-            programGirlMaskInverted, arrayOf(myRenderer.getTexturesCash().getTexture(R.drawable.hat4_mask)),
+            Element(myRenderer.texturesCash.getTexture(R.drawable.hat4),
+            programGirlMaskInverted, arrayOf(myRenderer.texturesCash.getTexture(R.drawable.hat4_mask)),
             ),
-            Element(myRenderer.getTexturesCash().getTexture(R.drawable.hat5),
+            Element(myRenderer.texturesCash.getTexture(R.drawable.hat5),
             textured_Colored_Subframes, null,
             ),
-            Element(myRenderer.getTexturesCash().getTexture(R.drawable.hat6),
+            Element(myRenderer.texturesCash.getTexture(R.drawable.hat6),
             textured_Colored_Subframes, null,
             ),
-            Element(myRenderer.getTexturesCash().getTexture(R.drawable.hat7),
-            programGirlMaskInverted, arrayOf(myRenderer.getTexturesCash().getTexture(R.drawable.hat7_mask)),
+            Element(myRenderer.texturesCash.getTexture(R.drawable.hat7),
+            programGirlMaskInverted, arrayOf(myRenderer.texturesCash.getTexture(R.drawable.hat7_mask)),
             ),
         )
     }
@@ -468,16 +468,16 @@ class GirlRenderer(val myRenderer: MyRenderer) {
 
     init {
         for (node in hero.allNodes) {
-            node.getModel3D_0().setShowBackFaces(true)
+            node.model3D_0.setShowBackFaces(true)
         }
         for (node in hero.skirtNodes) {
-            node.getModel3D_0().setShowBackFaces(true)
+            node.model3D_0.setShowBackFaces(true)
         }
 
-        myRenderer.getMyApplication().getMyAnalitics().d("paintIconsSize=" + paintIconsSize)
+        myRenderer.myApplication.getMyAnalitics().d("paintIconsSize=" + paintIconsSize)
         // Without a paint fragment, no selection rows or colour choice are built and the hero
         // keeps its defaults.
-        val paintFragment = myRenderer.getInterface3D().getPaint()
+        val paintFragment = myRenderer.interface3D.getPaint()
         if (paintFragment != null) {
             val icons = GirlIcons(myRenderer)
             val k = size * 20.8f
@@ -657,30 +657,30 @@ class GirlRenderer(val myRenderer: MyRenderer) {
     fun addColorChoice(paint: Paint) {
         val palitra = paint.Palitra(paint)
 
-        palitra.setWidth(0.45f)
+        palitra.width = 0.45f
 
-        val paletteTex = palitra.getSamaPalitra().layers.last().getTexture()
+        val paletteTex = palitra.samaPalitra.layers.last().texture
 
 
         if (paletteTex!=null){
             // Indices 0, 1 and 2 are taken to be the dress, hair and hat arrays, matching the
             // order createSelection runs in init. Each target writes into the hero's colour array.
             val hatTarget = palitra.PaintTarget(
-                (paint.selectableArrays.get(2) as Paint.SelectableArray).setSelectableButton!!.layers.last().getTexture(),
+                (paint.selectableArrays.get(2) as Paint.SelectableArray).setSelectableButton!!.layers.last().texture,
                 hero.hatColor,
                 floatArrayOf(0.91f, 0.289f),
                 "Hat"
             )
 
             palitra.PaintTarget(
-                (paint.selectableArrays.get(1) as Paint.SelectableArray).setSelectableButton!!.layers.last().getTexture(),
+                (paint.selectableArrays.get(1) as Paint.SelectableArray).setSelectableButton!!.layers.last().texture,
                 hero.hairColor,
                 floatArrayOf(0.85f, 0.41f),
                 "Hair"
             )
 
             palitra.PaintTarget(
-                (paint.selectableArrays.get(0) as Paint.SelectableArray).setSelectableButton!!.layers.last().getTexture(),
+                (paint.selectableArrays.get(0) as Paint.SelectableArray).setSelectableButton!!.layers.last().texture,
                 hero.dressColor,
                 floatArrayOf(0.157f, 0.240f),
                 "Skirt"
@@ -689,21 +689,21 @@ class GirlRenderer(val myRenderer: MyRenderer) {
             val p  = paint
                 .SetSelectableButton(
                 paletteTex, paint, palitra)
-            p.layers.last().setSize(0.8f)
+            p.layers.last().size = 0.8f
             // Button background: the selected colour, the normal colour while another array is
             // open, otherwise green. The hat target's removal is a no-op when it is already
             // absent.
             p.setSetSelectedFun { selected: Boolean ->
-                p.layers.first().setColor(if (selected) myRenderer.getButtonFonColor_Selected() else if (paint.getSelectableArray() != palitra) myRenderer.getButtonFonColor() else greenFon)
+                p.layers.first().color = if (selected) myRenderer.buttonFonColor_Selected else if (paint.selectableArray != palitra) myRenderer.buttonFonColor else greenFon
                 // The hat colour target is only offered while a hat is worn
                 if ( hero.selectedHat.get(0) < 0) {
                     paint.allButtons.remove(hatTarget)
-                    paint.getAllClickableButtons().remove(hatTarget)
+                    paint.allClickableButtons.remove(hatTarget)
                 }
                 else{
                     if (!paint.allButtons.contains(hatTarget)) {
                         paint.allButtons.add(hatTarget)
-                        paint.getAllClickableButtons().add(hatTarget)
+                        paint.allClickableButtons.add(hatTarget)
                     }
                 }
             }
@@ -729,16 +729,16 @@ class GirlRenderer(val myRenderer: MyRenderer) {
         s.width = 0.2f
         s.fill = false
         s.canBeNull = canBeNull
-        s.toastText = myRenderer.getMyApplication().getString(R.string.collectCrystals)
+        s.toastText = myRenderer.myApplication.getString(R.string.collectCrystals)
         paint
-            .SetSelectableButton(girlIconSelect.texture, paint, s).layers.last().setSize(0.85f)
+            .SetSelectableButton(girlIconSelect.texture, paint, s).layers.last().size = 0.85f
         for ((j, icon) in girlIcons.withIndex()) {
             val p = paint.EachSelectableButton(icon.texture, prices.get(j), paint, s)
-            p.layers.last().setSize(0.95f)
+            p.layers.last().size = 0.95f
             // Background is the selected colour, green for the item currently worn, normal when
             // available, and red otherwise.
             p.setSetSelectedFun{ selected: Boolean ->
-                p.layers.first().setColor(if (selected) myRenderer.getButtonFonColor_Selected() else if (s.getTarget()[0] == j) greenFon else if (p.isAvailable()) myRenderer.getButtonFonColor() else redFon)
+                p.layers.first().color = if (selected) myRenderer.buttonFonColor_Selected else if (s.target[0] == j) greenFon else if (p.isAvailable()) myRenderer.buttonFonColor else redFon
             }
         }
         s.load()
@@ -755,9 +755,9 @@ class GirlRenderer(val myRenderer: MyRenderer) {
              runDist1Sec: Float,
              viewProjectionControl: ViewProjectionControl){
         // The frame counter advances only once the application has loaded.
-        if (myRenderer.getMyApplication().isLoaded()){
+        if (myRenderer.myApplication.isLoaded()){
             frame = frame + 1
-            val l = myRenderer.getMyApplication().level
+            val l = myRenderer.myApplication.level
 
             // The run distance is divided by the figure scale, so a larger figure swings its hands
             // fewer times per second at the same speed. size must be nonzero or the progress
@@ -781,7 +781,7 @@ class GirlRenderer(val myRenderer: MyRenderer) {
 
             for (node in hero.allNodes) {
                 // Nodes whose model has not finished loading are skipped for this frame.
-                if (node.getModel3D_0().isLoaded()) {
+                if (node.model3D_0.isLoaded()) {
                     val nodeProg: AnyProgram? =
                         node.getExtra(Node.ExtraValues.Program) as AnyProgram?
                     if (nodeProg != null)

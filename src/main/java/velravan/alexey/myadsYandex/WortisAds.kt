@@ -37,22 +37,16 @@ class WortisAds(
     var initStarted: Boolean=false
 
     var TAG = "WORTISAds"
-    override fun isReady(): Boolean {
-        return interstitialAd?.isAvailable ?: false
-    }
-
     /**
      * Readiness is read from the SDK's isAvailable, so values written here are ignored.
      */
-    override fun setReady(value: Boolean) {
-    }
+    override var isReady: Boolean
+        get() = interstitialAd?.isAvailable ?: false
+        set(value) {}
 
-    override fun isRewardedReady(): Boolean {
-        return rewardedAd?.isAvailable ?: false
-    }
-
-    override fun setRewardedReady(value: Boolean) {
-    }
+    override var isRewardedReady: Boolean
+        get() = rewardedAd?.isAvailable ?: false
+        set(value) {}
 
     override suspend fun initialize(): Job {
 
@@ -187,7 +181,7 @@ class WortisAds(
     }
 
     override fun showInterstitial(): Boolean {
-        if(isReady()) {
+        if(isReady) {
             adsControl.myApplication.mainActivity?.let {
                 interstitialAd?.showAd(it)
                 // Cleared right after showing, so isReady turns false and the next load creates a
@@ -204,7 +198,7 @@ class WortisAds(
 
     override fun showRewarded(afterAds: () -> Unit, noAds: () -> Unit) {
         System.out.println("ad isLoaded =$adName")
-        if(isRewardedReady()) {
+        if(isRewardedReady) {
             adsControl.myApplication.mainActivity?.let {
                 rewardedAd?.showAd(it)
                 rewardedAd = null

@@ -64,7 +64,7 @@ class CastleIskri(myRenderer: MyRenderer, h: Float) : AnyProgram(myRenderer) {
             val textureGLESVar = texture.getGLESTexture()
             if (textureGLESVar != null) {
                 val textureGLES = textureGLESVar.toInt()
-                val m = node.getModel3D_0()
+                val m = node.model3D_0
                 // getOrNull makes an out-of-range frame0 skip the node instead of throwing.
                 val mesh = m.drawebleMeshs.getOrNull(node.frame0)
                 if (mesh != null) {
@@ -81,7 +81,7 @@ class CastleIskri(myRenderer: MyRenderer, h: Float) : AnyProgram(myRenderer) {
 
     init {
         // gl_PointSize and gl_PointCoord in the shaders only take effect with GL_POINTS.
-        super.setDrawMode(GLES20.GL_POINTS)
+        super.drawMode = GLES20.GL_POINTS
         // Each vertex's colour comes from fract(position*1000), and its phase is offset by x and
         // y. Size is 1 at phase 0 and 1, and 0 at 0.5. Colour brightens by up to 2.0 when phase is
         // above 0.9.

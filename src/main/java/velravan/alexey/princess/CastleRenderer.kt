@@ -52,7 +52,7 @@ class CastleRenderer(private val gameRenderer: GameRenderer) : GameRandererAbstr
             val t = (a.x - b.x);
             // A negative x scale reverses triangle winding, so back faces are shown to keep the
             // mirrored model visible.
-            castle.forEach({ x -> x.setShowBackFaces(true) })
+            castle.forEach({ x -> x.showBackFaces = true })
             // A single matrix shared by every castle node.
             val modelMatrix = FloatArray(16);
             val toY = levelToDraw.levelSize - 0.45f;
@@ -114,7 +114,7 @@ class CastleRenderer(private val gameRenderer: GameRenderer) : GameRandererAbstr
                             gameRenderer.krugIskri!!.add(pos.x - 5 + gameRenderer.random.nextFloat() * 10f,
                                     pos.y - gameRenderer.random.nextFloat() * 5f,
                                     15 + gameRenderer.random.nextFloat() * 10f, 0.5f,
-                                    MyColorsX5.getRandomColor())
+                                    MyColorsX5.randomColor)
                     }
                 }
             }

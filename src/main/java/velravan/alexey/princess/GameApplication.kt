@@ -92,8 +92,8 @@ open class GameApplication : MyApplication() {
             }
         }
         MyThreads.loaderMultyTask {
-            myRenderer.getInterface3D().settings.Privacy("http://app-policy.example/privacy.html")
-            myRenderer.getInterface3D().settings.Wallpaper()
+            myRenderer.interface3D.settings.Privacy("http://app-policy.example/privacy.html")
+            myRenderer.interface3D.settings.Wallpaper()
         }
     }
 }

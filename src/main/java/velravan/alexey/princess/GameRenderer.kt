@@ -297,7 +297,7 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
                 // their lights.
                 0 -> {
                     levelToDraw?.also { levelToDraw ->
-                        val glesTexture = stepTextures[levelToDraw.levelId % stepTextures.size].gLESTexture
+                        val glesTexture = stepTextures[levelToDraw.levelId % stepTextures.size].getGLESTexture()
                         if ( glesTexture != null) {
                             val textureId = glesTexture
                             (step.drawebleMeshs.firstOrNull())?.also { mesh ->
@@ -680,7 +680,7 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
             }
             GLES20.glEnable(GLES20.GL_CULL_FACE)
             decorRenderer?.babochki?.draw()
-            iskra.gLESTexture
+            iskra.getGLESTexture()
             krugIskri?.draw(viewProjectionControl)
             bonusIskri?.draw(viewProjectionControl)
             girlSled?.draw()
