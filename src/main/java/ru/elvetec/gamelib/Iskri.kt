@@ -3,7 +3,7 @@ package ru.elvetec.gamelib
 import android.opengl.GLES20.*
 import kotlin.math.min
 
-class Iskri(myRenderer: MyRenderer): AnyProgram(myRenderer) {
+open class Iskri(myRenderer: MyRenderer): AnyProgram(myRenderer) {
     var u_modelMatrix=-1
     var u_VPM=-1
     var u_NodeColor=-1
@@ -30,7 +30,7 @@ class Iskri(myRenderer: MyRenderer): AnyProgram(myRenderer) {
     override val fs: String = "#ifdef GL_FRAGMENT_PRECISION_HIGH\nprecision highp float;\n#else\nprecision mediump float;\n#endif\n\n uniform  sampler2D texture0;\n varying lowp vec4 vVertexColor;\n varying lowp vec4 rotationMat2;\nvoid main(){\n\n  vec2 textureCoordinate0=gl_PointCoord;\ntextureCoordinate0=(textureCoordinate0-0.5)*mat2(rotationMat2)+0.5;\n  vec4 pixelColor=texture2D(texture0, textureCoordinate0);\npixelColor*=vVertexColor;\ngl_FragColor = pixelColor;\n}\n"
 
     override fun loadForAllNodes(viewProjectionControl: ViewProjectionControl) {
-        glUniform3fv(u_eyePos,1,viewProjectionControl.viewParams.eyePosition.points,0)
+        glUniform3fv(u_eyePos,1,viewProjectionControl.viewParams.eyePosition.getPoints(),0)
         // Point size is screenSizeMin * maxPixelSize / (distance * u_k), e.g. 1080 * 0.05 / (2 *
         // 1) = 27 px before the phase scale.
         val screenSizeMin0 = min(myRenderer.width,myRenderer.height)*1f

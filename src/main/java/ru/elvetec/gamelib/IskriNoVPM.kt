@@ -103,7 +103,7 @@ init {
 }
 
 override fun loadForAllNodes(viewProjectionControl: ViewProjectionControl) {
-        GLES20.glUniform3fv(u_eyePos,1,viewProjectionControl.viewParams.eyePosition.points,0)
+        GLES20.glUniform3fv(u_eyePos,1,viewProjectionControl.viewParams.eyePosition.getPoints(),0)
                 // Point size scales with the shorter screen side; 1080x1920 gives 1080.
                 val screenSizeMin=myRenderer.width.coerceAtMost(myRenderer.height).toFloat()
         GLES20.glUniform1f(u_k,viewProjectionControl.projection.k)

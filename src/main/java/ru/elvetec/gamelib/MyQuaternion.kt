@@ -667,9 +667,9 @@ class MyQuaternion {
 
         for (i in 0..2) {
             // axis[j] receives column j of the row-major matrix.
-            axis[0].points[i] = matArray[i * 3]
-            axis[1].points[i] = matArray[i * 3 + 1]
-            axis[2].points[i] = matArray[i * 3 + 2]
+            axis[0].getPoints()[i] = matArray[i * 3]
+            axis[1].getPoints()[i] = matArray[i * 3 + 1]
+            axis[2].getPoints()[i] = matArray[i * 3 + 2]
         }
         return axis
     }

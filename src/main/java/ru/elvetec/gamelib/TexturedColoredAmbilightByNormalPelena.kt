@@ -12,7 +12,7 @@ open class TexturedColoredAmbilightByNormalPelena(myRenderer: MyRenderer, val pe
         super.loadForAllNodes(viewProjectionControl)
         // Eye position and pelena distance are the same for every node, so they are sent once per
         // pass.
-        GLES20.glUniform3fv(u_eyePos, 1, viewProjectionControl.viewParams.eyePosition.points,0)
+        GLES20.glUniform3fv(u_eyePos, 1, viewProjectionControl.viewParams.eyePosition.getPoints(),0)
         GLES20.glUniform1fv(pelenaDist, 1, pelena, 0)
     }
 

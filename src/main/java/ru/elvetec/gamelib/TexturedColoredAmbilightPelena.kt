@@ -113,7 +113,7 @@ open class TexturedColoredAmbilightPelena(
 	}
 
 	override fun loadForAllNodes(viewProjectionControl: ViewProjectionControl) {
-		GLES20.glUniform3fv(u_eyePos, 1, viewProjectionControl.viewParams.eyePosition.points, 0)
+		GLES20.glUniform3fv(u_eyePos, 1, viewProjectionControl.viewParams.eyePosition.getPoints(), 0)
 		// Count 1 uploads only pelena[0].
 		GLES20.glUniform1fv(pelenaDist, 1, pelena, 0)
 		GLES20.glUniformMatrix4fv(u_VPM, 1, false, viewProjectionControl.vpm, 0)

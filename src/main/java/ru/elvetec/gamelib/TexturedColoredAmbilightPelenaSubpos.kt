@@ -88,7 +88,7 @@ gl_FragColor = pixelColor;
 
     override fun loadForAllNodes(viewProjectionControl: ViewProjectionControl) {
         GLES20.glUseProgram(intArray!![0])
-        GLES20.glUniform3fv(u_eyePos, 1,viewProjectionControl.viewParams.eyePosition.points,0)
+        GLES20.glUniform3fv(u_eyePos, 1,viewProjectionControl.viewParams.eyePosition.getPoints(),0)
         // Only the first element of pelena is uploaded, because pelenaDist is a single float.
         GLES20.glUniform1fv(pelenaDist,1, pelena,0)
         GLES20.glUniformMatrix4fv(u_VPM,1,false,viewProjectionControl.vpm,0)

@@ -8,7 +8,7 @@ open class TexturedColoredPelena(myRenderer: MyRenderer, val pelena:FloatArray) 
         super.loadForAllNodes(viewProjectionControl)
         // The eye position and pelena[0] are the same for every node, so they are uploaded once
         // per pass.
-        GLES20.glUniform3fv(u_eyePos,1,viewProjectionControl.viewParams.eyePosition.points,0)
+        GLES20.glUniform3fv(u_eyePos,1,viewProjectionControl.viewParams.eyePosition.getPoints(),0)
         GLES20.glUniform1fv(u_pelenaDist,1,pelena,0)
     }
 

@@ -6,7 +6,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 
 open class Vector3f() {
-    val points = FloatArray(3)
+    private val points = FloatArray(3)
 
     open var x
         get() = points[0]
@@ -45,7 +45,7 @@ open class Vector3f() {
         points[2] = z.toFloat()
     }
 
-    constructor(x: Float, y: Float, z: Float) : this() {
+    constructor(x: Float = 0f, y: Float = 0f, z: Float = 0f) : this() {
         points[0] = x
         points[1] = y
         points[2] = z

@@ -222,24 +222,24 @@ class ViewProjectionControl() {
 
 
             override var x: Float
-                get() = points[0]
+                get() = getPoints()[0]
                 set(value) {
-                    points[0] = value
+                    getPoints()[0] = value
                     needUpdateViewMatrix = true
                     needUpdateViewProjectionMatrix = true
                 }
             override var y: Float
-                get() = points[1]
+                get() = getPoints()[1]
                 set(value) {
-                    points[1] = value
+                    getPoints()[1] = value
                     needUpdateViewMatrix = true
                     needUpdateViewProjectionMatrix = true
                 }
 
             override var z: Float
-                get() = points[2]
+                get() = getPoints()[2]
                 set(value) {
-                    points[2] = value
+                    getPoints()[2] = value
                     needUpdateViewMatrix = true
                     needUpdateViewProjectionMatrix = true
                 }

@@ -67,8 +67,8 @@ gl_FragColor = pixelColor;
         loadedTextureId=-1
         // This snaps down to a multiple of the period. With a period of 18.85, an eye x of 25
         // gives 18.85 and an eye x of -5 gives -18.85.
-        sdvigVec2[0]=floor(viewProjectionControl.viewParams.eyePosition.points[0]/sdvigPeriod)*sdvigPeriod
-        sdvigVec2[1]=floor(viewProjectionControl.viewParams.eyePosition.points[1]/sdvigPeriod)*sdvigPeriod
+        sdvigVec2[0]=floor(viewProjectionControl.viewParams.eyePosition.getPoints()[0]/sdvigPeriod)*sdvigPeriod
+        sdvigVec2[1]=floor(viewProjectionControl.viewParams.eyePosition.getPoints()[1]/sdvigPeriod)*sdvigPeriod
         GLES20.glUniform2fv(moveVec,1, sdvigVec2, 0)
         GLES20.glUniform1fv(time,1,timeArray,0)
 

@@ -56,7 +56,7 @@ public open class WaterProgramPelena(myRenderer: MyRenderer, timeArray: FloatArr
     public override fun loadForAllNodes(viewProjectionControl: ViewProjectionControl) {
         super.loadForAllNodes(viewProjectionControl)
         // eyePosition.points must hold at least three floats.
-        GLES20.glUniform3fv(u_eyePos,1,viewProjectionControl.viewParams.eyePosition.points,0)
+        GLES20.glUniform3fv(u_eyePos,1,viewProjectionControl.viewParams.eyePosition.getPoints(),0)
         // Only pelena[0] is sent, and it is reread on every call, so a changed value shows on the
         // next frame.
         GLES20.glUniform1fv(pelenaDist,1,pelena,0)

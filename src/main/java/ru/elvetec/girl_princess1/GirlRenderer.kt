@@ -223,7 +223,7 @@ class GirlRenderer(val myRenderer: MyRenderer) {
         }
 
         fun update(levelToDraw: LevelAbstract, frameTimeMs: Long, runDist1Sec: Float){
-            if (!levelToDraw.isPlayInProgress){
+            if (!levelToDraw.isPlayInProgress()){
                 moveSlow(frameTimeMs)
             }else {
                 var time: Float = frameTimeMs.toFloat()
@@ -468,16 +468,16 @@ class GirlRenderer(val myRenderer: MyRenderer) {
 
     init {
         for (node in hero.allNodes) {
-            node.model3D_0.setShowBackFaces(true)
+            node.model3D_0.showBackFaces = true
         }
         for (node in hero.skirtNodes) {
-            node.model3D_0.setShowBackFaces(true)
+            node.model3D_0.showBackFaces = true
         }
 
-        myRenderer.myApplication.getMyAnalitics().d("paintIconsSize=" + paintIconsSize)
+        myRenderer.myApplication.myAnalitics.d("paintIconsSize=" + paintIconsSize)
         // Without a paint fragment, no selection rows or colour choice are built and the hero
         // keeps its defaults.
-        val paintFragment = myRenderer.interface3D.getPaint()
+        val paintFragment = myRenderer.interface3D.paint
         if (paintFragment != null) {
             val icons = GirlIcons(myRenderer)
             val k = size * 20.8f
@@ -693,7 +693,7 @@ class GirlRenderer(val myRenderer: MyRenderer) {
             // Button background: the selected colour, the normal colour while another array is
             // open, otherwise green. The hat target's removal is a no-op when it is already
             // absent.
-            p.setSetSelectedFun { selected: Boolean ->
+            p.setSelectedFun = { selected: Boolean ->
                 p.layers.first().color = if (selected) myRenderer.buttonFonColor_Selected else if (paint.selectableArray != palitra) myRenderer.buttonFonColor else greenFon
                 // The hat colour target is only offered while a hat is worn
                 if ( hero.selectedHat.get(0) < 0) {
@@ -737,7 +737,7 @@ class GirlRenderer(val myRenderer: MyRenderer) {
             p.layers.last().size = 0.95f
             // Background is the selected colour, green for the item currently worn, normal when
             // available, and red otherwise.
-            p.setSetSelectedFun{ selected: Boolean ->
+            p.setSelectedFun = { selected: Boolean ->
                 p.layers.first().color = if (selected) myRenderer.buttonFonColor_Selected else if (s.target[0] == j) greenFon else if (p.isAvailable()) myRenderer.buttonFonColor else redFon
             }
         }
@@ -755,7 +755,7 @@ class GirlRenderer(val myRenderer: MyRenderer) {
              runDist1Sec: Float,
              viewProjectionControl: ViewProjectionControl){
         // The frame counter advances only once the application has loaded.
-        if (myRenderer.myApplication.isLoaded()){
+        if (myRenderer.myApplication.isLoaded){
             frame = frame + 1
             val l = myRenderer.myApplication.level
 
@@ -781,7 +781,7 @@ class GirlRenderer(val myRenderer: MyRenderer) {
 
             for (node in hero.allNodes) {
                 // Nodes whose model has not finished loading are skipped for this frame.
-                if (node.model3D_0.isLoaded()) {
+                if (node.model3D_0.isLoaded) {
                     val nodeProg: AnyProgram? =
                         node.getExtra(Node.ExtraValues.Program) as AnyProgram?
                     if (nodeProg != null)

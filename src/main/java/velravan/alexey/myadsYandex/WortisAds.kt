@@ -29,7 +29,7 @@ class WortisAds(
     val rewardedId: String? = null
 ): Ads(
     adsControl = adsControl,
-    id = 13, adName = "WORTIS"
+    adsId = 13, adName = "WORTIS"
 ) { var initCompleted = false
     private var interstitialAd : InterstitialAd?=null
     private var rewardedAd : RewardedAd? = null

@@ -36,7 +36,7 @@ class CastleIskri(myRenderer: MyRenderer, h: Float) : AnyProgram(myRenderer) {
         glUniform3fv(
             u_eyePos,
             1,
-            viewProjectionControl.viewParams!!.eyePosition!!.points,
+            viewProjectionControl.viewParams!!.eyePosition!!.getPoints(),
             0
         )
         // Point size is based on the smaller screen side (0.1 of it) so sprites keep their

@@ -8,7 +8,6 @@ import kotlin.math.hypot
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
-import kotlin.ranges.RangesKt
 import ru.elvetec.gamelib.GameHero
 import ru.elvetec.gamelib.LevelAbstract
 import ru.elvetec.gamelib.LevelResults
@@ -76,19 +75,19 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
             allSteps[y.toInt()]?.let {p0->
                 if (abs(y - y.toInt()) + abs(x - p0.x) > 1.05f) {
                     allSteps[y.toInt() + 1]?.let {p1->
-                        if (abs(y - (y.toInt() + 1)) + abs(x - p1.x) > 1.05f && !isGameOver)
+                        if (abs(y - (y.toInt() + 1)) + abs(x - p1.x) > 1.05f && !isGameOver())
                             gameOverASD()
                     }
                 }
             }
             // levelSize-1 is the index of the last step.
-            if (!isGameOver && y > levelSize - 1)
+            if (!isGameOver() && y > levelSize - 1)
                 winASD()
         }
 
         override fun stepByTime(frameTimeMs: Long) {
             // Nothing moves while paused, or once the hero has fallen below z = -10.
-            if (!isPlayInProgress || z < -10f)
+            if (!isPlayInProgress() || z < -10f)
                 return
             // The frame time is capped at 60 ms, so a slow frame cannot carry the hero past a
             // whole step between checks.
@@ -118,8 +117,8 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
 
             val currentTime = System.nanoTime()
             lastFrameTime = currentTime
-            if (isGameOver) {
-                if (!isWin) {
+            if (isGameOver()) {
+                if (!isWin()) {
                     // On failure the hero slows by 5% per frame while sliding off the road.
                     speed *= 0.95f
                     y += dist
@@ -127,7 +126,7 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
                         x += dist
                     else
                         x -= dist
-                    val dz2 = -RangesKt.a(0.2f * (roadH - z)*frameTimeMs.toFloat()/33)
+                    val dz2 = -(0.2f * (roadH - z)*frameTimeMs.toFloat()/33).coerceAtLeast(0.1f)
                     // The sound and the drop fire once, on the frame where z crosses 0.
                     if (z >=0 && z + dz2<0) {
                         GameActivity.FAIL?.play(1f, 10)
@@ -185,7 +184,7 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
             if (n < levelSize - 3) left = nextBoolean
             p = Vector3f(
                 p.x + (if (left) 1 else -1),
-                n.toDouble(),
+                n.toFloat(),
                 roadH
             )
             allSteps.put(n, p)
@@ -194,7 +193,7 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
             if (n > 10 && n - lastBonusN > 2 && n < levelSize - 3 && rand.nextFloat() > 0.8f) {
                 allBonuses.put(n, p)
 
-                val color = MyColors.randomColor
+                val color = MyColors.getRandomColor()
 
                 allBonusLights.put(
                     n,

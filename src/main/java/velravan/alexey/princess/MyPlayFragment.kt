@@ -15,7 +15,7 @@ import ru.elvetec.gamelib.TexturesCash
 class MyPlayFragment(interface3D: Interface3D) : Play(interface3D) {
     // Score counter showing the rendered bonus texture, updated from the level score
     private fun addScore() {
-        val counter = MyFragment.Button3DImage_Counter(
+        val counter = Button3DImage_Counter(
             interface3D.myRenderer,
             (interface3D.myRenderer as MyRenderer2).bonusTexture,
             0

@@ -27,14 +27,14 @@ class MyTouchControl(myApplication: MyApplication) : MultiTouchControlAbstract(m
                 val level = myApplication.level as Level
                 val girl = level.gameHero as Level.Girl
                 // Touches are ignored unless play is in progress and the game is not over.
-                if (!level.isPlayInProgress || level.isGameOver) return
+                if (!level.isPlayInProgress() || level.isGameOver()) return
                 // The right half of the screen turns right. A touch exactly at the middle turns
                 // left.
                 girl.turnRight = lastStoredAction.point.x > myApplication.myRenderer.width / 2
             }
             ControlTypes.taptap -> {
                 val level2 = myApplication.level as Level
-                if (!level2.isPlayInProgress || level2.isGameOver) return
+                if (!level2.isPlayInProgress() || level2.isGameOver()) return
                 val girl2 = level2.gameHero as Level.Girl
                 // In taptap mode any touch toggles the direction.
                 girl2.turnRight = !girl2.turnRight

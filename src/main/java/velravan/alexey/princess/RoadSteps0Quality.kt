@@ -51,7 +51,7 @@ class RoadSteps0Quality(myRenderer: MyRenderer,val pelena:FloatArray)
     var pelenaDist=-1
     override fun loadForAllNodes(viewProjectionControl: ViewProjectionControl) {
         super.loadForAllNodes(viewProjectionControl)
-        GLES20.glUniform3fv(u_eyePos, 1, viewProjectionControl.viewParams.eyePosition.points, 0)
+        GLES20.glUniform3fv(u_eyePos, 1, viewProjectionControl.viewParams.eyePosition.getPoints(), 0)
         // A count of 1 reads only pelena[0], so the array needs at least one element.
         GLES20.glUniform1fv(pelenaDist,1,pelena,0)
 
