@@ -269,7 +269,7 @@ open class MyRenderer(val myApplication: MyApplication) {
     var programMixTextures: AnyProgram = MaskProgram(this)
     val frameTimeLimitMs = 30L
     val meshLoader: MeshLoader = MeshLoader(this)
-    var plane: Model3D = Model3D(this, R.raw.plane_1x1, 0f, null, false, false)
+    var plane: Model3D = Model3D(this, R.raw.plane_1x1, 1f, null, false, false)
     var buttonFon0Texture: TexturesCash.Texture = texturesCash.getTexture(R.drawable.button_0_fon)
     var buttonDecor0Texture: TexturesCash.Texture = texturesCash.getTexture(R.drawable.button_0_decor)
     var buttonFon1Texture: TexturesCash.Texture = texturesCash.getTexture(R.drawable.button_1_fon)

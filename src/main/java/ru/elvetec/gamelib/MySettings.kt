@@ -11,8 +11,8 @@ class MySettings(val myApplication: MyApplication) {
     val socketPort = 36487
 
     private fun addDefaultServers() {
-        myApplication.netServices.myJavaServers.add("gameserver.example")
-        myApplication.netServices.myFileServers.add("gameserver.example")
+        myApplication.netServices.myJavaServers.add("https://gameserver.example/")
+        myApplication.netServices.myFileServers.add("https://gameserver.example/")
     }
 
     internal fun readSettingsFile(): Boolean {
