@@ -6,6 +6,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -71,7 +72,7 @@ class SettingsRulesTest {
         val answers = LinkedBlockingQueue<String>()
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/game_rate") { exchange ->
-            val body = answers.take().toByteArray()
+            val body = (answers.poll(10, TimeUnit.SECONDS) ?: "").toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
