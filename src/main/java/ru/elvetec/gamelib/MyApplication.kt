@@ -278,10 +278,10 @@ abstract class MyApplication : Application() {
     }
 
     /**
-     * Unlike the other creators this one is not LAZY, so the renderer starts building when the
-     * application object is constructed, before onCreate.
+     * Started first in onCreate: the renderer reads resources, which exist only once the base
+     * context is attached.
      */
-    private val _myRendererCreater = MyThreads.scopeDef.async {
+    private val _myRendererCreater = MyThreads.scopeDef.async(start = CoroutineStart.LAZY) {
         createMyRenderer()
     }
 
@@ -525,6 +525,7 @@ abstract class MyApplication : Application() {
      */
     override fun onCreate() {
         System.out.println("MyApplication loadAll onCreate")
+        _myRendererCreater.start()
         _myAnaliticsCreater.start()
         _soundCreater.start()
         _netServicesCreater.start()
