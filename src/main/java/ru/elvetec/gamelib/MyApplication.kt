@@ -197,10 +197,10 @@ abstract class MyApplication : Application() {
             } catch (e: ClassCastException) {
 
             }
-            // Substring match against the stored text. The first constant in declaration order
-            // whose name is contained wins. A ClassCastException leaves saved null and the default
-            // is returned.
-            if (saved != null) for (t in ControlTypes.values()) {
+            // Substring match against the stored text. The longest constant name contained wins,
+            // so a saved buttonsAndSwipes is not read as buttons. A ClassCastException leaves saved
+            // null and the default is returned.
+            if (saved != null) for (t in ControlTypes.values().sortedByDescending { it.name.length }) {
                 if (saved.contains(t.name)) {
                     return (t)
                 }
