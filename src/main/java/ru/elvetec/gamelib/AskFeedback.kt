@@ -63,8 +63,9 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
                     val componentName = ComponentName(
                         activityInfo.applicationInfo.packageName, activityInfo.name
                     );
-                    // These flags and the explicit component apply only to the Play Store launch.
-                    // Setting the component makes the intent go straight to that activity.
+                    // The reset and clear flags and the explicit component apply only to the Play
+                    // Store launch. Setting the component makes the intent go straight to that
+                    // activity.
                     marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     marketIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     marketIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -77,6 +78,8 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
                 Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")
             )
+            // Started from the application context, so it needs a new task as well.
+            otherMarketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             interface3D.myRenderer.myApplication.startActivity(otherMarketIntent)
         } catch (e: Throwable) {
             // Any failure, such as no activity for the web URL, is reported here instead of

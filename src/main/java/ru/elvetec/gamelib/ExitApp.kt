@@ -271,6 +271,7 @@ class ExitApp(interface3D: Interface3D):MyFragment(interface3D) {
                     Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=$it")
                 )
+                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 interface3D.myRenderer.myApplication.startActivity(browserIntent)
             }
 
