@@ -1,0 +1,48 @@
+package velravan.alexey.princess
+
+import android.media.SoundPool
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.util.ReflectionHelpers
+import ru.elvetec.gamelib.LevelStatus
+import ru.elvetec.gamelib.Menu
+import velravan.alexey.princess_core.R
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class SoundsTest {
+    @Test
+    fun samplesPlayInTheLevelAndMusicVolumeIsKept() {
+        storeSettings(mapOf("musicVolumeInteger" to "35"))
+        val d = GameDriver()
+        assertTrue(d.until { d.fragment is Menu })
+        assertEquals(0.35f, d.app.music.getMusicVolume())
+        // The system's part: SoundPool reports the three samples loaded.
+        val pool = shadowOf(ReflectionHelpers.getField<SoundPool>(d.app.sounds, "soundPool"))
+        for (id in listOf(R.raw.win, R.raw.bonus, R.raw.bul)) pool.notifyResourceLoaded(id, true)
+
+        // Steered along the road to the first crystal: the bonus sound at the level's volume.
+        val level = d.level as Level
+        val girl = level.gameHero as Level.Girl
+        d.tap((d.fragment as Menu).startButton!!.x, (d.fragment as Menu).startButton!!.y)
+        assertTrue(d.until(1500) {
+            val step = level.allSteps[girl.y.toInt()]
+            val next = level.allSteps[girl.y.toInt() + 1]
+            if (level.status == LevelStatus.Progress && step != null && next != null && girl.turnRight != next.x > step.x)
+                d.tap(if (next.x > step.x) 0.75f else 0.25f, 0.5f)
+            level.levelScore == 1
+        })
+        assertTrue(d.until { pool.getResourcePlaybacks(R.raw.bonus).any { it.leftVolume == 0.5f } })
+        // Not steered any more, she leaves the road: the fall sound.
+        assertTrue(d.until(600) { pool.getResourcePlaybacks(R.raw.bul).any { it.leftVolume == 1f } })
+
+        // Leaving the app stops the (absent) music player without failing; the volume is kept.
+        d.controller.pause()
+        assertEquals(0.35f, d.app.music.getMusicVolume())
+    }
+}
