@@ -25,8 +25,8 @@ open class Play(interface3D: Interface3D) : MyFragment(interface3D) {
         if (g != null) {
             when (g.status) {
                 LevelStatus.Win -> {
-                    // Win and GameOver wait winDelaySec, then show the results if there are any
-                    // and the ads screen if not.
+                    // Win waits winDelaySec and GameOver gameOverDelaySec, then show the results if
+                    // there are any and the ads screen if not.
                     if (g.delay > g.winDelaySec){
                         if (g.getLevelResults() == null) interface3D.nextFragment = interface3D.showAds
                         else {
@@ -39,7 +39,7 @@ open class Play(interface3D: Interface3D) : MyFragment(interface3D) {
                     }
                 }
                 LevelStatus.GameOver -> {
-                    if (g.delay > g.winDelaySec){
+                    if (g.delay > g.gameOverDelaySec){
                         if (g.getLevelResults() == null) interface3D.nextFragment = interface3D.showAds
                         else {
                             g.getLevelResults()?.let {

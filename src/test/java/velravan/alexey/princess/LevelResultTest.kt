@@ -1,0 +1,64 @@
+package velravan.alexey.princess
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.elvetec.gamelib.LevelResult
+import ru.elvetec.gamelib.LevelStatus
+import ru.elvetec.gamelib.Menu
+import ru.elvetec.gamelib.R
+import ru.elvetec.gamelib.ShowAds
+import ru.elvetec.gamelib.TexturesCash
+
+@RunWith(RobolectricTestRunner::class)
+class LevelResultTest {
+    /** Turning the wrong way at once drops her off the road; the result says so and leads back to the menu. */
+    @Test
+    fun aFallShowsFailureAndNextLeadsToTheMenu() {
+        val driver = GameDriver()
+        val app = driver.app
+        assertTrue(driver.until { driver.fragment is Menu })
+        val start = (driver.fragment as Menu).startButton!!
+        driver.tap(start.x, start.y)
+        assertTrue(driver.until(10) { driver.fragment is MyPlayFragment })
+        val level = driver.level as Level
+        val girl = level.gameHero as Level.Girl
+        // Steps 0, 1, 2 go right; a tap on the left half turns her left, off the road.
+        assertTrue(level.allSteps[1].x > level.allSteps[0].x && girl.turnRight)
+        driver.tap(0.25f, 0.6f)
+        assertFalse(girl.turnRight)
+        assertTrue(driver.until(100) { level.status == LevelStatus.GameOver })
+        assertTrue(driver.until(100) { driver.fragment is LevelResult })
+
+        val result = driver.fragment as LevelResult
+        assertFalse(result.isSuccess)
+        assertEquals(0, result.levelScore)
+        assertEquals(level.bonusesCount, result.maxScore)
+        assertTrue(driver.until(400) { result.next.sizeY > 0.05f })
+        assertEquals(app.getString(R.string.failed), (result.resultText.layers.first().texture as TexturesCash.TextureFromString).text)
+        assertEquals("0", (result.score.layers.first().texture as TexturesCash.TextureFromString).text)
+        assertTrue(result.stars.none { it.layers.first().texture == result.starY })
+        // No ad can be shown, so there is no "ads and resume" button.
+        assertFalse(result.addAds)
+        assertEquals(0f, result.ads.sizeY)
+
+        // A tap outside every button changes nothing.
+        driver.tap(0.5f, 0.95f)
+        driver.frames(3)
+        assertTrue(driver.fragment is LevelResult)
+
+        driver.tap(result.next.x, result.next.y)
+        assertTrue(driver.until(5) { driver.fragment is ShowAds })
+        assertTrue(driver.until(300) { driver.fragment is Menu })
+        // Nothing was won: no score saved, nothing unlocked, and a new level 0 waits.
+        assertEquals(0, app.levelIndexControl.maxAvailableLevel)
+        assertEquals(0, app.selectedLevel)
+        assertNull(app.storage.getAny("level_0"))
+        assertEquals(0, app.level.levelId)
+        assertEquals(LevelStatus.New, app.level.status)
+    }
+}
