@@ -60,9 +60,8 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
             override fun draw() {
                 super.draw()
                 if (needInit) {
-                    // Set by levelWin: advances the selected level by one and rebuilds the strip
-                    // on the next draw.
-                    interface3D.myApplication.levelIndexControl.selectedLevel = interface3D.myApplication.levelIndexControl.selectedLevel + 1
+                    // Set by levelWin: rebuilds the strip on the next draw, so the level just
+                    // unlocked shows open. ShowAds.hide has already advanced the selected level.
                     this@LevelSelect.init()
                     needInit = false
                 }
