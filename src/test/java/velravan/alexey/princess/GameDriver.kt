@@ -15,6 +15,7 @@ import ru.elvetec.gamelib.EachRenderer
 import ru.elvetec.gamelib.LevelAbstract
 import ru.elvetec.gamelib.Loading
 import ru.elvetec.gamelib.MyFragment
+import ru.elvetec.gamelib.Storage
 
 /**
  * Runs the game as Android and GLSurfaceView's thread would: GameActivity is created, started and
@@ -22,7 +23,7 @@ import ru.elvetec.gamelib.MyFragment
  * EachRenderer that is called frame after frame (no GL driver runs here), touches go to the
  * activity's game view as MotionEvents and back is the activity's back press.
  *
- * With a server, the app's own setting (ad_settings.txt in its files folder) points it at the
+* With a server, the app's own setting (ad_settings.txt in its files folder) points it at the
  * server before the app starts; that needs the test class to be @LazyApplication(LazyLoad.ON).
  */
 class GameDriver(server: GameServer? = null, val width: Int = 1080, val height: Int = 1920, val echo: Boolean = false) {
@@ -133,14 +134,30 @@ class GameDriver(server: GameServer? = null, val width: Int = 1080, val height: 
         fun settingsLines(server: GameServer) =
             listOf("[javaServer]${server.url}:${server.port}", "[fileServer]${server.url}:${server.port}")
 
-        /**
-         * Writes ad_settings.txt where the app's files folder will be (Robolectric makes its data
-         * folder "<package>-dataDir" when the lazy application is created).
-         */
+        /** Writes ad_settings.txt into the app's files folder before the lazy application starts. */
         fun writeSettings(lines: List<String>) {
-            val files = File(RuntimeEnvironment.getTempDirectory().createIfNotExists("velravan.alexey.princess-dataDir").toFile(), "files")
+            val files = File(dataDir(), "files")
             files.mkdirs()
             File(files, "ad_settings.txt").writeText(lines.joinToString("\n", postfix = "\n"))
         }
     }
 }
+
+/** The app's data folder, as Robolectric makes it ("<package>-dataDir") when the lazy application is created. */
+fun dataDir(): File = RuntimeEnvironment.getTempDirectory().createIfNotExists("velravan.alexey.princess-dataDir").toFile()
+
+/**
+ * Values a player who had played would have in the game's Storage (its shared preferences, each
+ * value kept as text), written before the lazy application starts.
+ */
+fun writeStored(values: Map<String, Any>) {
+    val prefs = File(dataDir(), "shared_prefs")
+    prefs.mkdirs()
+    val lines = values.map { (key, value) -> "    <string name=\"$key\">$value</string>" }
+    File(prefs, "${Storage.SETTINGS_NAME}.xml").writeText(
+        lines.joinToString("\n", "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n", "\n</map>\n")
+    )
+}
+
+/** Taps the middle of a button of the screen shown. */
+fun GameDriver.tapOn(button: MyFragment.Button3D) = tap(button.x, button.y)

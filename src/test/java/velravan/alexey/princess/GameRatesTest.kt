@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
 import ru.elvetec.gamelib.ExitApp
 import ru.elvetec.gamelib.Menu
@@ -21,7 +20,7 @@ class GameRatesTest {
     fun wonScoreIsPostedRatesShownAndTypedNameSentWithTheNextPost() {
         val server = GameServer(File.createTempFile("ad_settings", ".txt")).start()
         // As a player who won level 0 with 7 crystals has it stored: its score and level 1 reached.
-        storeSettings(mapOf("levelId" to "1", "level_0" to "7"))
+        writeStored(mapOf("levelId" to "1", "level_0" to "7"))
         val d = GameDriver(server)
         assertTrue(d.until { d.fragment is Menu })
         val menu = d.fragment as Menu
@@ -59,17 +58,4 @@ class GameRatesTest {
         assertEquals(listOf("Bob" to 7), synchronized(server) { server.scores.values.map { it.first to it.third } })
         server.stop()
     }
-}
-
-/**
- * Writes the app's settings (Storage's shared preferences, each value kept as text) where the app's
- * data folder will be, before a lazy application is created.
- */
-fun storeSettings(values: Map<String, String>) {
-    val dir = File(RuntimeEnvironment.getTempDirectory().createIfNotExists("velravan.alexey.princess-dataDir").toFile(), "shared_prefs")
-    dir.mkdirs()
-    File(dir, "${Storage.SETTINGS_NAME}.xml").writeText(
-        "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n" +
-            values.entries.joinToString("") { "    <string name=\"${it.key}\">${it.value}</string>\n" } + "</map>\n"
-    )
 }

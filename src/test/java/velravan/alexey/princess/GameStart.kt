@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
+import ru.elvetec.gamelib.AdsControl
 import ru.elvetec.gamelib.OpenGLES2WallpaperService
 
 /**
@@ -27,7 +28,9 @@ class GameStart {
         ShadowLog.stream = System.out
         val server = GameServer(File.createTempFile("ad_settings", ".txt")).start()
         println("game server stand-in at ${server.url}")
-        val driver = GameDriver(server, echo = true)
+        // The app's own setting: a settings file naming the stand-in and the interstitial source.
+        GameDriver.writeSettings(listOf("[interstitial]${AdsControl.Wortis}") + GameDriver.settingsLines(server))
+        val driver = GameDriver(echo = true)
         val input = System.getProperty("input")?.takeIf { it.isNotBlank() } ?: "frames:300"
         for (step in input.trim().split(Regex("\\s+"))) {
             println("> $step")

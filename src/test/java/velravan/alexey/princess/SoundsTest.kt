@@ -18,7 +18,7 @@ import velravan.alexey.princess_core.R
 class SoundsTest {
     @Test
     fun samplesPlayInTheLevelAndMusicVolumeIsKept() {
-        storeSettings(mapOf("musicVolumeInteger" to "35"))
+        writeStored(mapOf("musicVolumeInteger" to "35"))
         val d = GameDriver()
         assertTrue(d.until { d.fragment is Menu })
         assertEquals(0.35f, d.app.music.getMusicVolume())
