@@ -16,9 +16,7 @@ import ru.elvetec.gamelib.Menu
 class ControlTypesTest {
     private fun startLevel(driver: GameDriver): Level.Girl {
         assertTrue(driver.until { driver.fragment is Menu && driver.app.controlType != null })
-        val start = (driver.fragment as Menu).startButton!!
-        driver.tap(start.x, start.y)
-        assertTrue(driver.until(10) { driver.fragment is MyPlayFragment })
+        driver.tapStart()
         val girl = driver.level.gameHero as Level.Girl
         // Steps 0, 1, 2 go right, and so does she.
         assertTrue(girl.turnRight)

@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.elvetec.gamelib.EachRenderer
 import ru.elvetec.gamelib.LevelAbstract
 import ru.elvetec.gamelib.Loading
+import ru.elvetec.gamelib.Menu
 import ru.elvetec.gamelib.MyFragment
 import ru.elvetec.gamelib.Storage
 
@@ -85,6 +86,14 @@ class GameDriver(server: GameServer? = null, val width: Int = 1080, val height: 
         time += 30L * points.size + 1000
         val pool = app.touchControlAbstract.singleThreadPool
         while (pool.queue.isNotEmpty() || pool.activeCount > 0) TimeUnit.MILLISECONDS.sleep(5)
+    }
+
+    /** In the menu, taps Start as a player does and waits for the play screen. */
+    fun tapStart(): Level {
+        val start = (fragment as Menu).startButton!!
+        tap(start.x, start.y)
+        check(until(10) { fragment is MyPlayFragment })
+        return level as Level
     }
 
     fun back() {

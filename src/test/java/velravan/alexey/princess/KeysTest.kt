@@ -42,9 +42,7 @@ class KeysTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
 
-        val start = (driver.fragment as Menu).startButton!!
-        driver.tap(start.x, start.y)
-        assertTrue(driver.until(10) { driver.fragment is MyPlayFragment })
+        driver.tapStart()
         systemBack()
         assertTrue(driver.until(3) { driver.fragment is Pause })
         assertEquals(LevelStatus.Pause, driver.level.status)

@@ -22,10 +22,7 @@ class LevelResultTest {
         val driver = GameDriver()
         val app = driver.app
         assertTrue(driver.until { driver.fragment is Menu })
-        val start = (driver.fragment as Menu).startButton!!
-        driver.tap(start.x, start.y)
-        assertTrue(driver.until(10) { driver.fragment is MyPlayFragment })
-        val level = driver.level as Level
+        val level = driver.tapStart()
         val girl = level.gameHero as Level.Girl
         // Steps 0, 1, 2 go right; a tap on the left half turns her left, off the road.
         assertTrue(level.allSteps[1].x > level.allSteps[0].x && girl.turnRight)

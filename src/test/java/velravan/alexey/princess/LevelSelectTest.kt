@@ -44,9 +44,7 @@ class LevelSelectTest {
         driver.tap(cell(1).x, cell(1).y)
         driver.frames(3)
         assertEquals(1, app.selectedLevel)
-        val start = (driver.fragment as Menu).startButton!!
-        driver.tap(start.x, start.y)
-        assertTrue(driver.until(10) { driver.fragment is MyPlayFragment })
+        driver.tapStart()
         assertEquals(1, driver.level.levelId)
         assertEquals(LevelStatus.Progress, driver.level.status)
         assertEquals(2, app.levelIndexControl.maxAvailableLevel)

@@ -16,10 +16,7 @@ class PauseTest {
     fun backAndLeavingTheAppPauseAndResumeGoesOn() {
         val driver = GameDriver()
         assertTrue(driver.until { driver.fragment is Menu })
-        val start = (driver.fragment as Menu).startButton!!
-        driver.tap(start.x, start.y)
-        assertTrue(driver.until(10) { driver.fragment is MyPlayFragment })
-        val level = driver.level as Level
+        val level = driver.tapStart()
         val girl = level.gameHero as Level.Girl
         driver.frames(10)
 

@@ -29,10 +29,7 @@ class PlayTest {
         val pool = ReflectionHelpers.getField<SoundPool>(app.sounds, "soundPool")
         shadowOf(pool).notifyResourceLoaded(R.raw.bonus, true)
         shadowOf(pool).clearPlayed()
-        val start = (driver.fragment as Menu).startButton!!
-        driver.tap(start.x, start.y)
-        assertTrue(driver.until(10) { driver.fragment is MyPlayFragment })
-        val level = driver.level as Level
+        val level = driver.tapStart()
         assertEquals(0, level.levelId)
         assertEquals(LevelStatus.Progress, level.status)
         val girl = level.gameHero as Level.Girl
