@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's own server, which is not rebuilt here: a plain JDK HTTP server on
  * 127.0.0.1 (a free port). It keeps the score lines posted to game_rate and answers the rates
- * built from them in the form NetServices.GameRatesDawnloader reads, and it serves
- * ad_settings/ad_settings.txt from the file that it is given.
+ * built from them in the form NetServices.GameRatesDawnloader reads, and it serves the files of
+ * the folder that it is given under ad_settings/ (ad_settings.txt, the promoted games' pictures).
  */
 package gameserver
 
@@ -13,7 +13,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import ru.elvetec.gamelib.NetServices
 
-class GameServer(private val settingsFile: File) {
+class GameServer(private val folder: File) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** The latest line posted by each device: device id to (login, package, total score). */
@@ -25,11 +25,13 @@ class GameServer(private val settingsFile: File) {
     init {
         server.createContext("/game_rate") { exchange ->
             val line = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            answer(exchange, 200, rates(line))
+            answer(exchange, 200, rates(line).toByteArray(Charsets.UTF_8))
         }
-        server.createContext("/ad_settings/ad_settings.txt") { exchange ->
-            if (settingsFile.exists()) answer(exchange, 200, settingsFile.readText())
-            else answer(exchange, 404, "")
+        server.createContext("/ad_settings/") { exchange ->
+            val name = exchange.requestURI.path.removePrefix("/ad_settings/")
+            val file = File(folder, name)
+            if ('/' !in name && file.isFile) answer(exchange, 200, file.readBytes())
+            else answer(exchange, 404, ByteArray(0))
         }
     }
 
@@ -56,8 +58,8 @@ class GameServer(private val settingsFile: File) {
         return answer.append(NetServices.END_OF_STRING).toString()
     }
 
-    private fun answer(exchange: HttpExchange, code: Int, body: String) {
-        val bytes = body.toByteArray(Charsets.UTF_8)
+    private fun answer(exchange: HttpExchange, code: Int, bytes: ByteArray) {
+        println("game server stand-in: ${exchange.requestMethod} ${exchange.requestURI.path} $code")
         exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

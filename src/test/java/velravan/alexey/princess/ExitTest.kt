@@ -1,9 +1,12 @@
 package velravan.alexey.princess
 
 import android.content.Intent
+import gameserver.GameServer
 import java.awt.image.BufferedImage
 import java.io.File
+import java.nio.file.Files
 import javax.imageio.ImageIO
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,15 +22,19 @@ import ru.elvetec.gamelib.Menu
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ExitTest {
     /**
-     * The settings file names the promoted app (`[exit]` line) and its picture was fetched on an
-     * earlier start, so back in the menu shows it on the exit screen.
+     * The settings file names the promoted app (`[exit]` line); its picture is fetched from the file
+     * server through the app's loadFile, so back in the menu shows it on the exit screen.
      */
     @Test
     fun exitScreenResumesPromotesAndCloses() {
-        GameDriver.writeSettings(listOf("[exit]com.example.newgame"))
-        ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", File(dataDir(), "files/com.example.newgame.jpg"))
+        val folder = Files.createTempDirectory("files").toFile()
+        val picture = File(folder, "com.example.newgame.jpg")
+        ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", picture)
+        val server = GameServer(folder).start()
+        GameDriver.writeSettings(listOf("[exit]com.example.newgame") + GameDriver.settingsLines(server))
         val driver = GameDriver()
         assertTrue(driver.until { driver.fragment is Menu && driver.app.adsControl.myAD.image != null })
+        assertArrayEquals(picture.readBytes(), File(driver.app.filesDir, picture.name).readBytes())
 
         driver.back()
         assertTrue(driver.until { driver.fragment is ExitApp })
@@ -43,5 +50,6 @@ class ExitTest {
         assertTrue(driver.until { driver.fragment is ExitApp })
         driver.tap(0.25f, 0.7f)
         assertTrue(driver.activity.isFinishing)
+        server.stop()
     }
 }

@@ -1,7 +1,7 @@
 package velravan.alexey.princess
 
 import gameserver.GameServer
-import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,7 +18,7 @@ import ru.elvetec.gamelib.Storage
 class GameRatesTest {
     @Test
     fun wonScoreIsPostedRatesShownAndTypedNameSentWithTheNextPost() {
-        val server = GameServer(File.createTempFile("ad_settings", ".txt")).start()
+        val server = GameServer(Files.createTempDirectory("files").toFile()).start()
         // As a player who won level 0 with 7 crystals has it stored: its score and level 1 reached.
         writeStored(mapOf("levelId" to "1", "level_0" to "7"))
         val d = GameDriver(server)

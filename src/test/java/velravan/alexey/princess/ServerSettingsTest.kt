@@ -2,6 +2,7 @@ package velravan.alexey.princess
 
 import gameserver.GameServer
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,8 +22,9 @@ class ServerSettingsTest {
      */
     @Test
     fun servedSettingsFileIsFetchedAndReadIntoAdsControl() {
-        val served = File.createTempFile("ad_settings", ".txt")
-        val server = GameServer(served).start()
+        val folder = Files.createTempDirectory("files").toFile()
+        val server = GameServer(folder).start()
+        val served = File(folder, "ad_settings.txt")
         val servedText = (listOf("[interstitial]13", "[exit]com.example.nextgame", "[myAds]com.example.nextgame",
             "=other.app[interstitial]12") + GameDriver.settingsLines(server)).joinToString("\n", postfix = "\n")
         served.writeText(servedText)
