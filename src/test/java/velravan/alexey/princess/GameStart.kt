@@ -6,6 +6,7 @@ import android.view.SurfaceHolder
 import gameserver.GameServer
 import java.io.File
 import java.lang.reflect.Proxy
+import java.nio.file.Files
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,8 +18,9 @@ import ru.elvetec.gamelib.AdsControl
 import ru.elvetec.gamelib.OpenGLES2WallpaperService
 
 /**
- * The start (README): runs the game server stand-in, then the game with the user's input from
- * -Dinput, printing each screen in words; GameStart#wallpaper starts the live wallpaper instead.
+ * The start (README): runs the game server stand-in on the folder -Dfiles, then the game with the
+ * user's input from -Dinput and extra settings lines from -Dsettings, printing each screen in words;
+ * GameStart#wallpaper starts the live wallpaper instead.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -26,10 +28,12 @@ class GameStart {
     @Test
     fun game() {
         ShadowLog.stream = System.out
-        val server = GameServer(File.createTempFile("ad_settings", ".txt")).start()
-        println("game server stand-in at ${server.url}")
+        val files = System.getProperty("files")?.takeIf { it.isNotBlank() }?.let(::File) ?: Files.createTempDirectory("files").toFile()
+        val server = GameServer(files).start()
+        println("game server stand-in at ${server.url}, serving ${files.absolutePath}")
         // The app's own setting: a settings file naming the stand-in and the interstitial source.
-        GameDriver.writeSettings(listOf("[interstitial]${AdsControl.Wortis}") + GameDriver.settingsLines(server))
+        val settings = System.getProperty("settings").orEmpty().split(";").filter { it.isNotBlank() }
+        GameDriver.writeSettings(listOf("[interstitial]${AdsControl.Wortis}") + settings + GameDriver.settingsLines(server))
         val driver = GameDriver(echo = true)
         val input = System.getProperty("input")?.takeIf { it.isNotBlank() } ?: "frames:300"
         for (step in input.trim().split(Regex("\\s+"))) {
@@ -40,10 +44,13 @@ class GameStart {
                 "frames" -> driver.frames(numbers[0].toInt())
                 "tap" -> driver.tap(numbers[0], numbers[1])
                 "swipe" -> driver.swipe(numbers[0], numbers[1], numbers[2], numbers[3])
+                "step" -> driver.toStep(numbers[0])
                 "back" -> driver.back()
-                "screen" -> println(driver.screen())
-                else -> println("unknown input $step (frames:N tap:x,y swipe:x1,y1,x2,y2 back screen)")
+                "home" -> driver.home()
+                "screen" -> {}
+                else -> println("unknown input $step (frames:N step:N tap:x,y swipe:x1,y1,x2,y2 back home screen)")
             }
+            driver.afterStep(printScreen = command == "screen")
         }
         server.stop()
     }

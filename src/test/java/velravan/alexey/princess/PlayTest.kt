@@ -2,7 +2,6 @@ package velravan.alexey.princess
 
 import android.media.SoundPool
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,11 +23,7 @@ class PlayTest {
         val driver = GameDriver()
         val app = driver.app
         assertTrue(driver.until { driver.fragment is Menu })
-        // The host's part: SoundPool reports the bonus sample loaded.
-        assertNotNull(GameActivity.BONUS)
         val pool = ReflectionHelpers.getField<SoundPool>(app.sounds, "soundPool")
-        shadowOf(pool).notifyResourceLoaded(R.raw.bonus, true)
-        shadowOf(pool).clearPlayed()
         val level = driver.tapStart()
         assertEquals(0, level.levelId)
         assertEquals(LevelStatus.Progress, level.status)
@@ -50,7 +45,7 @@ class PlayTest {
         // Every crystal on her way was taken, and each played the bonus sound.
         assertTrue(level.levelScore > 0)
         assertEquals(level.bonusesCount, level.levelScore)
-        assertTrue(driver.until(20) { shadowOf(pool).getResourcePlaybacks(R.raw.bonus).size == level.levelScore })
+        assertTrue(driver.until(20) { shadowOf(pool).getResourcePlaybacks(R.raw.bonus).count { it.leftVolume == 0.5f } == level.levelScore })
 
         // The score and the crystals are saved, and level 1 unlocks.
         assertEquals(1, app.levelIndexControl.maxAvailableLevel)

@@ -22,9 +22,7 @@ class SoundsTest {
         val d = GameDriver()
         assertTrue(d.until { d.fragment is Menu })
         assertEquals(0.35f, d.app.music.getMusicVolume())
-        // The system's part: SoundPool reports the three samples loaded.
         val pool = shadowOf(ReflectionHelpers.getField<SoundPool>(d.app.sounds, "soundPool"))
-        for (id in listOf(R.raw.win, R.raw.bonus, R.raw.bul)) pool.notifyResourceLoaded(id, true)
 
         // Steered along the road to the first crystal: the bonus sound at the level's volume.
         val level = d.level as Level
