@@ -58,11 +58,11 @@ class GameDriver(server: GameServer? = null, val width: Int = 1080, val height: 
     private var time = SystemClock.uptimeMillis()
     private val loadedSamples = mutableSetOf<Int>()
 
-    /** The interface quads that the last frame handed to GL, in drawing order. */
+    /** With echo, the interface quads that the last frame handed to GL, in drawing order. */
     private var drawn: List<Node> = emptyList()
 
     init {
-        app.myRenderer.uiProgram = object : UIProgram(app.myRenderer) {
+        if (echo) app.myRenderer.uiProgram = object : UIProgram(app.myRenderer) {
             override fun drawUINodes(nodes: List<Node>) {
                 drawn = nodes.toList()
                 super.drawUINodes(nodes)
@@ -199,16 +199,16 @@ class GameDriver(server: GameServer? = null, val width: Int = 1080, val height: 
 
     /** The host's part: SoundPool reports each of the game's samples loaded; with echo, each sound played. */
     private fun sounds() {
-        var pool: ShadowSoundPool? = null
-        for (sample in listOfNotNull(GameActivity.WIN, GameActivity.BONUS, GameActivity.FAIL)) {
-            val manager = ReflectionHelpers.getField<SoundPoolManager>(sample, "this\$0")
-            if (manager.myApplication !== app) continue
-            pool = shadowOf(ReflectionHelpers.getField<SoundPool>(manager, "soundPool"))
-            val id = ReflectionHelpers.getField<Int>(sample, "soundId")
-            if (loadedSamples.add(id)) pool.notifyResourceLoaded(ReflectionHelpers.getField<SparseIntArray>(pool, "idToRes")[id], true)
-        }
-        if (!echo || pool == null) return
+        val samples = listOfNotNull(GameActivity.WIN, GameActivity.BONUS, GameActivity.FAIL)
+            .filter { ReflectionHelpers.getField<SoundPoolManager>(it, "this\$0").myApplication === app }
+        if (samples.isEmpty()) return
+        val pool = shadowOf(ReflectionHelpers.getField<SoundPool>(app.sounds, "soundPool"))
         val resIds = ReflectionHelpers.getField<SparseIntArray>(pool, "idToRes")
+        for (sample in samples) {
+            val id = ReflectionHelpers.getField<Int>(sample, "soundId")
+            if (loadedSamples.add(id)) pool.notifyResourceLoaded(resIds[id], true)
+        }
+        if (!echo) return
         val played = ArrayList(ReflectionHelpers.getField<List<ShadowSoundPool.Playback>>(pool, "playedSounds"))
         for (p in played.drop(shownSounds))
             println("sound ${app.resources.getResourceEntryName(resIds[p.soundId])}, volume ${p.leftVolume}")
