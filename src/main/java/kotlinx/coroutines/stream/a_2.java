@@ -7,8 +7,6 @@ import java.util.StringJoiner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import retrofit2.HttpException;
@@ -40,20 +38,20 @@ public abstract class a_2 {
         if (Build.VERSION.SDK_INT > 23 && executor == ForkJoinPool.commonPool()) {
             return;
         }
-        boolean isTerminated = ((ThreadPoolExecutor) executor).isTerminated();
+        boolean isTerminated = executor.isTerminated();
         if (isTerminated) {
             return;
         }
-        ((ScheduledThreadPoolExecutor) executor).shutdown();
+        executor.shutdown();
         boolean interrupted = false;
         // Waits in one-day slices until termination. Only the first interrupt calls shutdownNow,
         // and later ones just keep waiting.
         while (!isTerminated) {
             try {
-                isTerminated = ((ThreadPoolExecutor) executor).awaitTermination(1, TimeUnit.DAYS);
+                isTerminated = executor.awaitTermination(1, TimeUnit.DAYS);
             } catch (InterruptedException e) {
                 if (!interrupted) {
-                    ((ScheduledThreadPoolExecutor) executor).shutdownNow();
+                    executor.shutdownNow();
                     interrupted = true;
                 }
             }

@@ -33,6 +33,9 @@ class WortisAds(
 ) { var initCompleted = false
     private var interstitialAd : InterstitialAd?=null
     private var rewardedAd : RewardedAd? = null
+    // The callbacks of the rewarded ad being shown: afterAds when the reward is earned, noAds
+    // when it cannot be shown.
+    private var rewardedCallbacks: Pair<() -> Unit, () -> Unit>? = null
 
     var initStarted: Boolean=false
 
@@ -89,7 +92,8 @@ class WortisAds(
         if(!initCompleted) return false
         try {
             adsControl.myApplication.mainActivity?.let { it ->
-                interstitialAd = interstitialAd ?: InterstitialAd(it, unitId).also {
+                if (interstitialAd == null) InterstitialAd(it, unitId).also {
+                    interstitialAd = it
                     it.listener = object : InterstitialAd.Listener {
                         override fun onInterstitialClicked(ad: InterstitialAd) {
                         }
@@ -104,6 +108,8 @@ class WortisAds(
 
                         override fun onInterstitialFailedToLoad(ad: InterstitialAd, error: AdError) {
                             System.out.println(error.message)
+                            // Cleared so that the next load builds a fresh ad.
+                            if (interstitialAd === ad) interstitialAd = null
                         }
 
                         override fun onInterstitialFailedToShow(
@@ -129,12 +135,15 @@ class WortisAds(
                     System.out.println("Zenvovel start init rewarded")
                     // Same reuse rule as the interstitial: a rewarded ad is created only while the
                     // field is null.
-                    rewardedAd = rewardedAd ?: RewardedAd(it, rewardedId).also {
+                    if (rewardedAd == null) RewardedAd(it, rewardedId).also {
+                        rewardedAd = it
                         it.listener = object : RewardedAd.Listener {
                             override fun onRewardedClicked(ad: RewardedAd) {
                             }
 
                             override fun onRewardedCompleted(ad: RewardedAd, reward: Reward) {
+                                rewardedCallbacks?.first?.invoke()
+                                rewardedCallbacks = null
                             }
 
                             override fun onRewardedDismissed(ad: RewardedAd) {
@@ -145,12 +154,15 @@ class WortisAds(
                                 error: AdError
                             ) {
                                 System.out.println("$TAG error $error")
+                                if (rewardedAd === ad) rewardedAd = null
                             }
 
                             override fun onRewardedFailedToShow(
                                 ad: RewardedAd,
                                 error: AdError
                             ) {
+                                rewardedCallbacks?.second?.invoke()
+                                rewardedCallbacks = null
                             }
 
                             override fun onRewardedImpression(ad: RewardedAd) {
@@ -200,14 +212,17 @@ class WortisAds(
         System.out.println("ad isLoaded =$adName")
         if(isRewardedReady) {
             adsControl.myApplication.mainActivity?.let {
+                rewardedCallbacks = afterAds to noAds
                 rewardedAd?.showAd(it)
                 rewardedAd = null
                 MyThreads.scopeDef.launch {
                     load()
                 }
+                return
             }
 
         }
+        noAds()
     }
 
 }

@@ -42,7 +42,7 @@ open class HorizontProgram(myRenderer: MyRenderer) : TexturedNoVPM(myRenderer) {
             "\n" +
             " mediump vec2 textureCoordinate0=v_TexCoordinate0;\n" +
             "  vec4 pixelColor=texture2D(texture0, textureCoordinate0);\n" +
-            "pixelColor.rgb/=pixelColor.a;" +
+            "if(pixelColor.a>0.0) pixelColor.rgb/=pixelColor.a;" +
             "gl_FragColor = pixelColor;\n" +
             "}\n"
 

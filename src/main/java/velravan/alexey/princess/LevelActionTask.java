@@ -9,10 +9,10 @@ public final class LevelActionTask implements Runnable {
         // Only index 0 plays the win sound. Every other value plays the bonus sound.
         switch (this.index) {
             case 0:
-                Level.playWinSound();
+                if (GameActivity.Companion.getWIN() != null) GameActivity.Companion.getWIN().play(0.5f, 10, 0, 1f);
                 return;
             default:
-                Level.Girl.playBonusSound();
+                if (GameActivity.Companion.getBONUS() != null) GameActivity.Companion.getBONUS().play(0.5f, 1, 0, 1f);
                 return;
         }
     }

@@ -1,5 +1,8 @@
 package velravan.alexey.princess
 
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,5 +40,33 @@ class AdsTest {
         assertTrue(d.until { d.fragment is ShowAds })
         assertTrue(d.until { d.fragment is Menu })
         assertFalse(ads.isLoadedInterstitialAd())
+    }
+
+    @Test
+    fun wortisLoadsAgainAfterNoFillAndAnswersARewardedRequest() {
+        val d = GameDriver()
+        assertTrue(d.until { d.fragment is Menu })
+        val ads = d.app.adsControl
+        val wortis = ads.ads[13] as WortisAds
+        assertTrue(d.until { wortis.initCompleted })
+        d.frames(5)
+
+        // The first load got "no fill"; a later start of the loads asks the SDK again for both
+        // units (each failure prints its error).
+        val out = System.out
+        val printed = ByteArrayOutputStream()
+        System.setOut(PrintStream(printed, true))
+        try {
+            runBlocking { ads.startLoad() }
+        } finally {
+            System.setOut(out)
+        }
+        val lines = printed.toString().lines()
+        assertTrue(lines.toString(), "no fill" in lines && "WORTISAds error AdError(no fill)" in lines)
+
+        // A rewarded ad asked for with none ready: the caller is told that there is none.
+        var outcome = ""
+        wortis.showRewarded({ outcome = "afterAds" }, { outcome = "noAds" })
+        assertEquals("noAds", outcome)
     }
 }

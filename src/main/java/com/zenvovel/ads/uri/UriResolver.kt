@@ -27,11 +27,11 @@ object UriResolver {
         // Schemes in supportedSchemes() are rejected before any handler sees them.
         if (uri.scheme in supportedSchemes()) return false
 
-        // Calling handle() has side effects. The sequence stops at the first true result, so list
+        // Calling open() has side effects. The sequence stops at the first true result, so list
         // order matters, and null results are skipped.
         return handlers.asSequence()
             .filter { testHandler(uri, it) }
-            .mapNotNull { it.handle(context, uri) }
+            .mapNotNull { it.open(context, uri) }
             .any { it }
     }
 

@@ -24,7 +24,7 @@ public class MicroSprites {
         d position;
         d direction;
         float[] color;
-        int lifeTimer;
+        int lifeTimer = 100;
         float speed;
 
         public MicroSprite(float x, float y, float z, float[] color) {

@@ -121,6 +121,8 @@ public class PointIskri {
                     lineHeights[i] = rect.height();
                     max_text_h+=lineHeights[i];
                 }
+                // Nothing to measure (no text, or line breaks only): no size would ever fill it.
+                if (max_text_w == 0 && max_text_h == 0) break;
             }
 
             paint.setTextSize(bikki_font_size);
@@ -473,12 +475,12 @@ public class PointIskri {
         }
 
         /**
-         * Calling show() while still listed adds a second entry, and remove() takes out only one.
+         * Lists the text again only if it is not listed already.
          */
         public void show() {
             size = 0.1f;
             synchronized (allIskri) {
-                allIskri.add(this);
+                if (!allIskri.contains(this)) allIskri.add(this);
             }
             // Life is counted in draw calls. For example, 3000 ms gives 100.
             lifeTime = (timeToShow / 30);

@@ -36,8 +36,8 @@ internal class MraidWebView(
      * The hidden state is injected before super.destroy(), while the page can still receive it.
      */
     override fun destroy() {
-        updateJob?.cancel()
         notifyState(ViewState.HIDDEN)
+        updateJob?.cancel()
         super.destroy()
     }
 
@@ -82,8 +82,8 @@ internal class MraidWebView(
     }
 
     fun notifyScreenMetrics() {
-        // Nothing is sent until updateScreenMetrics has produced a snapshot.
-        val metrics = screenMetrics ?: return
+        // Before the observer's first snapshot one is taken here.
+        val metrics = screenMetrics ?: ScreenMetricsFactory.createScreenMetrics(this).also { screenMetrics = it }
 
         metrics.scaledScreenRect?.also {
             val size = "${it.width()},${it.height()}"

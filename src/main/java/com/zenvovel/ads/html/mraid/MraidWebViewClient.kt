@@ -53,8 +53,7 @@ internal class MraidWebViewClient : HtmlWebViewClient() {
         view.notifyPlacementType()
         view.notifyViewability()
         view.notifyScreenMetrics()
-        // This also starts the metrics observer, whose first snapshot enables later
-        // notifyScreenMetrics calls.
+        // This also starts the metrics observer, whose snapshots keep the metrics current.
         view.notifyState(ViewState.DEFAULT)
         view.notifyReady()
     }

@@ -14,7 +14,11 @@ internal object IntentUriHandler : AbstractUriHandler() {
     override fun canHandle(uri: Uri) = uri.hasScheme("intent")
 
     override fun createIntent(context: Context, uri: Uri): Intent {
-        return Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+        return Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            component = null
+            selector = null
+        }
     }
 
 }
