@@ -36,8 +36,8 @@ open class GravControl3(myApplication: MyApplication) : GravControl(myApplicatio
         val currentTimeStamp = System.nanoTime()
 
         // This is measured from processing time, not the event timestamp: 20 ms between calls
-        // gives 0.02 s.
-        val deltaTime = (currentTimeStamp - lastGyroChangeTimeStamp) * NS2S
+        // gives 0.02 s. The first call has no previous time, so it turns by nothing.
+        val deltaTime = if (lastGyroChangeTimeStamp == 0L) 0f else (currentTimeStamp - lastGyroChangeTimeStamp) * NS2S
         lastGyroChangeTimeStamp = currentTimeStamp
 
         // Angle is rate times time: 2 rad/s over 0.02 s gives 0.04 rad.

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.annotation.AnyRes
 import kotlinx.coroutines.launch
 import java.io.File
+import java.util.Collections
 
 /**
  * Song order is fixed resource URIs first, then downloaded files appended in the order they
@@ -13,7 +14,8 @@ import java.io.File
  */
 open class MusicCollection ( val myApplication: MyApplication, songsResId: List<Int>, collectionName: String?) {
 
-    private val songs = arrayListOf<Uri>()
+    // Downloads add to it on the network thread while playNext reads it.
+    private val songs: MutableList<Uri> = Collections.synchronizedList(arrayListOf<Uri>())
     var songId = 0
 
     init {

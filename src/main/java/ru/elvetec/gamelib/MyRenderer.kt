@@ -9,6 +9,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.opengl.GLES20
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
@@ -50,12 +51,13 @@ open class MyRenderer(val myApplication: MyApplication) {
         var queue: ConcurrentLinkedQueue<FutureTask<*>>?
         if (glesTaskQueue.get(threadId).also { queue = it } == null) {
             queue = ConcurrentLinkedQueue<FutureTask<*>>()
-            glesTaskQueue.put(threadId, queue)
+            // Another thread may have added this thread id's queue meanwhile; that one is kept.
+            queue = glesTaskQueue.putIfAbsent(threadId, queue!!) ?: queue
         }
         queue!!.add(task)
     }
 
-    val glesTaskQueue = HashMap<Long, ConcurrentLinkedQueue<FutureTask<*>>>()
+    val glesTaskQueue = ConcurrentHashMap<Long, ConcurrentLinkedQueue<FutureTask<*>>>()
 
     var qualityCheckDelayNanoSec: Long? = null
     var activeEachRenderer: EachRenderer? = null

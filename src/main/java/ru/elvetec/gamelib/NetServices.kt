@@ -22,6 +22,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -142,15 +143,18 @@ class NetServices(val myApplication: MyApplication) {
                         return@Callable true
                     }
                     } catch (e: Throwable) {
+                        // A cancelled download (its thread interrupted) tries no further host.
+                        if (e is InterruptedException) throw e
                     }
                 }
                 myApplication.myAnalitics.d("Game rates load error")
                 false
             }
-            // An unfinished earlier download is cancelled before the new one is stored in future.
+            // An unfinished earlier download is cancelled before the new one is stored in future;
+            // cancelling interrupts its blocking wait.
             if(future != null && !future!!.isCompleted) future?.cancel()
             try {
-                future = MyThreads.scopeNet.async { runnable.call() }
+                future = MyThreads.scopeNet.async { runInterruptible { runnable.call() } }
             } catch (e: Throwable){
                 e.printStackTrace()
             }

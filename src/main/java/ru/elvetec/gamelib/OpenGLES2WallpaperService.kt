@@ -29,6 +29,16 @@ open class OpenGLES2WallpaperService:WallpaperService() {
       override fun getHolder(): SurfaceHolder? {
         return this@OpenGLES2Engine.surfaceHolder
       }
+
+      /**
+       * The view is never attached to a window, so this ends its GL thread as a detach would.
+       */
+      fun onDestroy() = onDetachedFromWindow()
+    }
+
+    override fun onDestroy() {
+      (glesView as? WallpaperGLSurfaceView)?.onDestroy()
+      super.onDestroy()
     }
 
     override fun onTouchEvent(event: MotionEvent?) {
@@ -83,6 +93,7 @@ open class OpenGLES2WallpaperService:WallpaperService() {
   }
   override fun onDestroy() {
     println("OpenGLES2WallpaperService onDestroy")
+    super.onDestroy()
   }
 
 }

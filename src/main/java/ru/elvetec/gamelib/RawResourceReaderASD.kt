@@ -28,6 +28,8 @@ object RawResourceReaderASD {
 			}
 		} catch (e: IOException) {
 			return null
+		} finally {
+			bufferedReader.close()
 		}
 		
 		return body.toString()

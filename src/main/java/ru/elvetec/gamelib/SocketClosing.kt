@@ -6,10 +6,13 @@ import kotlinx.coroutines.delay
 
 /**
  * Waits one second before closing. If the coroutine is cancelled during the delay, the socket
- * stays open.
+ * is closed at once.
  */
 suspend fun closeSocketAfterDelay(socket: Socket) {
-    delay(1000)
-    if (!socket.isClosed)
-        socket.close()
+    try {
+        delay(1000)
+    } finally {
+        if (!socket.isClosed)
+            socket.close()
+    }
 }

@@ -117,27 +117,30 @@ class SoundsPlayer(maxSoundsPerSoundPoolForLessThenSDK14: Int, maxSoundsPerSound
         val loadedSound = loadedSounds.getOrNull(id) //TODO сделать на hashMap
         return if (loadedSound != null) {
 
-            if (playingSounds.size >= maxSoundsPerSoundPool) {
-                // Sorts by ascending priority, then earlier start first, so index 0 is the
-                // lowest-priority and oldest sound. E.g. for priorities 2, 1, 1 started at t3, t1,
-                // t2, the priority-1 sound from t1 is removed.
-                playingSounds.sortWith(Comparator { sound1, sound2 ->
-                    if (sound1.priority != sound2.priority) {
-                        if (sound1.priority > sound2.priority) 1 else -1
-                    } else if (sound1.playTime > sound2.playTime) {
-                        1
-                    } else if (sound1.playTime < sound2.playTime) {
-                        -1
-                    } else 0
-                })
-                val toRemove = playingSounds[0]
-                playingSounds.remove(toRemove)
-            }
+            // The check, the eviction and the add are one step under the list's lock.
+            synchronized(playingSounds) {
+                if (playingSounds.size >= maxSoundsPerSoundPool) {
+                    // Sorts by ascending priority, then earlier start first, so index 0 is the
+                    // lowest-priority and oldest sound. E.g. for priorities 2, 1, 1 started at t3, t1,
+                    // t2, the priority-1 sound from t1 is removed.
+                    playingSounds.sortWith(Comparator { sound1, sound2 ->
+                        if (sound1.priority != sound2.priority) {
+                            if (sound1.priority > sound2.priority) 1 else -1
+                        } else if (sound1.playTime > sound2.playTime) {
+                            1
+                        } else if (sound1.playTime < sound2.playTime) {
+                            -1
+                        } else 0
+                    })
+                    val toRemove = playingSounds[0]
+                    playingSounds.remove(toRemove)
+                }
 
-            // play adds the new sound to playingSounds, which brings the list back to the limit.
-            val soundPlayer = PlayingSound(loadedSound, priority, this)
-            soundPlayer.play(volume)
-            soundPlayer
+                // play adds the new sound to playingSounds, which brings the list back to the limit.
+                val soundPlayer = PlayingSound(loadedSound, priority, this)
+                soundPlayer.play(volume)
+                soundPlayer
+            }
         } else {
             null
         }

@@ -48,7 +48,7 @@ class Storage(val myApplication: MyApplication) {
 
        return try {
            getAny(valueName)?.toInt()
-       } catch (e:ClassCastException){ e.printStackTrace()
+       } catch (e:NumberFormatException){ e.printStackTrace()
            null}
 
 

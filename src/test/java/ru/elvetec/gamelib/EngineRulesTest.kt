@@ -1,9 +1,11 @@
 package ru.elvetec.gamelib
 
 import android.content.Context
+import android.hardware.Sensor
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +29,8 @@ class EngineRulesTest {
             storage.getBoolean("flag"), storage.getFloat("volume"), storage.getInt("unset")))
         assertEquals(listOf<Any?>(null, null, 0, null), listOf(storage.getAny("none"), storage.getBoolean("none"),
             storage.getInt("none"), storage.getInteger("none")))
+        // Text that is no integer reads as no integer.
+        assertEquals(listOf<Int?>(null, null), listOf(storage.getInteger("unset"), storage.getInteger("volume")))
         // Written as text to the current file on a parallel thread.
         val deadline = SystemClock.uptimeMillis() + 5000
         while (storage.mSettings.getString("count", null) == null && SystemClock.uptimeMillis() < deadline) Thread.sleep(10)
@@ -67,6 +71,18 @@ class EngineRulesTest {
         assertEquals(listOf(2, 2, "2"), listOf(levels.maxAvailableLevel, levels.selectedLevel, app.storage.getAny("levelId")))
         // The total read back from storage counts the levels below the highest reached.
         assertEquals(75, app.scoreAllLevels)
+    }
+
+    @Test
+    fun theGyroscopeTurnsTheGravityControlOnlyByTheTimeSinceItsLastStep() {
+        val control = GravControl3(app)
+        control.gyroscopeChange(floatArrayOf(0f, 0f, 1f), 0L)
+        control.gravityChange(floatArrayOf(0f, 0f, 9.8f), 0L, Sensor.TYPE_GRAVITY)
+        assertTrue(control.currentQuaternion.isIdentity())
+        // 1 rad/s for the 50 ms or so until the next step.
+        Thread.sleep(50)
+        control.gravityChange(floatArrayOf(0f, 0f, 9.8f), 0L, Sensor.TYPE_GRAVITY)
+        assertTrue(abs(control.currentQuaternion.toAngles(null)[2]) in 0.04f..1f)
     }
 
     @Test

@@ -1,16 +1,20 @@
 package velravan.alexey.princess
 
 import android.media.SoundPool
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.util.ReflectionHelpers
 import ru.elvetec.gamelib.LevelStatus
 import ru.elvetec.gamelib.Menu
+import ru.elvetec.gamelib.MyApplication
+import ru.elvetec.gamelib.SoundsPlayer
 import velravan.alexey.princess_core.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,5 +46,17 @@ class SoundsTest {
         // Leaving the app stops the (absent) music player without failing; the volume is kept.
         d.controller.pause()
         assertEquals(0.35f, d.app.music.getMusicVolume())
+    }
+
+    @Test
+    fun soundsPlayedFromTwoThreadsKeepThePlayerWithinItsLimit() {
+        val app = RuntimeEnvironment.getApplication() as MyApplication
+        val player = SoundsPlayer(2, 5, app)
+        player.loadedSounds.add(player.LoadedSound(player.soundPool!!.load(app, R.raw.bonus, 1)))
+        shadowOf(player.soundPool).notifyResourceLoaded(R.raw.bonus, true)
+        val threads = Executors.newFixedThreadPool(2)
+        List(2) { threads.submit { repeat(20000) { player.playSound(0, 0.5f, it % 3) } } }.forEach { it.get() }
+        threads.shutdown()
+        assertEquals(5, ReflectionHelpers.getField<List<*>>(player, "playingSounds").size)
     }
 }

@@ -21,7 +21,8 @@ import ru.elvetec.gamelib.OpenGLES2WallpaperService
 class WallpaperTest {
     @Test
     fun engineDrawsTheSceneWhileVisibleAndPassesTouches() {
-        val service = Robolectric.buildService(Wallpaper::class.java).create().get()
+        val controller = Robolectric.buildService(Wallpaper::class.java).create()
+        val service = controller.get()
         val app = service.myApplication
         assertEquals(ControlTypes.gravity, app.controlTypes["Gravity"])
         val engine = service.onCreateEngine() as OpenGLES2WallpaperService.OpenGLES2Engine
@@ -49,6 +50,16 @@ class WallpaperTest {
         while (pool.queue.isNotEmpty() || pool.activeCount > 0) TimeUnit.MILLISECONDS.sleep(5)
         assertTrue(scene.cameraZoom < zoom)
         engine.onVisibilityChanged(false)
+
+        // The system ends the engine, then the service: the engine's GL thread and the service's
+        // own background thread end.
+        val glThread = ReflectionHelpers.getField<Thread>(engine.glesView, "mGLThread")
+        engine.onDestroy()
+        controller.destroy()
+        val background = ReflectionHelpers.getField<Thread>(service, "mBackgroundThread")
+        glThread.join(5000)
+        background.join(5000)
+        assertEquals(listOf(false, false), listOf(glThread.isAlive, background.isAlive))
     }
 
     private fun pinch(engine: OpenGLES2WallpaperService.OpenGLES2Engine, from: Float, to: Float) {
