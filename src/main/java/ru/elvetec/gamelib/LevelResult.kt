@@ -209,8 +209,8 @@ class LevelResult(interface3D: Interface3D) : MyFragment(interface3D) {
                 fon.paramsPortrait!!.sizeY * 0.2f * (animationStep / 100f)
             score.paramsLandscape!!.sizeY =
                 fon.paramsLandscape!!.sizeY * 0.2f * (animationStep / 100f)
-            // Counts up linearly and reaches exactly levelScore at step 100.
-            val localScore = (levelScore * ((animationStep - 20) / 80f)).toInt()
+            // Counts up linearly and reaches exactly levelScore at step 100, where it stays.
+            val localScore = (levelScore * ((animationStep - 20) / 80f).coerceAtMost(1f)).toInt()
             score.layers.first().texture =
                 interface3D.myRenderer.texturesCash.getTextureFromString(localScore.toString())
             // Fraction of maxScore counted so far, scaled by 1.5. Red is kept at 1 or more while
@@ -485,6 +485,16 @@ class LevelResult(interface3D: Interface3D) : MyFragment(interface3D) {
         addAds = (!isSuccess && (interface3D.myApplication.adsControl.canShowRewardedAD()
                 || interface3D.myApplication.adsControl.isLoadedInterstitialAd()
                 ))
+    }
+
+    /**
+     * Leaving before step 271 (next or back during the paint phase) puts back the paint button's
+     * alpha all the same.
+     */
+    override fun hide() {
+        (interface3D.menu as Menu).paintButton?.run {
+            layers?.forEachIndexed { i, n -> paintButtonColors?.get(i)?.let { n.color[3] = it[3] } }
+        }
     }
 
     /**

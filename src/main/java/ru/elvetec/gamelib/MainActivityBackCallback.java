@@ -3,8 +3,8 @@ package ru.elvetec.gamelib;
 import android.window.OnBackInvokedCallback;
 
 /**
- * Android 13+ back callback that passes every back invocation to MainActivity.handleBackPress for
- * the held activity.
+ * Android 13+ back callback that passes every back invocation to the held activity's
+ * onBackPressed (ads first, then the current fragment).
  */
 public final class MainActivityBackCallback implements OnBackInvokedCallback {
     public final MainActivity activity;
@@ -12,6 +12,6 @@ public final class MainActivityBackCallback implements OnBackInvokedCallback {
 
     @Override
     public final void onBackInvoked() {
-        MainActivity.handleBackPress(activity);
+        activity.onBackPressed();
     }
 }

@@ -130,11 +130,9 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
                 for (i in anyLevels.size()-1 downTo 0) {
                     if (anyLevels.keyAt(i)<scrollInt||anyLevels.keyAt(i)>scrollIntLast) {
                         anyLevels.keyAt(i).run {
-                            // Only unlocked ids hold their own digit texture. Locked ones show
-                            // zamok, which is shared by every level and must stay.
-                            if (this<=scrollMax){
-                                anyLevels.get(this)?.layers?.get(1)?.texture?.remove()
-                            }
+                            // Every cell holds its own digit texture from construction, locked
+                            // or not. zamok is shared by every level and must stay.
+                            anyLevels.get(this)?.textureDigit?.remove()
                             allButtons.remove(anyLevels.valueAt(i))
                             allClickableButtons.remove(anyLevels.valueAt(i))
 

@@ -638,7 +638,11 @@ abstract class MyApplication : Application() {
     }
 
   open  fun loadFile(fileName: String, doAfter: Runnable? = null, override: Boolean = true, fileActionAfter: ((File) -> Unit)?=null){
-        netServices.fileHelper.loadFile(fileName, doAfter = doAfter, override = override)
+        // fileActionAfter gets the file where FileHelper.loadFile saves it, after doAfter.
+        netServices.fileHelper.loadFile(fileName, doAfter = Runnable {
+            doAfter?.run()
+            fileActionAfter?.invoke(File(filesDir, fileName))
+        }, override = override)
 }
      override fun onTerminate() {
         myAnalitics.d("MyApplication onTerminate")

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.elvetec.gamelib.LevelResult
 import ru.elvetec.gamelib.LevelStatus
 import ru.elvetec.gamelib.Menu
+import ru.elvetec.gamelib.Paint
 import ru.elvetec.gamelib.R
 import ru.elvetec.gamelib.ShowAds
 import ru.elvetec.gamelib.TexturesCash
@@ -57,5 +58,30 @@ class LevelResultTest {
         assertNull(app.storage.getAny("level_0"))
         assertEquals(0, app.level.levelId)
         assertEquals(LevelStatus.New, app.level.status)
+    }
+
+    /**
+     * A win with 160 crystals that unlocks a paint, shown as Play shows it; back while the paint
+     * flies to the paint button.
+     */
+    @Test
+    fun theScoreCountsUpToItselfAndBackDuringThePaintKeepsThePaintButton() {
+        val driver = GameDriver()
+        val interface3D = driver.app.myRenderer.interface3D
+        assertTrue(driver.until { driver.fragment is Menu })
+        val paintButton = (driver.fragment as Menu).paintButton!!
+        val alphas = paintButton.layers.map { it.color[3] }
+        val dress = (interface3D.paint as Paint).selectableArrays[0].selectableButtons[3].layers.last().texture!!
+        val result = interface3D.levelResult
+        result.setLevelResult(true, 160, 160, listOf(dress))
+        interface3D.nextFragment = result
+
+        assertTrue(driver.until(400) { result.animationStep > 101f })
+        assertEquals("160", (result.score.layers.first().texture as TexturesCash.TextureFromString).text)
+        assertTrue(driver.until(400) { result.animationStep >= 230f })
+        assertTrue(paintButton.layers.any { it.color[3] < 0.5f })
+        driver.back()
+        assertTrue(driver.until(300) { driver.fragment is Menu })
+        assertEquals(alphas, paintButton.layers.map { it.color[3] })
     }
 }
