@@ -290,7 +290,7 @@ class MyQuaternion {
         // accepted, and any other index throws.
         var norm: Float = this.norm()
         if (norm != 1.0f) {
-            norm = 1.0f / kotlin.math.sqrt(norm.toDouble()).toFloat()
+            norm = 1.0f / norm
         }
 
         val xx = x * x * norm

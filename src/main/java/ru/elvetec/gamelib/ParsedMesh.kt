@@ -116,7 +116,7 @@ class ParsedMesh {
 
     fun aplyMatrix(matrix: FloatArray?) {
         for (i in v.indices) {
-            Matrix.multiplyMV(v[i],0,matrix,0,v[i],0)
+            Matrix.multiplyMV(v[i],0,matrix,0,v[i].clone(),0)
         }
 
         for (i in n.indices) {
@@ -125,7 +125,7 @@ class ParsedMesh {
             System.arraycopy(n[i],0,oneBigger,0,3)
             oneBigger[3] = 0f
 
-            Matrix.multiplyMV(oneBigger,0,matrix,0,oneBigger,0)
+            Matrix.multiplyMV(oneBigger,0,matrix,0,oneBigger.clone(),0)
             System.arraycopy(oneBigger,0,n[i],0,3)
         }
     }
@@ -311,7 +311,7 @@ class ParsedMesh {
                 val vertexGroupsMap: List<List<Short>> = data.get(3).split("|").map { it.split(",").map { it.toShort() } }
                 val normalsGroupMap = data.get(4).split("|").map { it.split(",").map { it.toShort() } }
 
-                val computedVertexPoints = ArrayList(mappedVertex.chunked(3) { eachVertex -> eachVertex.plus(1f); eachVertex.toFloatArray() })
+                val computedVertexPoints = ArrayList(mappedVertex.chunked(3) { eachVertex -> eachVertex.plus(1f).toFloatArray() })
                 val computedNormalsPoints = ArrayList(mappedNormals.chunked(3) { it.toFloatArray() })
                 val computedTexturePoints = ArrayList(mappedTexture.chunked(2) { it.toFloatArray() })
                 loadTimes.add(System.currentTimeMillis())
@@ -358,7 +358,7 @@ class ParsedMesh {
 
         fun make(dataResId: Int, fitTo1: Boolean, preScale: Float?, context: Context): List<ParsedMesh> {
 
-        val text = context.resources.openRawResource(dataResId).readBytes()
+        val text = context.resources.openRawResource(dataResId).use { it.readBytes() }
         val shorts = ShortArray(text.size / 2)
         // ByteBuffer.wrap defaults to big-endian, so the resource must hold big-endian 16-bit
         // values. An odd trailing byte is dropped by the size / 2.
@@ -439,7 +439,7 @@ class ParsedMesh {
                 val mappedNormals: List<Float> = n.map { it.toFloat() }
                 val mappedTexture: List<Float> = t.map { it / textureScale }
 
-                val computedVertexPoints = ArrayList(mappedVertex.chunked(3) { eachVertex -> eachVertex.plus(1f); eachVertex.toFloatArray() })
+                val computedVertexPoints = ArrayList(mappedVertex.chunked(3) { eachVertex -> eachVertex.plus(1f).toFloatArray() })
                     val computedNormalsPoints = ArrayList(mappedNormals.chunked(3) { it.toFloatArray() })
                     val computedTexturePoints = ArrayList(mappedTexture.chunked(2) { it.toFloatArray() })
                     for (i in ver.indices) {

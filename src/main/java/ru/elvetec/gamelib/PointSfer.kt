@@ -43,7 +43,7 @@ class PointSfer {
 
     fun getRotationValue(vector: Vector3f):Float{
         val v =Vector3f(vector )
-        v.subtract(this.toVector())
+        v.subtract(this.toVector().normalize())
         // A chord of length d between unit vectors spans the angle 2·asin(d/2). For example, d =
         // √2 gives π/2. asin needs d ≤ 2.
         return ((2*Math.asin(v.getLength()/2.0)).toFloat())

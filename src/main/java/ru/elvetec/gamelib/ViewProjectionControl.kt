@@ -138,27 +138,28 @@ class ViewProjectionControl() {
 
             set(value) {
                 System.arraycopy(value, 0, _pm, 0, 16)
+                needUpdateViewProjectionMatrix = true
             }
 
         val updateProjectionMatrix: () -> Unit = {
-            val left = -k * weightRatio
-            val right = k * weightRatio
-            var bottom = -k * heightRatio
-            var top = k * heightRatio
+            val left = -this.k * this.weightRatio
+            val right = this.k * this.weightRatio
+            var bottom = -this.k * this.heightRatio
+            var top = this.k * this.heightRatio
             // при инверсии верх и низ меняются местами
             if (inverseTopButtom) {
                 bottom *= -1f
                 top *= -1f
             }
 
-            when (type) {
+            when (this.type) {
                 ProjectionType.Ortho -> {
                     // orthoM throws if left equals right, bottom equals top, or near equals far,
                     // so k and both ratios must be nonzero.
                     Matrix.orthoM(
                             _pm, 0,
                             left, right, bottom, top,
-                            near, far
+                            this.near, this.far
                     )
                 }
                 ProjectionType.Persp -> {
@@ -167,7 +168,7 @@ class ViewProjectionControl() {
                     Matrix.frustumM(
                             _pm, 0,
                             left, right, bottom, top,
-                            near, far
+                            this.near, this.far
                     )
                 }
 
@@ -202,7 +203,7 @@ class ViewProjectionControl() {
             }
         val rightVec: Vector3f
             get() {
-                return frontVec.vectornoeUmnozenie(up.normalize()).normalize()
+                return up.normalize().vectornoeUmnozenie(frontVec).normalize()
             }
         val vm: FloatArray
             get() {
