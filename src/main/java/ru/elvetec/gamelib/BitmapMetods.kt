@@ -129,7 +129,7 @@ class BitmapMetods(val myApplication: MyApplication) {
                         // An OutOfMemoryError tries the next loop pass. Any other throwable ends
                         // in the outer catch, which returns whatever bitmap holds.
                         fis.use {
-                            bitmapSrc = BitmapFactory.decodeStream(fis)
+                            bitmapSrc = BitmapFactory.decodeStream(fis, null, options)
                         }
                         break
                     }catch (e: OutOfMemoryError){

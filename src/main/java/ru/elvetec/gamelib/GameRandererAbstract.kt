@@ -341,7 +341,8 @@ abstract class GameRandererAbstract(var myRenderer: MyRenderer) : AnyRenderer() 
                         near.sortWith(nearFirstComparator)
                     }
                 } else {
-                    near.add(carr)
+                    // A reused array may already be in this list; it is only sorted again then.
+                    if (!near.contains(carr)) near.add(carr)
                     nearFirstComparator.point = i1
                     near.sortWith(nearFirstComparator)
                 }

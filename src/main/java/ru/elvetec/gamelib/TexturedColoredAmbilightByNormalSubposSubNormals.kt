@@ -44,7 +44,7 @@ open class TexturedColoredAmbilightByNormalSubposSubNormals(myRenderer: MyRender
         }!=true)return null
         // frame0 normals go to aNormal0. If frame0 has no mesh, the node is skipped.
         if (node.model3D_0.drawebleMeshs.getOrNull(node.frame0)?.let {
-            if (loadedMesh1 != it) {
+            if (loadedMesh0 != it) {
                 it.passNBO(this, aNormal0)
             }
             true

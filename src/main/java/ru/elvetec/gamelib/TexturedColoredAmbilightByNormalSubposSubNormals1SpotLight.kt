@@ -17,7 +17,7 @@ open class TexturedColoredAmbilightByNormalSubposSubNormals1SpotLight(myRenderer
     override val vs: String = ("precision highp float;\n\n            attribute  vec4 aVertexCoord0;\n            attribute  vec4 aVertexCoord1;\n            attribute lowp vec3 aNormal0;\n            attribute lowp vec3 aNormal1;\n            attribute mediump vec2 aTextureCoord0;\n uniform  mat4 u_modelMatrix;\n uniform  mat4 u_VPM;\n" +
             (0..<lightsCount).joinToString("") {
                 " uniform lowp vec4 vertexSpotLight_RGBA$it;\n" +
-                        " uniform lowp vec4 vertexSpotLight_xyzDist$it;\n"
+                        " uniform  vec4 vertexSpotLight_xyzDist$it;\n"
             } +
             " uniform lowp vec4 u_NodeColor;\n uniform lowp float subframe1Progress;\n varying lowp vec4 vVertexColor;\n varying  vec2 v_TexCoordinate0;\nvoid main(){\n\n  vec4 vertexPosition=aVertexCoord0;\nvertexPosition+=(aVertexCoord1-vertexPosition)*subframe1Progress;\nvertexPosition=u_modelMatrix*vertexPosition;\n lowp vec3 normal=aNormal0;\nnormal+=(aNormal1-normal)*subframe1Progress;\n lowp vec4 vertexColor=u_NodeColor;\nvertexColor.rgb*=normal.x;\n" +
             (0..<lightsCount).joinToString("") {
@@ -55,22 +55,18 @@ open class TexturedColoredAmbilightByNormalSubposSubNormals1SpotLight(myRenderer
 
     /**
      * Needs a mesh for both frame0 and frame1; otherwise it returns null and the node is not
-     * drawn.
+     * drawn. A mesh already bound by the previous node keeps its normals bound.
      */
     override fun loadNode(node: Node): Int? {
         val dm = node
             .model3D_0.drawebleMeshs.getOrNull(node.frame0) ?: return null
-        if (loadedMesh0 != dm) {
-            val dmp = node
-                .model3D_0.drawebleMeshs.getOrNull(node.frame1)
-            if (dmp != null && loadedMesh1 != dmp) {
-                // Both normal buffers are bound before super.loadNode so the base class draws with
-                // them in place.
-                dmp.passNBO(this, aNormal1)
-                dm.passNBO(this, aNormal0)
-                return super.loadNode(node)
-            } else return null
-        } else return null
+        val dmp = node
+            .model3D_0.drawebleMeshs.getOrNull(node.frame1) ?: return null
+        // Both normal buffers are bound before super.loadNode so the base class draws with
+        // them in place.
+        if (loadedMesh1 != dmp) dmp.passNBO(this, aNormal1)
+        if (loadedMesh0 != dm) dm.passNBO(this, aNormal0)
+        return super.loadNode(node)
     }
 
     override fun loadUniformsAndAttributes() {

@@ -91,7 +91,7 @@ open class TexturedColoredSubposSpotLights(myRenderer: MyRenderer,val lightsCoun
  uniform lowp float subframe1Progress;
 """ +
             (0 until lightsCount).joinToString(separator = "", transform = { i ->
-                " uniform lowp vec4 vertexSpotLight_RGBA$i;\n uniform lowp vec4 vertexSpotLight_xyzDist$i;\n"
+                " uniform lowp vec4 vertexSpotLight_RGBA$i;\n uniform  vec4 vertexSpotLight_xyzDist$i;\n"
             }) + """ varying lowp vec4 vVertexColor;
  varying  vec2 v_TexCoordinate0;
 void main(){

@@ -92,8 +92,8 @@ class TexturesCash(val myRenderer: MyRenderer) {
         wraps: Int = GLES20.GL_REPEAT,
         wrapt: Int = GLES20.GL_REPEAT
     ): Texture {
-        // Both parts go through getTexture, so their usage counts rise on every call, also when
-        // the masked texture is already cached.
+        // Both parts go through getTexture, so their usage counts rise on every call. When the
+        // masked texture is already cached, the new copy is dropped and so are its parts' counts.
         var tex: Texture = TextureMasked2(
             getTexture(texture),
             getTexture(mask),
@@ -102,6 +102,8 @@ class TexturesCash(val myRenderer: MyRenderer) {
         )
         val h=cash[tex.toString()]
         tex=if(h!=null){
+            (tex as TextureMasked2).main.remove()
+            tex.mask.remove()
             h
         }else{
             cash[tex.toString()]=tex
@@ -615,8 +617,8 @@ class TexturesCash(val myRenderer: MyRenderer) {
        val  bitmapProporcii: Int,
        val  stringPtoporcii: Float,
         val interval: Float=0f,
-        paintFlags: Int?=null,
-         blurFlag: Boolean= true):
+        val paintFlags: Int?=null,
+        val blurFlag: Boolean= true):
         TextureFromFutureBitmap({
             MyThreads.multyThreadTextureLoader.submit(Callable {
                 MyRenderer.generateBitmap(
@@ -684,7 +686,7 @@ class TexturesCash(val myRenderer: MyRenderer) {
             return _string?.let { return it } ?: run {
                 _string = "" +
                         text + color +h+color+bitmapProporcii+stringPtoporcii+
-                        interval+
+                        interval+paintFlags+blurFlag+
                         magFilter+wraps+wrapt
                 _string!!
             }
@@ -743,19 +745,23 @@ class TexturesCash(val myRenderer: MyRenderer) {
                     false
                 )
             }
+          // The mixed bitmap belongs to textureRendered2Bitmap, which saves and recycles it in
+          // remove(), so it is not recycled here.
           return  textureRendered2Bitmap?.bitmap?.let {
                 loadBitmap(
                     it,
-                    true
+                    false
                 )
             }
         }
 
         /**
-         * Also releases the intermediate renderer that produced the mixed bitmap.
+         * Also releases the intermediate renderer that produced the mixed bitmap, and the parts
+         * once the last user has released this texture.
          */
         override fun remove() {
             super.remove()
+            if (usage == 0) { main.remove(); mask.remove() }
             textureRendered2Bitmap?.remove()
             textureRendered2Bitmap=null
 
@@ -960,7 +966,7 @@ init{
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
         myRenderer.setClearColor(defColor)
         // Mipmaps go stale after each render, so they are rebuilt only for mipmap min filters.
-        if (minFilter==GLES20.GL_LINEAR_MIPMAP_LINEAR|| minFilter==GLES20.GL_LINEAR_MIPMAP_NEAREST) {
+        if (minFilter==GLES20.GL_LINEAR_MIPMAP_LINEAR|| minFilter==GLES20.GL_LINEAR_MIPMAP_NEAREST|| minFilter==GLES20.GL_NEAREST_MIPMAP_LINEAR|| minFilter==GLES20.GL_NEAREST_MIPMAP_NEAREST) {
            val intArray= emptyBuffers.intArray!!
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, intArray[0]);
             GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
@@ -1000,6 +1006,8 @@ init{
                     myRenderer.addGLESTask(FutureTask {
                         println("Remove Texture ${cash[0]} FutureTask in thread$i")
                         GLES20.glDeleteTextures(1, cash, 0)
+                        if(cash[1]>=0)  GLES20.glDeleteFramebuffers(1, cash, 1)
+                        if(cash[2]>=0)  GLES20.glDeleteRenderbuffers(1, cash, 2)
                     }, i!!)
                     continue
                 }

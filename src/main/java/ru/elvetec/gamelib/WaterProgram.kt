@@ -7,13 +7,13 @@ import kotlin.math.roundToInt
 /**
  * Only timeArray[0] is read, as the time uniform, once per frame.
  */
-open class WaterProgram(myRenderer: MyRenderer, val timeArray:FloatArray, recomendedTexturePeriod:Float=20f, var wavePower:Float=0.01f):AnyProgram(myRenderer) {
+open class WaterProgram(myRenderer: MyRenderer, val timeArray:FloatArray, recomendedTexturePeriod:Float=20f, var wavePower:Float=0.01f, sinPeriod:Float=6.2831855f):AnyProgram(myRenderer) {
     var u_modelMatrix:Int=-1
     var u_VPM:Int=-1
     var u_texture0:Int = -1
     var aVertexCoord0:Int=-1
-    // период сдвига кратен 2π
-    val sdvigPeriod:Float=(recomendedTexturePeriod/ 6.2831855f).roundToInt()*6.2831855f
+    // период сдвига кратен периоду синуса в fs (sinPeriod, по умолчанию 2π) и не меньше его
+    val sdvigPeriod:Float=(recomendedTexturePeriod/ sinPeriod).roundToInt().coerceAtLeast(1)*sinPeriod
     val texturePeriod:Float= sdvigPeriod
     var loadedTextureId:Int=-1
     var loadedMesh0:DrawableMesh?=null
@@ -24,7 +24,8 @@ open class WaterProgram(myRenderer: MyRenderer, val timeArray:FloatArray, recome
 
     /**
      * Subtracting moveVec keeps vPosition near zero wherever the camera is. Because moveVec is a
-     * multiple of 2π and of texturePeriod, the sine phase and the texture offset are unchanged.
+     * multiple of the sine's period and of texturePeriod, the sine phase and the texture offset
+     * are unchanged.
      */
     override val vs: String = """precision highp float;
 

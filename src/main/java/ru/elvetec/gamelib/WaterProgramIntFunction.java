@@ -11,10 +11,10 @@ public final class WaterProgramIntFunction implements Function1 {public final in
     public final Object invoke(Object o) {
         switch (kind) {
             case 0: {
-                return WaterProgramNDropFragment.wavePowerTerm((int) o);
+                return "+wave(vPosition.xy,drop_xy_power" + (int) o + ")";
             }
             default: {// 1
-                return WaterProgramNDropFragment.declareDropUniform((int) o);
+                return " uniform  vec3 drop_xy_power" + (int) o + ";\n";
             }
         }
     }

@@ -4,16 +4,17 @@ import android.opengl.GLES20
 import kotlin.math.PI
 import kotlin.math.min
 
-public class WaterProgramNDropFragment(myRenderer: MyRenderer,  timeArray: FloatArray,  val dropArrays: Array<out List<FloatArray>>,  val radius: Float = 12f,  val wavePeriod: Float = 0.5f,  recomendedTexturePeriod: Float = 20f,  val dropsCount: Int = dropArrays.size,  scale: Float = 1f,  wavePower: Float = 0.01f) : WaterProgram(myRenderer, timeArray, recomendedTexturePeriod, wavePower) {
+public class WaterProgramNDropFragment(myRenderer: MyRenderer,  timeArray: FloatArray,  val dropArrays: Array<out List<FloatArray>>,  val radius: Float = 12f,  val wavePeriod: Float = 0.5f,  recomendedTexturePeriod: Float = 20f,  val dropsCount: Int = dropArrays[0].size,  scale: Float = 1f,  wavePower: Float = 0.01f) : WaterProgram(myRenderer, timeArray, recomendedTexturePeriod, wavePower, 6.2831855f*scale) {
     // Расположения uniform-переменных drop_xy_powerN, по одной на каплю
     public var drop_xy_power: IntArray
 
     /**
      * Must stay above fs: properties initialise in declaration order, and fs sizes its uniform
-     * list from this array. Only min(dropsCount, dropArrays.size) drops get a uniform.
+     * list from this array. The drops are the entries of dropArrays[0]; only min(dropsCount,
+     * dropArrays[0].size) of them get a uniform.
      */
     init {
-        drop_xy_power = IntArray(min(dropsCount, dropArrays.size))
+        drop_xy_power = IntArray(min(dropsCount, dropArrays[0].size))
     }
 
     public override val vs: String = "precision highp float;\n" +
