@@ -29,7 +29,7 @@ class LoadedToBufferMesh : DrawableMesh {
                  context: Context): List<LoadedToBufferMesh> {
             try {
                 val inputStream = context.resources.openRawResource(dataResId)
-                val byteBuffer = ByteBuffer.wrap(inputStream.readBytes())
+                val byteBuffer = ByteBuffer.wrap(inputStream.use { it.readBytes() })
                 val shortBuffer = byteBuffer.asShortBuffer()
                 // ByteBuffer.wrap reads big-endian, so the file holds big-endian shorts; an odd
                 // trailing byte is dropped by the division.
@@ -388,8 +388,7 @@ class LoadedToBufferMesh : DrawableMesh {
         mVertexCoords = ByteBuffer.allocateDirect(vertexes * 3 * Float.SIZE_BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
-        // Failures here are only printed. make(parsedMesh) returns null only for exceptions raised
-        // outside this block.
+        // Failures here are printed and thrown on, so make(parsedMesh) returns null for them.
         try {
             if (haveNormals) mNormalCoords = ByteBuffer.allocateDirect(vertexes * 3 * Float.SIZE_BYTES)
                     .order(ByteOrder.nativeOrder())
@@ -401,6 +400,7 @@ class LoadedToBufferMesh : DrawableMesh {
             fillBuffers2(parsedMesh, this)
         } catch (t: Throwable) {
             t.printStackTrace()
+            throw t
         }
     }
 

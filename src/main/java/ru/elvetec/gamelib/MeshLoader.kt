@@ -118,7 +118,6 @@ class MeshLoader(val myRenderer: MyRenderer) {
                 null, null)
         }
         catch (ex: SQLiteException){
-            db.close()
             return null
         }
 
@@ -129,8 +128,8 @@ class MeshLoader(val myRenderer: MyRenderer) {
                 mesh.trianglesContainers.add(container)
             }
             while (trianglesContainers.moveToNext())
+        trianglesContainers.close()
         if(mesh.trianglesContainers.isEmpty()) {
-            db.close()
             return null
         }
 
@@ -148,6 +147,7 @@ class MeshLoader(val myRenderer: MyRenderer) {
                 mesh.containers.add(container)
             }
             while (vertexCursor.moveToNext())
+        vertexCursor.close()
 
         val normalCursor = db.query("$meshName${"_n"}", null, null, null, null,
             null, null)
@@ -159,6 +159,7 @@ class MeshLoader(val myRenderer: MyRenderer) {
                 mesh.containers.add(container)
             }
             while (normalCursor.moveToNext())
+        normalCursor.close()
 
         val textureCursor = db.query("$meshName${"_t"}", null, null, null, null,
             null, null)
@@ -184,12 +185,8 @@ class MeshLoader(val myRenderer: MyRenderer) {
             ex.printStackTrace()
         }
 
-        trianglesContainers.close()
-        vertexCursor.close()
-        normalCursor.close()
         textureCursor.close()
         c?.close()
-        db.close()
         return mesh
     }
 
@@ -220,7 +217,7 @@ class MeshLoader(val myRenderer: MyRenderer) {
             if(model3d.startIndex >= 0){
                 var index = model3d.startIndex
                 while (true) {
-                    val loadedMesh = loadMesh(db, "${model3d.modelNames}$index")!!
+                    val loadedMesh = loadMesh(db, "${model3d.modelNames}$index") ?: break
                     val preScale = model3d.preScale
                     val mesh = LoadedToBufferMesh.make(ParsedMesh(loadedMesh, preScale)) ?: break
                     model3d.drawebleMeshs.add(mesh)
@@ -236,9 +233,9 @@ class MeshLoader(val myRenderer: MyRenderer) {
                 }
             }
 
-            // Set only when loading finished without throwing; any Throwable is logged and both
-            // handles closed.
-            model3d.isLoaded = true
+            // Set only when loading finished without throwing and gave a mesh; any Throwable is
+            // logged and both handles closed.
+            model3d.isLoaded = model3d.drawebleMeshs.isNotEmpty()
 
             db?.close()
 

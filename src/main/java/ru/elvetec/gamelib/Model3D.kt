@@ -32,6 +32,8 @@ open class Model3D {
 
     val myRenderer: MyRenderer
     var isLoaded = false
+    // Set when loading from a resource has failed for good, so nothing will load later.
+    var isLoadFailed = false
     var showBackFaces = false
     var drawebleMeshs: ArrayList<DrawableMesh> = arrayListOf()
 
@@ -111,10 +113,11 @@ open class Model3D {
         // they load one after another on this thread.
         val models = dataResId.map { Model3D(myRenderer, it, preScale, nomalsModifer, fitTo1, async) }
         MyThreads.scopeDef.launch {
-            // Polls every 200 ms until every sub-model reports isLoaded, then appends their meshes
-            // in the order of dataResId.
-            while (models.any { !it.isLoaded }) delay(200)
+            // Polls every 200 ms until every sub-model reports isLoaded or isLoadFailed, then
+            // appends their meshes in the order of dataResId.
+            while (models.any { !it.isLoaded && !it.isLoadFailed }) delay(200)
             models.forEach { drawebleMeshs.addAll(it.drawebleMeshs) }
+            isLoaded = drawebleMeshs.isNotEmpty()
         }
     }
 
@@ -279,7 +282,7 @@ open class Model3D {
                     meshsFromFiles.add(mesh)
                     i++
                 }
-                if (this.fitTo1) {
+                if (this.fitTo1 && meshsFromFiles.isNotEmpty()) {
                     var preScale = 0f
                     for (myMesh in meshsFromFiles) {
                         // Takes the largest 30000 / containersScale over all frames, which is the
@@ -475,8 +478,9 @@ open class Model3D {
         var textScale = 0
         // Grows the text size by one until the widest line reaches the bitmap width or the summed
         // line heights reach 60% of the bitmap height. The width is a running maximum and is never
-        // reset between sizes.
-        while (weidth < pixelsWeidth && height < pixelsHeight * 0.6f) {
+        // reset between sizes. A text that measures nothing at the first size, such as an empty
+        // one, stops it there.
+        while (weidth < pixelsWeidth && height < pixelsHeight * 0.6f && (textScale == 0 || weidth + height > 0)) {
             textScale++
             p.textSize = textScale + 1f
             height = 0
@@ -731,12 +735,13 @@ open class Model3D {
             )
             if (model3D.drawebleMeshs.isEmpty()) { // То есть такого mesh нет на сервере или в asset.
                 // Retries up to repeats more times, each after a random 100 to 599 ms delay. Once
-                // repeats reaches 0 the model stays with isLoaded false and no meshes.
+                // repeats reaches 0 the model stays with isLoaded false and no meshes, and
+                // isLoadFailed turns true.
                 if (repeats > 0) MyThreads.scopeDef.launch() {
                     val randomTime = 100 + kotlin.random.Random.nextInt(500).toLong()
                     delay(randomTime)
                     loadAction(dataResId, model3D, fitTo1, context, repeats - 1)
-                }
+                } else model3D.isLoadFailed = true
             } else {
                 // isLoaded is set before the GPU upload, so a reader polling isLoaded can still
                 // see LoadedToBufferMesh entries for a short time.

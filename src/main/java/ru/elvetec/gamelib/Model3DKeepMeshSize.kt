@@ -38,8 +38,8 @@ class Model3DKeepMeshSize(myRenderer: MyRenderer) : Model3D(myRenderer) {
             loadToGLES()
         }
         // When async is false, loading finishes on the calling thread before the constructor
-        // returns.
-        if (async) MyThreads.loaderMultyTask { runnable.run() } else runnable.run()
+        // returns. When it fails on the loader thread, isLoadFailed turns true.
+        if (async) MyThreads.loaderMultyTask { try { runnable.run() } finally { isLoadFailed = !isLoaded } } else runnable.run()
     }
 
     // Набор мешей
@@ -53,8 +53,8 @@ class Model3DKeepMeshSize(myRenderer: MyRenderer) : Model3D(myRenderer) {
             Model3DKeepMeshSize(myRenderer, resId,preScale,nomalsModifer,fitTo1,async)
         }
         MyThreads.scopeDef.launch{
-            // Polls every 200 ms until every submodel has loaded.
-            while(models.all { it.isLoaded } == false) { delay(200)}
+            // Polls every 200 ms until every submodel has loaded or failed.
+            while(models.all { it.isLoaded || it.isLoadFailed } == false) { delay(200)}
                 for (m in models) {
                     drawebleMeshs.addAll(m.drawebleMeshs)
                 }
@@ -62,6 +62,7 @@ class Model3DKeepMeshSize(myRenderer: MyRenderer) : Model3D(myRenderer) {
                 modelSize.x = models.maxOf { it.modelSize.x }
                 modelSize.y = models.maxOf { it.modelSize.y }
                 modelSize.z = models.maxOf { it.modelSize.z }
+                isLoaded = drawebleMeshs.isNotEmpty()
         }
     }
 }
