@@ -15,7 +15,7 @@ open class TexturedColoredAmbilightByNormalNSpotLights(myRenderer: MyRenderer, v
             " uniform  mat4 u_modelMatrix;\n" +
             " uniform  mat4 u_VPM;\n" +
             " uniform lowp vec4 u_NodeColor;\n" +
-            (0 until lightsCount).joinToString(separator = "") { " uniform lowp vec4 vertexSpotLight_RGBA$it;\n uniform lowp vec4 vertexSpotLight_xyzDist$it;\n" } +
+            (0 until lightsCount).joinToString(separator = "") { " uniform lowp vec4 vertexSpotLight_RGBA$it;\n uniform  vec4 vertexSpotLight_xyzDist$it;\n" } +
             " varying  vec2 v_TexCoordinate0;\n" +
             " varying lowp vec4 vVertexColor;\n" +
             "void main(){\n\n" +

@@ -62,7 +62,7 @@ class TexturedColoredAmbilightByNormalPelena1SpotLight(
  uniform  mat4 u_VPM;
  uniform lowp vec4 u_NodeColor;
  uniform lowp vec4 vertexSpotLight_RGBA0;
- uniform lowp vec4 vertexSpotLight_xyzDist0;
+ uniform  vec4 vertexSpotLight_xyzDist0;
  uniform  vec3 u_eyePos;
  uniform  float pelenaDist;
  varying  vec2 v_TexCoordinate0;

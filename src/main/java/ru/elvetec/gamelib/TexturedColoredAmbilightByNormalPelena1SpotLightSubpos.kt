@@ -73,7 +73,7 @@ class TexturedColoredAmbilightByNormalPelena1SpotLightSubpos(
  uniform  mat4 u_VPM;
  uniform lowp vec4 u_NodeColor;
  uniform lowp vec4 vertexSpotLight_RGBA0;
- uniform lowp vec4 vertexSpotLight_xyzDist0;
+ uniform  vec4 vertexSpotLight_xyzDist0;
  uniform  vec3 u_eyePos;
  uniform  float pelenaDist;
  uniform lowp float subframe1Progress;

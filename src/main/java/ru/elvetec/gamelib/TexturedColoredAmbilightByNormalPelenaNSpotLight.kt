@@ -21,7 +21,7 @@ open class TexturedColoredAmbilightByNormalPelenaNSpotLight(myRenderer: MyRender
             " uniform lowp vec4 u_NodeColor;\n"+
 (0..<lightsCount).joinToString(""){
     " uniform lowp vec4 vertexSpotLight_RGBA$it;\n" +
-            " uniform lowp vec4 vertexSpotLight_xyzDist$it;\n"
+            " uniform  vec4 vertexSpotLight_xyzDist$it;\n"
 }+
             " uniform  vec3 u_eyePos;\n" +
             " uniform  float pelenaDist;\n" +

@@ -23,7 +23,7 @@ open class TexturedColoredAmbilightByNormalSubposSubNormalsNSpotLight(myRenderer
                     " uniform  mat4 u_VPM;\n" +
                     (0 until lightsCount).joinToString("") {
                         " uniform lowp vec4 vertexSpotLight_RGBA$it;\n" +
-                                " uniform lowp vec4 vertexSpotLight_xyzDist$it;\n"
+                                " uniform  vec4 vertexSpotLight_xyzDist$it;\n"
                     } +
                     " uniform lowp vec4 u_NodeColor;\n" +
                     " uniform lowp float subframe1Progress;\n" +

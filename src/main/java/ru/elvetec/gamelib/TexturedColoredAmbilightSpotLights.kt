@@ -30,7 +30,7 @@ class TexturedColoredAmbilightSpotLights(
  uniform  mat4 u_modelMatrix;
  uniform  mat4 u_VPM;
  uniform lowp vec4 u_NodeColor;
-${(0..<lightsCount).joinToString(separator = "") { " uniform lowp vec4 vertexSpotLight_RGBA$it;\n uniform lowp vec4 vertexSpotLight_xyzDist$it;\n" }} varying  vec2 v_TexCoordinate0;
+${(0..<lightsCount).joinToString(separator = "") { " uniform lowp vec4 vertexSpotLight_RGBA$it;\n uniform  vec4 vertexSpotLight_xyzDist$it;\n" }} varying  vec2 v_TexCoordinate0;
  varying lowp vec4 vVertexColor;
  const lowp vec3 AmbilightVec3 = vec3(${lightVector3f.x},${lightVector3f.y},${lightVector3f.z});
 void main(){

@@ -98,7 +98,7 @@ class TexturedColoredAmbilightSubposSubNormalsNLights(myRenderer: MyRenderer,lig
             " uniform  mat4 u_VPM;\n" +
             " uniform lowp vec4 u_NodeColor;\n" +
             " uniform lowp float subframe1Progress;\n" +
-            (0 until lightsCount).joinToString(""){ " uniform lowp vec4 vertexSpotLight_RGBA${it};\n uniform lowp vec4 vertexSpotLight_xyzDist${it};\n" }+
+            (0 until lightsCount).joinToString(""){ " uniform lowp vec4 vertexSpotLight_RGBA${it};\n uniform  vec4 vertexSpotLight_xyzDist${it};\n" }+
             " varying  vec2 v_TexCoordinate0;\n" +
             " varying lowp vec4 vVertexColor;\n" +
             " const lowp vec3 AmbilightVec3 = vec3("+lightVector3f.x+","+lightVector3f.y+","+lightVector3f.z+");\n" +
