@@ -46,9 +46,15 @@ object TextureHelper {
         // texture.
         if (recicleBitmap) bitmap.recycle()
         // Mipmaps are built from the level-0 upload, so this must come after texImage2D.
-        if ((min== GLES20.GL_LINEAR_MIPMAP_LINEAR)  or (min== GLES20.GL_LINEAR_MIPMAP_NEAREST)  or (min== GLES20.GL_NEAREST_MIPMAP_LINEAR)  or (min== GLES20.GL_NEAREST_MIPMAP_NEAREST)   ) GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D)
+        if (isMipmapFilter(min)) GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D)
 
         return true
     }
+
+    /**
+     * The min filters that sample mipmaps, which must then be generated.
+     */
+    fun isMipmapFilter(min: Int) = min == GLES20.GL_LINEAR_MIPMAP_LINEAR || min == GLES20.GL_LINEAR_MIPMAP_NEAREST ||
+            min == GLES20.GL_NEAREST_MIPMAP_LINEAR || min == GLES20.GL_NEAREST_MIPMAP_NEAREST
 
 }

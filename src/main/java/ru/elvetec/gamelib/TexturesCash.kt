@@ -966,7 +966,7 @@ init{
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
         myRenderer.setClearColor(defColor)
         // Mipmaps go stale after each render, so they are rebuilt only for mipmap min filters.
-        if (minFilter==GLES20.GL_LINEAR_MIPMAP_LINEAR|| minFilter==GLES20.GL_LINEAR_MIPMAP_NEAREST|| minFilter==GLES20.GL_NEAREST_MIPMAP_LINEAR|| minFilter==GLES20.GL_NEAREST_MIPMAP_NEAREST) {
+        if (TextureHelper.isMipmapFilter(minFilter)) {
            val intArray= emptyBuffers.intArray!!
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, intArray[0]);
             GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);

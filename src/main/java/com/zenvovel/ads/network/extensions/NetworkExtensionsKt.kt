@@ -9,7 +9,7 @@ import kotlinx.coroutines.coroutineScope
  * The returned Deferreds keep the order of urls, one per URL.
  */
 internal suspend fun HttpClient.fetchAll(urls: List<String>): List<Deferred<Unit>> = coroutineScope {
-    urls.map { async { fetchAsync(it).await() } }
+    urls.map { async { fetchUrl(it) } }
 }
 
 internal suspend fun HttpClient.fetchAsync(url: String): Deferred<Unit> = coroutineScope {
