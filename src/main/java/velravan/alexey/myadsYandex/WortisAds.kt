@@ -29,7 +29,7 @@ class WortisAds(
     val rewardedId: String? = null
 ): Ads(
     adsControl = adsControl,
-    adsId = 13, adName = "WORTIS"
+    adsId = AdsControl.Wortis, adName = "WORTIS"
 ) { var initCompleted = false
     private var interstitialAd : InterstitialAd?=null
     private var rewardedAd : RewardedAd? = null
@@ -61,7 +61,7 @@ class WortisAds(
             // Child-directed flag and G rating are set before ZenvovelSdk.initialize so they apply
             // from the first request.
             AdSettings.setChildDirected(adsControl.myApplication, true)
-            AdSettings.setMaxAdContentRating(adsControl.myApplication, AdContentRating.G);
+            AdSettings.setMaxAdContentRating(adsControl.myApplication, AdContentRating.G)
             ZenvovelSdk.initialize(adsControl.myApplication, appId) {
                 System.out.println("Wortis init complete")
                 //Регистрация инициализации согласия на обработку рекламных данных в системе Пользователя.
