@@ -1,8 +1,6 @@
-package preferences;
+package com.zenvovel.ads.consent.iab;
 
 import android.content.SharedPreferences;
-
-import com.zenvovel.ads.consent.iab.b;
 
 public final class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
 

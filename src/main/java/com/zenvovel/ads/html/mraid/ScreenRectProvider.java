@@ -1,6 +1,4 @@
-package mraid;
-
-import com.zenvovel.ads.html.mraid.d_2;
+package com.zenvovel.ads.html.mraid;
 
 import kotlin.jvm.functions.Function0;
 

@@ -1,6 +1,4 @@
-package rendering;
-
-import com.zenvovel.ads.renderers.utils.a_2;
+package com.zenvovel.ads.renderers.utils;
 
 import kotlin.jvm.functions.Function0;
 

@@ -1,6 +1,4 @@
-package mraid;
-
-import com.zenvovel.ads.html.mraid.g;
+package com.zenvovel.ads.html.mraid;
 
 public final class MraidViewabilityTask implements Runnable {
     public final int kind;
