@@ -1,6 +1,4 @@
-package network;
-
-import com.zenvovel.ads.network.impl.b;
+package com.zenvovel.ads.network.impl;
 
 import kotlin.jvm.functions.Function0;
 

@@ -1,6 +1,4 @@
-package logging;
-
-import com.zenvovel.ads.logging.BaseLogger;
+package com.zenvovel.ads.logging;
 
 import kotlin.jvm.functions.Function0;
 
