@@ -27,14 +27,14 @@ public final class a_2 implements Function1 {
     /**
      * Selects the body in invoke. It is fixed at construction and never changes.
      */
-    public final int a;
+    public final int kind;
 
     @Override
     public final Object invoke(Object obj) {
         // Each index expects its own argument type, and a wrong type throws ClassCastException at
         // the cast. Any index outside 0 to 15, negatives included, falls through to the
         // DebugProbesImpl branch.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
                 return ByteArrayKt.a((Byte) obj);
             case 1:
@@ -76,6 +76,6 @@ public final class a_2 implements Function1 {
      * The index is stored as given, with no range check.
      */
     public a_2(int i) {
-        this.a = i;
+        this.kind = i;
     }
 }

@@ -9,24 +9,24 @@ import okhttp3.Request;
 // Shared Function1 wrapping a block; the body is chosen by the index passed to the constructor.
 public final class f_2 implements Function1 {
 
-    public final Function1 b_2;
+    public final Function1 block;
 
-    public final int a;
+    public final int kind;
 
     @Override
     public final Object invoke(Object obj) {
         // Index 0 gives the wrapped block a Request.Builder. Every other index passes it a
         // Throwable.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                return b.h(this.b_2, (Request.Builder) obj);
+                return b.h(this.block, (Request.Builder) obj);
             default:
-                return ExceptionsConstructorKt.b(this.b_2, (Throwable) obj);
+                return ExceptionsConstructorKt.b(this.block, (Throwable) obj);
         }
     }
 
-    public f_2(int i, Function1 function1) {
-        this.a = i;
-        this.b_2 = function1;
+    public f_2(int i, Function1 block) {
+        this.kind = i;
+        this.block = block;
     }
 }
