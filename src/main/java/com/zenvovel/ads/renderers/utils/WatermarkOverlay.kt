@@ -25,17 +25,17 @@ internal class WatermarkOverlay(
     DimensionsProvider.getDimensions(context) ?:
     Dimensions(0, 0)
 
-    private val minMarginLazy = lazy { context.dipsToIntPixels(16) }
-    private val minMargin by minMarginLazy
-
-    private val minPaddingLazy = lazy { context.dipsToIntPixels(4) }
+    private val minPaddingLazy = lazy { context.dipsToIntPixels(16) }
     private val minPadding by minPaddingLazy
 
+    private val minMarginLazy = lazy { context.dipsToIntPixels(4) }
+    private val minMargin by minMarginLazy
+
     private val marginFromWidth get() = (renderDimensions.shortestWidth * 0.06).roundToInt()
-    private val margin get() = maxOf(minPadding, marginFromWidth)
+    private val margin get() = maxOf(minMargin, marginFromWidth)
 
     private val paddingFromWidth get() = (renderDimensions.shortestWidth * 0.03).roundToInt()
-    private val padding get() = maxOf(minMargin, paddingFromWidth)
+    private val padding get() = maxOf(minPadding, paddingFromWidth)
 
     private val watermarkViewLazy = lazy { newWatermarkImage() }
     private val watermarkView by watermarkViewLazy
