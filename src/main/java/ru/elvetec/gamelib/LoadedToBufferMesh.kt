@@ -42,8 +42,8 @@ class LoadedToBufferMesh : DrawableMesh {
                 // Stored vertex shorts are divided by this value. With fitTo1 a stored 30000 maps
                 // to 1.0 before preScale applies; for example, fitTo1 with preScale 2 gives 15000,
                 // so a stored 30000 becomes 2.0.
-                val join = (if (fitTo1) 30_000f else shorts[1].toFloat()) / preScale
-                val usl = shorts[2].toFloat()
+                val vertexScale = (if (fitTo1) 30_000f else shorts[1].toFloat()) / preScale
+                val textureScale = shorts[2].toFloat()
                 val vertexDataSize = shorts[3]
                 val normalsStart = vertexDataSize + 5
                 // For example, vertexDataSize 9 (three vertices) puts vertex data at 4..12, the
@@ -91,17 +91,17 @@ class LoadedToBufferMesh : DrawableMesh {
                             val point = start..start + 2
                             // Vertex data starts at shorts[4] with three shorts per vertex, so
                             // vertex k sits at k*3+4 .. k*3+6.
-                            vertices[index * 3] = shorts[shorts[point.first] * 3 + 4] / join
-                            vertices[index * 3 + 1] = shorts[shorts[point.first] * 3 + 5] / join
-                            vertices[index * 3 + 2] = shorts[shorts[point.first] * 3 + 6] / join
+                            vertices[index * 3] = shorts[shorts[point.first] * 3 + 4] / vertexScale
+                            vertices[index * 3 + 1] = shorts[shorts[point.first] * 3 + 5] / vertexScale
+                            vertices[index * 3 + 2] = shorts[shorts[point.first] * 3 + 6] / vertexScale
 
                             // Normals are stored in tenths, so a stored 10 becomes 1.0.
                             normals[index * 3] = shorts[shorts[point.first + 1] * 3 + normalsStart] / 10f
                             normals[index * 3 + 1] = shorts[shorts[point.first + 1] * 3 + normalsStart + 1] / 10f
                             normals[index * 3 + 2] = shorts[shorts[point.first + 1] * 3 + normalsStart + 2] / 10f
 
-                            texture[index * 2] = shorts[shorts[point.first + 2] * 2 + texturesStart] / usl
-                            texture[index * 2 + 1] = shorts[shorts[point.first + 2] * 2 + texturesStart + 1] / usl
+                            texture[index * 2] = shorts[shorts[point.first + 2] * 2 + texturesStart] / textureScale
+                            texture[index * 2 + 1] = shorts[shorts[point.first + 2] * 2 + texturesStart + 1] / textureScale
                         }
                         // The modifier sees the whole object's normals array before it is copied
                         // into the buffer, so in-place changes end up in the mesh.
@@ -381,8 +381,8 @@ class LoadedToBufferMesh : DrawableMesh {
      * fillBuffers2's output.
      */
     constructor(parsedMesh: ParsedMesh) : this() {
-        vertexes = parsedMesh.indexes.size / (1 * 3)
-        triangles = parsedMesh.indexes.size / (1 * 3) / 3
+        vertexes = parsedMesh.indexes.size / 3
+        triangles = parsedMesh.indexes.size / 3 / 3
         haveNormals = !(parsedMesh.n.isEmpty())
         haveTextures = !(parsedMesh.t.isEmpty())
         mVertexCoords = ByteBuffer.allocateDirect(vertexes * 3 * Float.SIZE_BYTES)
@@ -427,7 +427,7 @@ class LoadedToBufferMesh : DrawableMesh {
     }
 
     /**
-     * The shown code creates no GL buffer objects, so there is nothing to release.
+     * No GL buffer objects are created here, so there is nothing to release.
      */
     override fun recycleGLES() {
     }

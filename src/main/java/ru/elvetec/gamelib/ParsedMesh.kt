@@ -29,10 +29,10 @@ class ParsedMesh {
         val normals = arrayListOf<FloatArray>()
         val textures = arrayListOf<FloatArray>()
         for (container in mesh.containers) {
-            // Type 0 holds positions, scaled and given w = 1. Type 1 holds normals, taken as is.
-            // Type 2 holds texture pairs. Other types are ignored.
+            // VERTEXES hold positions, scaled and given w = 1. NORMALS are taken as is.
+            // TEXTURES hold texture pairs. Other types are ignored.
             when(container.type) {
-                0 -> {
+                Mesh.VERTEXES -> {
                     for(i in container.`val`.indices step 3) {
                         vertex.add(
                             floatArrayOf(
@@ -44,7 +44,7 @@ class ParsedMesh {
                         )
                     }
                 }
-                1 -> {
+                Mesh.NORMALS -> {
                     for(i in container.`val`.indices step 3) {
                         normals.add(
                             floatArrayOf(
@@ -55,7 +55,7 @@ class ParsedMesh {
                         )
                     }
                 }
-                2 -> {
+                Mesh.TEXTURES -> {
                     for(i in container.`val`.indices step 2) {
                         textures.add(
                             floatArrayOf(
@@ -163,13 +163,13 @@ class ParsedMesh {
         createArrays(mesh)
         if (matrix != null) aplyMatrix(matrix)
         // Example: containersScale 100 gives maxSize 300.
-        maxSize = 30000 / mesh.containersScale.toFloat()
+        maxSize = 30000 / mesh.containersScale
     }
 
     constructor(mesh: Mesh, scale: Float) {
         createArrays(mesh)
         if (scale != 1f)scale(scale)
-        maxSize = 30000 / mesh.containersScale.toFloat()
+        maxSize = 30000 / mesh.containersScale
     }
 
     constructor(source: ParsedMesh) {
@@ -224,29 +224,29 @@ class ParsedMesh {
     }
 
     fun add(add: ParsedMesh): ParsedMesh {
-        val newUglyCompilator = IntArray(indexes.size + add.indexes.size)
-        System.arraycopy(indexes,0,newUglyCompilator,0,indexes.size)
+        val newIndexes = IntArray(indexes.size + add.indexes.size)
+        System.arraycopy(indexes,0,newIndexes,0,indexes.size)
         val eachCount = add.indexes.size / 9
         for (i in 0 until eachCount) {
             // Offsets use this mesh's sizes before the arrays are joined below, so the appended
             // triangles point into the added part.
-            newUglyCompilator[indexes.size + i * 9 ] = add.indexes[i * 9 ] + v.size
-            newUglyCompilator[indexes.size + i * 9 + 1 ] = add.indexes[i * 9 + 1] + v.size
-            newUglyCompilator[indexes.size + i * 9 + 2 ] = add.indexes[i * 9 + 2] + v.size
+            newIndexes[indexes.size + i * 9 ] = add.indexes[i * 9 ] + v.size
+            newIndexes[indexes.size + i * 9 + 1 ] = add.indexes[i * 9 + 1] + v.size
+            newIndexes[indexes.size + i * 9 + 2 ] = add.indexes[i * 9 + 2] + v.size
 
-            newUglyCompilator[indexes.size + i * 9 + 3 ] = add.indexes[i * 9 + 3] + n.size
-            newUglyCompilator[indexes.size + i * 9 + 4 ] = add.indexes[i * 9 + 4] + n.size
-            newUglyCompilator[indexes.size + i * 9 + 5 ] = add.indexes[i * 9 + 5] + n.size
+            newIndexes[indexes.size + i * 9 + 3 ] = add.indexes[i * 9 + 3] + n.size
+            newIndexes[indexes.size + i * 9 + 4 ] = add.indexes[i * 9 + 4] + n.size
+            newIndexes[indexes.size + i * 9 + 5 ] = add.indexes[i * 9 + 5] + n.size
 
-            newUglyCompilator[indexes.size + i * 9 + 6 ] = add.indexes[i * 9 + 6] + t.size
-            newUglyCompilator[indexes.size + i * 9 + 7 ] = add.indexes[i * 9 + 7] + t.size
-            newUglyCompilator[indexes.size + i * 9 + 8 ] = add.indexes[i * 9 + 8] + t.size
+            newIndexes[indexes.size + i * 9 + 6 ] = add.indexes[i * 9 + 6] + t.size
+            newIndexes[indexes.size + i * 9 + 7 ] = add.indexes[i * 9 + 7] + t.size
+            newIndexes[indexes.size + i * 9 + 8 ] = add.indexes[i * 9 + 8] + t.size
         }
         // The added mesh's point arrays are shared, not copied.
         v = v.plus(add.v)
         n = n.plus(add.n)
         t = t.plus(add.t)
-        indexes = newUglyCompilator
+        indexes = newIndexes
         return this
     }
 
@@ -303,9 +303,9 @@ class ParsedMesh {
                 val containersScale = data.get(5).toFloat()
                 // Parsed vertices are multiplied by this. Example: preScale 1 and containersScale
                 // 1000 turn a raw 500 into 0.5.
-                val containersScale1 = if (fitTo1) preScale / 30000f else preScale / containersScale
+                val vertexFactor = if (fitTo1) preScale / 30000f else preScale / containersScale
                 val textureScale = data.get(6).toFloat()
-                val mappedVertex: List<Float> = data.get(0).split(",").map { it.toFloat() * containersScale1 }
+                val mappedVertex: List<Float> = data.get(0).split(",").map { it.toFloat() * vertexFactor }
                 val mappedNormals: List<Float> = data.get(1).split(",").map { it.toFloat() }
                 val mappedTexture: List<Float> = data.get(2).split(",").map { it.toFloat() / textureScale }
                 val vertexGroupsMap: List<List<Short>> = data.get(3).split("|").map { it.split(",").map { it.toShort() } }
@@ -326,7 +326,7 @@ class ParsedMesh {
                     // The output is regrouped into the 9-slot layout: three vertex, then three
                     // normal, then three texture indexes. Example: corners (5,7,9), (6,8,10),
                     // (4,2,1) give 5,6,4, 7,8,2, 9,10,1.
-                    val uglyRobot = normalsIndexes.chunked(3).map { listOf(vertexGroup[it[0] * 3 ],vertexGroup[it[1]* 3 ],vertexGroup[it[2]* 3 ],
+                    val triangleIndexes = normalsIndexes.chunked(3).map { listOf(vertexGroup[it[0] * 3 ],vertexGroup[it[1]* 3 ],vertexGroup[it[2]* 3 ],
                             vertexGroup[it[0] * 3 + 1],vertexGroup[it[1]* 3 + 1],vertexGroup[it[2]* 3 + 1],
                             vertexGroup[it[0] * 3 + 2],vertexGroup[it[1]* 3 + 2],vertexGroup[it[2]* 3 + 2],)}
 
@@ -337,7 +337,7 @@ class ParsedMesh {
                     parsedMesh.n = computedNormalsPoints.toTypedArray()
                     parsedMesh.t = computedTexturePoints.toTypedArray()
                     // The values pass through Short, so each index must fit in a Short.
-                    parsedMesh.indexes = uglyRobot.flatten().toShortArray().map{ it.toInt() }.toIntArray()
+                    parsedMesh.indexes = triangleIndexes.flatten().toShortArray().map{ it.toInt() }.toIntArray()
 
                     result.add(parsedMesh)
                     parsedMesh.maxSize = 30000 / containersScale
@@ -358,19 +358,19 @@ class ParsedMesh {
 
         fun make(dataResId: Int, fitTo1: Boolean, preScale: Float?, context: Context): List<ParsedMesh> {
 
-        val text = context.resources.openRawResource(dataResId).use { it.readBytes() }
-        val shorts = ShortArray(text.size / 2)
+        val bytes = context.resources.openRawResource(dataResId).use { it.readBytes() }
+        val shorts = ShortArray(bytes.size / 2)
         // ByteBuffer.wrap defaults to big-endian, so the resource must hold big-endian 16-bit
         // values. An odd trailing byte is dropped by the size / 2.
-        ByteBuffer.wrap(text).asShortBuffer().get(shorts)
+        ByteBuffer.wrap(bytes).asShortBuffer().get(shorts)
 
             // layout: group count, vertex scale, texture scale, length-prefixed vertex, normal and texture arrays,
             // then group count length-prefixed vertex groups and as many length-prefixed index groups
             var i = 0
-            val type = shorts[i++]
+            val groupCount = shorts[i++]
             // Vertices are later divided by this. Example: stored scale 1000 and preScale 2 give
             // 500, so a raw 1000 becomes 2.0.
-            val containersScale1 = (if (fitTo1) 30000f else shorts[i].toFloat()) / (preScale ?: 1f)
+            val vertexScale = (if (fitTo1) 30000f else shorts[i].toFloat()) / (preScale ?: 1f)
             i++
             val textureScale = shorts[i++].toFloat()
             // The length argument is read before the init lambda runs, so i first moves past the
@@ -378,12 +378,12 @@ class ParsedMesh {
             val vertex = ShortArray(shorts[i++].toInt()){shorts[i++]}
             val normals = ShortArray(shorts[i++].toInt()){shorts[i++]}
             val textures = ShortArray(shorts[i++].toInt()){shorts[i++]}
-            val verBytes = arrayListOf<ShortArray>()
-            repeat(type.toInt()) { verBytes.add(ShortArray(shorts[i++].toInt()){shorts[i++]}) }
-            val indbytes = arrayListOf<ShortArray>()
-            repeat(type.toInt()) { indbytes.add(ShortArray(shorts[i++].toInt()){shorts[i++]}) }
+            val vertexGroups = arrayListOf<ShortArray>()
+            repeat(groupCount.toInt()) { vertexGroups.add(ShortArray(shorts[i++].toInt()){shorts[i++]}) }
+            val indexGroups = arrayListOf<ShortArray>()
+            repeat(groupCount.toInt()) { indexGroups.add(ShortArray(shorts[i++].toInt()){shorts[i++]}) }
 
-            return make(vertex, normals, textures, verBytes, indbytes, textureScale, containersScale1)
+            return make(vertex, normals, textures, vertexGroups, indexGroups, textureScale, vertexScale)
         }
 
         fun make(v: ShortArray, n: ShortArray, t: ShortArray, ver: ArrayList<ShortArray>, ind: ArrayList<ShortArray>, textureScale: Float, scale: Float = 1f ): List<ParsedMesh> {
@@ -406,7 +406,7 @@ class ParsedMesh {
                         // Same regrouping as the string parser: corner triples from vertexGroup
                         // become three vertex, three normal and three texture indexes per
                         // triangle.
-                        val uglyRobot = normalsIndexes.asList().chunked(3).map {
+                        val triangleIndexes = normalsIndexes.asList().chunked(3).map {
                             listOf(
                                 vertexGroup[it[0] * 3], vertexGroup[it[1] * 3], vertexGroup[it[2] * 3],
                                 vertexGroup[it[0] * 3 + 1], vertexGroup[it[1] * 3 + 1],
@@ -420,7 +420,7 @@ class ParsedMesh {
                         parsedMesh.v = computedVertexPoints.toTypedArray()
                         parsedMesh.n = computedNormalsPoints.toTypedArray()
                         parsedMesh.t = computedTexturePoints.toTypedArray()
-                        parsedMesh.indexes = uglyRobot.flatten().toShortArray().map { it.toInt() }.toIntArray()
+                        parsedMesh.indexes = triangleIndexes.flatten().toShortArray().map { it.toInt() }.toIntArray()
 
                         result.add(parsedMesh)
                         parsedMesh.maxSize = 30000f / scale
@@ -447,7 +447,7 @@ class ParsedMesh {
                         var normalsIndexes = ind[i]
                         // a single entry refers to the index group of another mesh
                         if (normalsIndexes.size == 1) normalsIndexes = ind[normalsIndexes[0].toInt()]
-                        val uglyRobot = normalsIndexes.asList().chunked(3).map {
+                        val triangleIndexes = normalsIndexes.asList().chunked(3).map {
                             listOf(
                                 vertexGroup[it[0] * 3], vertexGroup[it[1] * 3], vertexGroup[it[2] * 3],
                                 vertexGroup[it[0] * 3 + 1], vertexGroup[it[1] * 3 + 1],
@@ -461,7 +461,7 @@ class ParsedMesh {
                         parsedMesh.v = computedVertexPoints.toTypedArray()
                         parsedMesh.n = computedNormalsPoints.toTypedArray()
                         parsedMesh.t = computedTexturePoints.toTypedArray()
-                        parsedMesh.indexes = uglyRobot.flatten().toShortArray().map { it.toInt() }.toIntArray()
+                        parsedMesh.indexes = triangleIndexes.flatten().toShortArray().map { it.toInt() }.toIntArray()
 
                         result.add(parsedMesh)
                         parsedMesh.maxSize = 30000f / scale
