@@ -23,10 +23,10 @@ class MeshLoader(val myRenderer: MyRenderer) {
     fun loadMesh(dbName:String, meshName:String):Mesh?{
         val dbHelper = openDB(dbName)
         val db = dbHelper.readableDatabase
-        val m = loadMesh(db, meshName)
+        val mesh = loadMesh(db, meshName)
         db.close()
         dbHelper.close()
-        return m
+        return mesh
     }
 
 
@@ -63,9 +63,9 @@ class MeshLoader(val myRenderer: MyRenderer) {
     fun openDB(dbName:String):SQLiteOpenHelper  {
         val path = "${myRenderer.myApplication.applicationInfo.dataDir}/databases/"
 
-        val f = File(path)
-        if (!f.exists())
-            f.mkdir()
+        val databasesDir = File(path)
+        if (!databasesDir.exists())
+            databasesDir.mkdir()
 
         try {
             val outFile = File("$path$dbName")
@@ -109,33 +109,33 @@ class MeshLoader(val myRenderer: MyRenderer) {
     fun loadMesh(db:SQLiteDatabase, meshName:String):Mesh?{
         val mesh = Mesh()
 
-        var c:Cursor? = null
-        var trianglesContainers:Cursor
+        var scaleCursor:Cursor? = null
+        var triangleCursor:Cursor
 
         // A missing or empty triangle table yields null; frame loops use this to find the end.
         try {
-            trianglesContainers = db.query("$meshName${"_f"}", null, null, null, null,
+            triangleCursor = db.query("${meshName}_f", null, null, null, null,
                 null, null)
         }
         catch (ex: SQLiteException){
             return null
         }
 
-        if(trianglesContainers.moveToFirst())
+        if(triangleCursor.moveToFirst())
             do{
                 val container = mesh.TriangleContainer()
-                container.`val` = ShortArray(9){trianglesContainers.getShort(it)}
+                container.`val` = ShortArray(9){triangleCursor.getShort(it)}
                 mesh.trianglesContainers.add(container)
             }
-            while (trianglesContainers.moveToNext())
-        trianglesContainers.close()
+            while (triangleCursor.moveToNext())
+        triangleCursor.close()
         if(mesh.trianglesContainers.isEmpty()) {
             return null
         }
 
         // Once triangles exist, the vertex, normal and texture tables are required; a missing one
         // throws to the caller.
-        val vertexCursor = db.query("$meshName${"_v"}", null, null, null, null,
+        val vertexCursor = db.query("${meshName}_v", null, null, null, null,
             null, null)
         // Containers hold all vertices, then all normals, then all textures; type tells them
         // apart.
@@ -149,7 +149,7 @@ class MeshLoader(val myRenderer: MyRenderer) {
             while (vertexCursor.moveToNext())
         vertexCursor.close()
 
-        val normalCursor = db.query("$meshName${"_n"}", null, null, null, null,
+        val normalCursor = db.query("${meshName}_n", null, null, null, null,
             null, null)
         if(normalCursor.moveToFirst())
             do{
@@ -161,7 +161,7 @@ class MeshLoader(val myRenderer: MyRenderer) {
             while (normalCursor.moveToNext())
         normalCursor.close()
 
-        val textureCursor = db.query("$meshName${"_t"}", null, null, null, null,
+        val textureCursor = db.query("${meshName}_t", null, null, null, null,
             null, null)
         if(textureCursor.moveToFirst())
             do{
@@ -174,11 +174,11 @@ class MeshLoader(val myRenderer: MyRenderer) {
 
         // The scale table is optional; without it the defaults 1 and 1024 stay.
         try {
-            c = db.query(meshName, null, null, null, null,
+            scaleCursor = db.query(meshName, null, null, null, null,
                 null, null)
-            if (c.moveToFirst()) {
-                mesh.containersScale = c.getFloat(0)
-                mesh.textureScale = c.getFloat(1)
+            if (scaleCursor.moveToFirst()) {
+                mesh.containersScale = scaleCursor.getFloat(0)
+                mesh.textureScale = scaleCursor.getFloat(1)
             }
         }
         catch (ex:SQLiteException){
@@ -186,7 +186,7 @@ class MeshLoader(val myRenderer: MyRenderer) {
         }
 
         textureCursor.close()
-        c?.close()
+        scaleCursor?.close()
         return mesh
     }
 
@@ -228,8 +228,8 @@ class MeshLoader(val myRenderer: MyRenderer) {
                 val loadedMesh = loadMesh(db, model3d.modelNames)
                 if (loadedMesh != null) {
                     val preScale = model3d.preScale
-                    val makes = LoadedToBufferMesh.make(ParsedMesh(loadedMesh, preScale))
-                    makes?.let { model3d.drawebleMeshs.add(it) }
+                    val mesh = LoadedToBufferMesh.make(ParsedMesh(loadedMesh, preScale))
+                    mesh?.let { model3d.drawebleMeshs.add(it) }
                 }
             }
 
