@@ -28,7 +28,7 @@ class LoadedToGLMesh private constructor(val myRenderer: MyRenderer, val loadedT
     fun fillBuffer(ids:IntArray,fb: FloatBuffer,id:Int){
         GLES20.glBindBuffer(type, ids[id])
         // Size is in bytes, 4 per float, over the whole capacity; 300 floats give 1200 bytes.
-        GLES20.glBufferData(type, fb.capacity() * 4, fb, GLES20.GL_STATIC_DRAW)
+        GLES20.glBufferData(type, fb.capacity() * Float.SIZE_BYTES, fb, GLES20.GL_STATIC_DRAW)
         GLES20.glBindBuffer(type, 0)
     }
 

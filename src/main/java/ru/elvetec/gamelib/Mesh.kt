@@ -42,8 +42,7 @@ open class Mesh {
             // Any failure to find, construct or cast the class yields null.
             return try {
                 val clazz = Class.forName("${context.packageName}.Models.$folder.${name}")
-                val man = clazz.getDeclaredConstructor().newInstance()
-                man as Mesh
+                clazz.getDeclaredConstructor().newInstance() as Mesh
             } catch (ex: Throwable) {
                 null
             }

@@ -53,8 +53,8 @@ open class Model3D {
         this.fitTo1 = fitTo1
         // With fitTo1 the scale is preScale * containersScale / 30000. For example,
         // containersScale 15000 and preScale 1 give 0.5.
-        val sc = if (fitTo1) preScale / (30000 / mesh.containersScale) else preScale
-        val myMesh = ParsedMesh(mesh, sc)
+        val scale = if (fitTo1) preScale / (30000 / mesh.containersScale) else preScale
+        val myMesh = ParsedMesh(mesh, scale)
         if (nomalsModifer != null) {
             for (normals in myMesh.n) {
                 nomalsModifer.invoke(normals)
@@ -127,14 +127,14 @@ open class Model3D {
         fitTo1: Boolean = false
     ) : this(myRenderer) {
         this.fitTo1 = fitTo1
-        val sc:Float = if (fitTo1) {
+        val scale:Float = if (fitTo1) {
             // Uses the largest containersScale across the meshes. An empty list leaves preScale
             // unchanged.
             val maxScale = meshs.map { it.containersScale }.maxOrNull()
             if (maxScale != null) preScale / (30000 / maxScale) else preScale
         } else preScale
         val parsedMeshes = meshs.map {
-            val parsedMesh = ParsedMesh(it, sc)
+            val parsedMesh = ParsedMesh(it, scale)
             meshModifer?.invoke(parsedMesh.n)
             parsedMesh
         }
@@ -149,8 +149,8 @@ open class Model3D {
         meshModifer: ((Array<FloatArray>) -> Unit)? = null, fitTo1: Boolean = false) : this(
         myRenderer) {
         this.fitTo1 = fitTo1
-        val sc = if (fitTo1) preScale / (30000 / mesh.containersScale) else preScale
-        val parsedMeshes = ParsedMesh(mesh, sc)
+        val scale = if (fitTo1) preScale / (30000 / mesh.containersScale) else preScale
+        val parsedMeshes = ParsedMesh(mesh, scale)
         meshModifer?.invoke(parsedMeshes.n)
         drawebleMeshs = arrayListOf(LoadedToBufferMesh(parsedMeshes))
         isLoaded = true
@@ -202,7 +202,7 @@ open class Model3D {
         this.startIndex = -1
         dbName = folderName
         this.modelNames = modelNames
-        myRenderer.meshLoader?.loadModel3D(this)
+        myRenderer.meshLoader.loadModel3D(this)
     }
 
     /**
@@ -586,17 +586,17 @@ open class Model3D {
     /**
      * Записывает высоту вершины (z) по красному каналу пикселя bitmap
      */
-    fun putZ(bitmap: Bitmap, vertexCoords: FloatArray, tmp: Int, startX: Float, startY: Float,
+    fun putZ(bitmap: Bitmap, vertexCoords: FloatArray, zIndex: Int, startX: Float, startY: Float,
              sizeX: Int, sizeY: Int, deltaH: Float) {
         val width = bitmap.width
         val height = bitmap.height
         // Maps the vertex x and y from -0.5..0.5 onto pixel columns 0..width-1 and rows
-        // 0..height-1. The x and y must already be written two and one slots before tmp.
-        val l = bitmap.getPixel(
-            Math.round((vertexCoords[tmp - 2] + 0.5f) * (width - 1)),
-            Math.round((vertexCoords[tmp - 1] + 0.5f) * (height - 1)))
+        // 0..height-1. The x and y must already be written two and one slots before zIndex.
+        val pixel = bitmap.getPixel(
+            Math.round((vertexCoords[zIndex - 2] + 0.5f) * (width - 1)),
+            Math.round((vertexCoords[zIndex - 1] + 0.5f) * (height - 1)))
         // A red value of 128 gives height 0, 0 gives -deltaH, and 255 gives about 0.99 * deltaH.
-        vertexCoords[tmp] = (Color.red(l) - 128) / 128f * deltaH
+        vertexCoords[zIndex] = (Color.red(pixel) - 128) / 128f * deltaH
     }
 
     /**
@@ -715,7 +715,7 @@ open class Model3D {
                 // Four bytes per float in native byte order, as a direct buffer. The position is
                 // reset to 0 so readers start at the first value. Returns null if allocation
                 // fails.
-                result = ByteBuffer.allocateDirect(buffer.size * 4).order(ByteOrder.nativeOrder())
+                result = ByteBuffer.allocateDirect(buffer.size * Float.SIZE_BYTES).order(ByteOrder.nativeOrder())
                     .asFloatBuffer()
                 result.put(buffer)
                 result.position(0)

@@ -54,7 +54,7 @@ class Model3DKeepMeshSize(myRenderer: MyRenderer) : Model3D(myRenderer) {
         }
         MyThreads.scopeDef.launch{
             // Polls every 200 ms until every submodel has loaded or failed.
-            while(models.all { it.isLoaded || it.isLoadFailed } == false) { delay(200)}
+            while(!models.all { it.isLoaded || it.isLoadFailed }) { delay(200)}
                 for (m in models) {
                     drawebleMeshs.addAll(m.drawebleMeshs)
                 }
