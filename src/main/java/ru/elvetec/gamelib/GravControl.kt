@@ -56,19 +56,19 @@ open class GravControl(val myApplication: MyApplication) {
             axes[2].dotProduct(zAxe)  //sensor frame z in global Z coords
         ).normalize()
 
-        val ugolMezdeVectorami = g.ugolMezdeVectorami(up)
+        val angle = g.ugolMezdeVectorami(up)
         // At zero angle there is no rotation axis, so no correction is made.
-        if (ugolMezdeVectorami>0f) {
+        if (angle>0f) {
             val cross = g.getRotationVector(up).normalize()
 
-            val diaper = MyQuaternion.fromAngleNormalAxis(ugolMezdeVectorami, cross)
+            val correction = MyQuaternion.fromAngleNormalAxis(angle, cross)
                 .inverse()
                 .normalize()
 
             // A NaN correction is dropped so it never spreads into currentQuaternion.
-            if (!diaper.isNaN())
+            if (!correction.isNaN())
                 quaternion = quaternion.mult(
-                    diaper
+                    correction
                 )
                     .normalize()
         }
@@ -113,17 +113,17 @@ open class GravControl(val myApplication: MyApplication) {
     open fun start() {
         val sensorManager = myApplication.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
-        var mov = -1
+        var gravityType = -1
         val sensors = sensorManager.getSensorList(Sensor.TYPE_ALL)
 
         // gravity sensor is preferred, accelerometer is the fallback
         for (sensor in sensors) {
                 // Gravity wins over the accelerometer whatever order the list has. The
                 // accelerometer is taken only while nothing has been chosen.
-                if (sensor.type == Sensor.TYPE_ACCELEROMETER && mov == -1)
-                    mov = Sensor.TYPE_ACCELEROMETER
+                if (sensor.type == Sensor.TYPE_ACCELEROMETER && gravityType == -1)
+                    gravityType = Sensor.TYPE_ACCELEROMETER
                 if (sensor.type == Sensor.TYPE_GRAVITY)
-                    mov = Sensor.TYPE_GRAVITY
+                    gravityType = Sensor.TYPE_GRAVITY
         }
 
         var gyro = -1
@@ -139,7 +139,7 @@ open class GravControl(val myApplication: MyApplication) {
             }
         }
 
-        val gravSensor = sensorManager.getDefaultSensor(mov)
+        val gravSensor = sensorManager.getDefaultSensor(gravityType)
         if (gravSensor != null) {
             gravityListener = GravityListener()
             sensorManager.registerListener(gravityListener,gravSensor,SensorManager.SENSOR_DELAY_GAME)

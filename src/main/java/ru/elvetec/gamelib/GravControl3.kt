@@ -41,12 +41,12 @@ open class GravControl3(myApplication: MyApplication) : GravControl(myApplicatio
         lastGyroChangeTimeStamp = currentTimeStamp
 
         // Angle is rate times time: 2 rad/s over 0.02 s gives 0.04 rad.
-        fun f(i:Int) = rotationSpeed[i] * deltaTime
+        fun angle(i:Int) = rotationSpeed[i] * deltaTime
 
         val q = MyQuaternion.fromAngles(
-            f(0),
-            f(1),
-            f(2)
+            angle(0),
+            angle(1),
+            angle(2)
         )
         val timedQuaternion = newQuaternion
             .mult(q)

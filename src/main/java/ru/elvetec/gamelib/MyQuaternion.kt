@@ -94,15 +94,15 @@ class MyQuaternion {
          * @return the normalized quaternion
          */
         fun fromAngles(xAngle: Float, yAngle: Float, zAngle: Float): MyQuaternion {
-            val angle = zAngle * 0.5f
-            val sinz = kotlin.math.sin(angle)
-            val cosz = kotlin.math.cos(angle)
-            val angle2 = yAngle * 0.5f
-            val siny = kotlin.math.sin(angle2)
-            val cosy = kotlin.math.cos(angle2)
-            val angle3 = xAngle * 0.5f
-            val sinx = kotlin.math.sin(angle3)
-            val cosx = kotlin.math.cos(angle3)
+            val halfZ = zAngle * 0.5f
+            val sinz = kotlin.math.sin(halfZ)
+            val cosz = kotlin.math.cos(halfZ)
+            val halfY = yAngle * 0.5f
+            val siny = kotlin.math.sin(halfY)
+            val cosy = kotlin.math.cos(halfY)
+            val halfX = xAngle * 0.5f
+            val sinx = kotlin.math.sin(halfX)
+            val cosx = kotlin.math.cos(halfX)
             val cosyXcosz = cosy * cosz
             val sinyXsinz = siny * sinz
             val cosySinz = cosy * sinz
@@ -220,10 +220,10 @@ class MyQuaternion {
         ): MyQuaternion {
             // Branch on the trace, otherwise on the largest diagonal element
             val t = m00 + m11 + m22
-            val x: kotlin.Float
-            val y: kotlin.Float
-            val z: kotlin.Float
-            val w: kotlin.Float
+            val x: Float
+            val y: Float
+            val z: Float
+            val w: Float
 
             // With a non-negative trace, w is at least 0.5, so dividing by s is well conditioned.
             // Otherwise the largest diagonal element is used, which keeps the sqrt argument away
@@ -395,10 +395,10 @@ class MyQuaternion {
     }
 
     fun build(
-        x: kotlin.Float,
-        y: kotlin.Float,
-        z: kotlin.Float,
-        w: kotlin.Float
+        x: Float,
+        y: Float,
+        z: Float,
+        w: Float
     ): MyQuaternion {
         return MyQuaternion(x, y, z, w)
     }
@@ -449,7 +449,7 @@ class MyQuaternion {
         return IDENTITY
     }
 
-    fun mult(value: kotlin.Float): MyQuaternion {
+    fun mult(value: Float): MyQuaternion {
         return MyQuaternion(x * value, y * value, z * value, w * value)
     }
 
@@ -534,15 +534,15 @@ class MyQuaternion {
 
 
     fun isNaN(): Boolean {
-        val t =
+        val hasNaN =
             x.isNaN() || y.isNaN() ||
                     z.isNaN() || w.isNaN()
         // Every call that finds a NaN logs a stack trace.
-        if (t) {
+        if (hasNaN) {
             Exception("MyQuaternion NAN").printStackTrace()
             Log.e("MyQuaternion", "NAN")
         }
-        return t
+        return hasNaN
     }
 
     /**
@@ -560,33 +560,33 @@ class MyQuaternion {
         q2: MyQuaternion,
         changeAmnt: Float
     ): MyQuaternion {
-        var nc = q2
-        var dest = changeAmnt
+        var target = q2
+        var targetWeight = changeAmnt
 
         // Exactly equal inputs return this for any t.
         if (x == q2.x && y == q2.y && z == q2.z && w == q2.w) {
             return this
         }
-        var result = x * nc.x + y * nc.y + z * nc.z + w * nc.w
+        var result = x * target.x + y * target.y + z * target.z + w * target.w
         // q and -q are the same rotation. Flipping the sign takes the shorter arc.
         if (result < 0.0f) {
-            nc = nc.negate()
+            target = target.negate()
             result = -result
         }
-        var oneMinusChange = 1.0f - dest
+        var oneMinusChange = 1.0f - targetWeight
         // When the dot product is at least 0.9, plain linear weights 1 - t and t are used, because
         // sin(theta) near zero would amplify error. That result is not renormalized.
         if (1.0f - result > 0.1f) {
             val theta = kotlin.math.acos(result)
-            val Nsinetheta = 1.0f / kotlin.math.sin(theta)
-            oneMinusChange = kotlin.math.sin(((1.0f - dest) * theta)) * Nsinetheta
-            dest = kotlin.math.sin((dest * theta)) * Nsinetheta
+            val invSinTheta = 1.0f / kotlin.math.sin(theta)
+            oneMinusChange = kotlin.math.sin(((1.0f - targetWeight) * theta)) * invSinTheta
+            targetWeight = kotlin.math.sin((targetWeight * theta)) * invSinTheta
         }
         return MyQuaternion(
-            x = oneMinusChange * x + dest * nc.x,
-            y = oneMinusChange * y + dest * nc.y,
-            z = oneMinusChange * z + dest * nc.z,
-            w = oneMinusChange * w + dest * nc.w,
+            x = oneMinusChange * x + targetWeight * target.x,
+            y = oneMinusChange * y + targetWeight * target.y,
+            z = oneMinusChange * z + targetWeight * target.z,
+            w = oneMinusChange * w + targetWeight * target.w,
         )
     }
 

@@ -2,17 +2,17 @@ package ru.elvetec.gamelib
 
 class PointSfer {
     var r: Double = 0.0
-    var o: Double = 0.0
-    var y: Double = 0.0
+    var theta: Double = 0.0
+    var phi: Double = 0.0
 
 
 
     constructor(point: DoubleArray){
-        // o is the angle from +z in [0, π] and y the angle in the xy-plane in (-π, π]. For
-        // example, (1, 1, 0) gives r = √2, o = π/2, y = π/4.
+        // theta is the angle from +z in [0, π] and phi the angle in the xy-plane in (-π, π]. For
+        // example, (1, 1, 0) gives r = √2, theta = π/2, phi = π/4.
         this.r =  Math.sqrt(point[0]*point[0] + point[1]*point[1] + point[2]*point[2])
-        this.o =  Math.atan2(Math.sqrt(point[0]*point[0] + point[1]*point[1]), point[2])
-        this.y =  Math.atan2(point[1], point[0])
+        this.theta =  Math.atan2(Math.sqrt(point[0]*point[0] + point[1]*point[1]), point[2])
+        this.phi =  Math.atan2(point[1], point[0])
 
     }
 
@@ -21,14 +21,14 @@ class PointSfer {
         // unchanged.
         val v = Vector3f(vector).normalize()
         this.r =  v.getLength().toDouble()
-        this.o =  Math.atan2(Math.sqrt(v.x*v.x + v.y.toDouble()*v.y), v.z.toDouble())
-        this.y =  Math.atan2(v.y.toDouble(), v.x.toDouble())
+        this.theta =  Math.atan2(Math.sqrt(v.x*v.x + v.y.toDouble()*v.y), v.z.toDouble())
+        this.phi =  Math.atan2(v.y.toDouble(), v.x.toDouble())
 
     }
     constructor(point: FloatArray){
         this.r =  Math.sqrt((point[0]*point[0] + point[1]*point[1]).toDouble() + point[2]*point[2])
-        this.o =  Math.atan2(Math.sqrt(point[0]*point[0] + point[1].toDouble()*point[1]), point[2].toDouble())
-        this.y =  Math.atan2(point[1].toDouble(), point[0].toDouble())
+        this.theta =  Math.atan2(Math.sqrt(point[0]*point[0] + point[1].toDouble()*point[1]), point[2].toDouble())
+        this.phi =  Math.atan2(point[1].toDouble(), point[0].toDouble())
 
     }
 
@@ -57,24 +57,24 @@ class PointSfer {
 
     fun toDecart():DoubleArray{
         var result = doubleArrayOf(0.0,0.0,0.0)
-        // This is the inverse of the constructors, so (r, o, y) from (1, 1, 0) maps back to (1, 1,
-        // 0).
-        result[0] = r* Math.cos(y) * Math.sin(o)
-        result[1]=r* Math.sin(y) * Math.sin(o)
-        result[2]=r*Math.cos(o)
+        // This is the inverse of the constructors, so (r, theta, phi) from (1, 1, 0) maps back to
+        // (1, 1, 0).
+        result[0] = r* Math.cos(phi) * Math.sin(theta)
+        result[1]=r* Math.sin(phi) * Math.sin(theta)
+        result[2]=r*Math.cos(theta)
         return(result)
     }
 
     fun toVector(): Vector3f {
         return( Vector3f(
-            r* Math.cos(y) * Math.sin(o),
-            r* Math.sin(y) * Math.sin(o),
-            r*Math.cos(o)))
+            r* Math.cos(phi) * Math.sin(theta),
+            r* Math.sin(phi) * Math.sin(theta),
+            r*Math.cos(theta)))
     }
 
     fun turnVector(vector: Vector3f){
         // Rotations do not commute, so swapping these two calls changes the result.
-        vector.rotate(-o,0,1,0)
-        vector.rotate(-y,0,0,1)
+        vector.rotate(-theta,0,1,0)
+        vector.rotate(-phi,0,0,1)
     }
 }

@@ -264,10 +264,10 @@ open class Vector3f() {
         val U1 = Vector3f(vector).normalize()
         // Both inputs are copied before normalizing, so neither this nor the argument changes.
         val U2 = Vector3f(this).normalize()
-        val o = U1 - U2
+        val chord = U1 - U2
         // Chord between unit vectors is 2·sin(θ/2), so θ = 2·asin(|U1−U2|/2); perpendicular units
         // give chord √2, asin(0.707)·2 = π/2.
-        return (Math.asin((o.getLength() / 2).toDouble()) * 2).toFloat()
+        return (Math.asin((chord.getLength() / 2).toDouble()) * 2).toFloat()
     }
 
     /**
