@@ -64,15 +64,15 @@ open class MultiTouchControlAbstract(val myApplication: MyApplication) : View.On
                         val dx = (currentPoints.point.x - lastPoints.point.x) / width // in px / screen width
                         val dy = (currentPoints.point.y - lastPoints.point.y) / height
                         if (dx != 0.0f || dy != 0.0f) {
-                            val delta = PointF(currentPoints.point.x / width, currentPoints.point.y / height)
+                            val touchPoint = PointF(currentPoints.point.x / width, currentPoints.point.y / height)
                             val activeEachRenderer = myApplication.myRenderer.activeEachRenderer
                             if (activeEachRenderer != null && !activeEachRenderer.isWallpaper) {
                                 val myFragment = myApplication.myRenderer.interface3D.myFragment
                                 if (myFragment != null) {
-                                    myFragment.move(dx, dy, delta, time)
+                                    myFragment.move(dx, dy, touchPoint, time)
                                 }
                             }
-                            move(dx, dy, delta, time)
+                            move(dx, dy, touchPoint, time)
                             val swipeTouch = mutableListOf<StoredTouch>()
                             run {
                                 // The swipe window holds samples from the last swipeTime ms, but
@@ -158,7 +158,7 @@ open class MultiTouchControlAbstract(val myApplication: MyApplication) : View.On
                 }
             }
             singleThreadPool.execute({
-                touchAction(v, actions.filterNotNull(), actionPointerId)
+                touchAction(v, actions, actionPointerId)
             })
         } catch (e: Throwable) {
             myApplication.myAnalitics.e(e, text = "onTouch")
