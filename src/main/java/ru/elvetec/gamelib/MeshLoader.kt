@@ -218,8 +218,7 @@ class MeshLoader(val myRenderer: MyRenderer) {
                 var index = model3d.startIndex
                 while (true) {
                     val loadedMesh = loadMesh(db, "${model3d.modelNames}$index") ?: break
-                    val preScale = model3d.preScale
-                    val mesh = LoadedToBufferMesh.make(ParsedMesh(loadedMesh, preScale)) ?: break
+                    val mesh = LoadedToBufferMesh.make(ParsedMesh(loadedMesh, model3d.preScale)) ?: break
                     model3d.drawebleMeshs.add(mesh)
                     index++
                 }
@@ -227,8 +226,7 @@ class MeshLoader(val myRenderer: MyRenderer) {
             else{
                 val loadedMesh = loadMesh(db, model3d.modelNames)
                 if (loadedMesh != null) {
-                    val preScale = model3d.preScale
-                    val mesh = LoadedToBufferMesh.make(ParsedMesh(loadedMesh, preScale))
+                    val mesh = LoadedToBufferMesh.make(ParsedMesh(loadedMesh, model3d.preScale))
                     mesh?.let { model3d.drawebleMeshs.add(it) }
                 }
             }

@@ -162,8 +162,7 @@ open class MultiTouchControlAbstract(val myApplication: MyApplication) : View.On
             })
         } catch (e: Throwable) {
             myApplication.myAnalitics.e(e, text = "onTouch")
-            val pointerCount = event.pointerCount
-            myApplication.myAnalitics.e(java.lang.Exception(event.toString() + "  event.pointerCount=" + pointerCount), text = "onTouch")
+            myApplication.myAnalitics.e(Exception(event.toString() + "  event.pointerCount=" + event.pointerCount), text = "onTouch")
         }
         // Always consumes the event, so the view keeps receiving the rest of the gesture.
         return true
