@@ -29,12 +29,12 @@ import android.opengl.GLES20
     override fun loadNode(node: Node): Int? {
         // Returns the vertex count of the bound mesh, or null when frame0 is outside
         // drawebleMeshs.
-        node.model3D_0.drawebleMeshs.getOrNull(node.frame0)?.let { dm1 ->
+        node.model3D_0.drawebleMeshs.getOrNull(node.frame0)?.let { drawebleMesh ->
             GLES20.glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)
             // Compared by identity, so the VBO is re-bound only when the node uses a different
             // DrawableMesh instance.
-            if (loadedMesh0!==dm1) {
-                loadMesh0(dm1)
+            if (loadedMesh0!==drawebleMesh) {
+                loadMesh0(drawebleMesh)
             }
             // Compared by reference, so changing values inside the same array is not re-uploaded;
             // only a new array is.
@@ -42,7 +42,7 @@ import android.opengl.GLES20
                 GLES20.glUniform4fv(u_NodeColor, 1, node.color, 0)
                 loadedColor = node.color
             }
-            return dm1.vertexes
+            return drawebleMesh.vertexes
         }
         return null
     }

@@ -35,17 +35,17 @@ open class ColoredRotationProgram : AnyProgram {
     }
 
     override fun loadNode(node: Node): Int? {
-        node.model3D_0.drawebleMeshs.getOrNull(node.frame0)?.let { dm1 ->
+        node.model3D_0.drawebleMeshs.getOrNull(node.frame0)?.let { drawebleMesh ->
             GLES20.glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)
-            if (loadedMesh0!==dm1) {
-                loadMesh0(dm1)
+            if (loadedMesh0!==drawebleMesh) {
+                loadMesh0(drawebleMesh)
             }
             // Reference comparison: values edited inside the same array are not re-uploaded.
             if (node.color!==loadedColor) {
                 GLES20.glUniform4fv(u_NodeColor, 1, node.color, 0)
                 loadedColor = node.color
             }
-            return dm1.vertexes
+            return drawebleMesh.vertexes
         }
         return null
     }

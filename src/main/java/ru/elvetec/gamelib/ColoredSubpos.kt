@@ -21,10 +21,10 @@ open class ColoredSubpos(myRenderer: MyRenderer) : ColoredProgram(myRenderer) {
         GLES20.glUniform1f(subframe1Progress, node.progressFrom_0_to_1)
         // If frame1 is outside drawebleMeshs, null is returned and super never binds frame0 or
         // sets the matrix.
-        node.model3D_0.drawebleMeshs.getOrNull(node.frame1)?.let { dm1 ->
-            if (loadedMesh1!=dm1) {
-                dm1.passVBO(this, aVertexCoord1)
-                loadedMesh1 = dm1
+        node.model3D_0.drawebleMeshs.getOrNull(node.frame1)?.let { drawebleMesh1 ->
+            if (loadedMesh1!=drawebleMesh1) {
+                drawebleMesh1.passVBO(this, aVertexCoord1)
+                loadedMesh1 = drawebleMesh1
             }
             return super.loadNode(node)
         }

@@ -46,13 +46,13 @@ open class Iskri(myRenderer: MyRenderer): AnyProgram(myRenderer) {
 
     override fun loadNode(node: Node): Int? {
         // A node with no texture, or no mesh for frame0, returns null before any uniform is set.
-        val GLESTexture = node.texture?.getGLESTexture() ?: return null
+        val glesTexture = node.texture?.getGLESTexture() ?: return null
         val mesh = node.model3D_0.drawebleMeshs.getOrNull(node.frame0) ?: return null
         glUniformMatrix4fv(u_modelMatrix,1, false,node.modelMatrix,0)
         glUniform4fv(u_NodeColor,1,node.color,0)
         glUniform1f(u_maxPixelSize,node.iskriSize)
         glActiveTexture(GL_TEXTURE0)
-        glBindTexture(GL_TEXTURE_2D,GLESTexture)
+        glBindTexture(GL_TEXTURE_2D,glesTexture)
         mesh.passVBO(this,aVertexCoord0)
         return mesh.vertexes
     }

@@ -12,14 +12,14 @@ class PointIskri (private val myRenderer: MyRenderer, var texture: TexturesCash.
         val allIskri=ArrayList<Node>()
         fun add(x:Float, y:Float, z:Float, size:Float, color: FloatArray){
             // Model3D list must be non-empty; Random.nextInt(0) throws.
-            val s=Node(model3D[random.nextInt(model3D.size)], 0, texture, FloatArray(16))
-            s.progressFrom_0_to_1=0f
-            s.position=Vector3f(x, y, z)
+            val iskri=Node(model3D[random.nextInt(model3D.size)], 0, texture, FloatArray(16))
+            iskri.progressFrom_0_to_1=0f
+            iskri.position=Vector3f(x, y, z)
             // Copied so that sparks never share one direction vector.
-            s.direction=Vector3f(startDirection)
-            s.color= color
-            s.setModelMatrix(x,y,z, size,size,size, 0f,0f,0f)
-            allIskri.add(s)
+            iskri.direction=Vector3f(startDirection)
+            iskri.color= color
+            iskri.setModelMatrix(x,y,z, size,size,size, 0f,0f,0f)
+            allIskri.add(iskri)
         }
 
         fun clear() {allIskri.clear()}
@@ -56,14 +56,14 @@ class PointIskri (private val myRenderer: MyRenderer, var texture: TexturesCash.
         var gravity= Vector3f(0f, 0f, -0.002f)
         fun add(x:Float, y:Float, z:Float, size:Float, color: FloatArray){
             // variants must be at least 1, or nextInt throws.
-            val s=Node(krugModel[random.nextInt(krugModel.size)], 0, texture, FloatArray(16))
-            s.iskriSize=startIskriSize
-            s.progressFrom_0_to_1=0f
-            s.position=Vector3f(x, y, z)
-            s.direction=Vector3f(0f, 0f, 0f)
-            s.color= color
-            s.setModelMatrix(x,y,z, size,size,size, 0f,0f,0f)
-            allIskri.add(s)
+            val iskri=Node(krugModel[random.nextInt(krugModel.size)], 0, texture, FloatArray(16))
+            iskri.iskriSize=startIskriSize
+            iskri.progressFrom_0_to_1=0f
+            iskri.position=Vector3f(x, y, z)
+            iskri.direction=Vector3f(0f, 0f, 0f)
+            iskri.color= color
+            iskri.setModelMatrix(x,y,z, size,size,size, 0f,0f,0f)
+            allIskri.add(iskri)
         }
 
         fun clear() {allIskri.clear()}
@@ -105,15 +105,15 @@ class PointIskri (private val myRenderer: MyRenderer, var texture: TexturesCash.
         var gravity= Vector3f(0f, 0f, -0.01f)
 
         fun add(x:Float, y:Float, z:Float, size:Float, color: FloatArray){
-            val s=Node(sferaModel, 0, texture, FloatArray(16))
-            s.iskriSize=0.5f
-            s.progressFrom_0_to_1=0f
-            s.position=Vector3f(x, y, z)
+            val iskri=Node(sferaModel, 0, texture, FloatArray(16))
+            iskri.iskriSize=0.5f
+            iskri.progressFrom_0_to_1=0f
+            iskri.position=Vector3f(x, y, z)
             // Starts moving up 0.25 along z. Gravity of -0.01 per frame stops it after 25 frames.
-            s.direction=Vector3f(0f, 0f, 0.25f)
-            s.color= color
-            s.setModelMatrix(x,y,z, size,size,size, 0f,0f,0f)
-            allIskri.add(s)
+            iskri.direction=Vector3f(0f, 0f, 0.25f)
+            iskri.color= color
+            iskri.setModelMatrix(x,y,z, size,size,size, 0f,0f,0f)
+            allIskri.add(iskri)
         }
 
         fun clear() {allIskri.clear()}

@@ -40,9 +40,9 @@ open class TexturedByXY(myRenderer: MyRenderer, val texturePeriod:Float): AnyPro
      */
     override fun loadNode(node: Node):Int?{
 
-        val textureMy=node.texture ?: return null
+        val texture=node.texture ?: return null
 
-        val textureId= textureMy.getGLESTexture()?.toInt() ?: return null
+        val textureId= texture.getGLESTexture()?.toInt() ?: return null
 
         val mesh = node.model3D_0.drawebleMeshs.getOrNull(node.frame0)?:return null
         GLES20.glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)

@@ -73,11 +73,11 @@ AnyProgram.pelenaCalculationString+
     override fun loadNode(node: Node):Int? {
         for(i in 0..<lightsCount) {
             // each light: 4 floats xyz + distance, then 4 floats RGBA
-            val l = node.spotLights?.getOrNull(i) ?: empty
+            val light = node.spotLights?.getOrNull(i) ?: empty
             // Only the first four floats of each light are read here. Lights beyond the node's
             // list fall back to empty.
-            glUniform4fv(vertexSpotLight_xyzDist[i], 1,l , 0)
-            glUniform4fv(vertexSpotLight_RGBA[i], 1, l,4)
+            glUniform4fv(vertexSpotLight_xyzDist[i], 1, light, 0)
+            glUniform4fv(vertexSpotLight_RGBA[i], 1, light,4)
 
         }
         return super.loadNode(node)

@@ -70,11 +70,11 @@ AnyProgram.pelenaCalculationString+
         glUniform1f(subframe1Progress, node.progressFrom_0_to_1)
         // A node whose frame1 index has no mesh is skipped by returning null before the base class
         // draws it.
-        val dm=node.model3D_0.drawebleMeshs.getOrNull(node.frame1)?: return null
+        val mesh1=node.model3D_0.drawebleMeshs.getOrNull(node.frame1)?: return null
         // Consecutive nodes that share a frame1 mesh skip re-uploading its VBO.
-        if (loadedMesh1 != dm) {
-            dm.passVBO(this, aVertexCoord1)
-            loadedMesh1 =dm
+        if (loadedMesh1 != mesh1) {
+            mesh1.passVBO(this, aVertexCoord1)
+            loadedMesh1 =mesh1
         }
         return super.loadNode(node)
     }

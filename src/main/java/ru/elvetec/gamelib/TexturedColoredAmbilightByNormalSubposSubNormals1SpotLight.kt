@@ -58,14 +58,14 @@ open class TexturedColoredAmbilightByNormalSubposSubNormals1SpotLight(myRenderer
      * drawn. A mesh already bound by the previous node keeps its normals bound.
      */
     override fun loadNode(node: Node): Int? {
-        val dm = node
+        val mesh0 = node
             .model3D_0.drawebleMeshs.getOrNull(node.frame0) ?: return null
-        val dmp = node
+        val mesh1 = node
             .model3D_0.drawebleMeshs.getOrNull(node.frame1) ?: return null
         // Both normal buffers are bound before super.loadNode so the base class draws with
         // them in place.
-        if (loadedMesh1 != dmp) dmp.passNBO(this, aNormal1)
-        if (loadedMesh0 != dm) dm.passNBO(this, aNormal0)
+        if (loadedMesh1 != mesh1) mesh1.passNBO(this, aNormal1)
+        if (loadedMesh0 != mesh0) mesh0.passNBO(this, aNormal0)
         return super.loadNode(node)
     }
 

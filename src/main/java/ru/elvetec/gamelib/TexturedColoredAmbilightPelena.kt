@@ -90,12 +90,12 @@ open class TexturedColoredAmbilightPelena(
 	override fun loadNode(node: Node): Int? {
 		// A node without a texture or a frame0 mesh is skipped with null before any GL state is
 		// touched.
-		val id = node.texture?.getGLESTexture()?.toInt() ?: return null
+		val textureId = node.texture?.getGLESTexture()?.toInt() ?: return null
 		val mesh = node.model3D_0.drawebleMeshs.getOrNull(node.frame0) ?: return null
 		GLES20.glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)
 		GLES20.glUniform4fv(u_NodeColor, 1, node.color, 0)
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id)
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
 		// The sampler reads unit 0, the unit made active just above.
 		GLES20.glUniform1i(texture0, 0)
 		// Buffers are rebound only when the mesh changes

@@ -89,9 +89,9 @@ gl_FragColor = pixelColor;
             // least eight floats.
             for(i in 0..<lightsCount){
                 // each spot light: xyz + radius in [0..3], RGBA in [4..7]
-                val sl = node.spotLights?.getOrNull(i)?:empty
-                GLES20.glUniform4fv(vertexSpotLight_xyzDist[i],1,sl,0)
-                GLES20.glUniform4fv(vertexSpotLight_RGBA[i],1,sl,4)
+                val light = node.spotLights?.getOrNull(i)?:empty
+                GLES20.glUniform4fv(vertexSpotLight_xyzDist[i],1,light,0)
+                GLES20.glUniform4fv(vertexSpotLight_RGBA[i],1,light,4)
             }
         }?.let {
             super.loadNode(node)

@@ -39,11 +39,11 @@ open class TexturedColoredSubposSpotLights(myRenderer: MyRenderer,val lightsCoun
 
             // A null list or an index past its end falls back to empty. Each entry must hold at
             // least 8 floats.
-            val spot = node.spotLights?.getOrNull(i) ?: empty
+            val light = node.spotLights?.getOrNull(i) ?: empty
 
             // each light: xyz + distance in [0..3], RGBA in [4..7]
-            GLES20.glUniform4fv(vertexSpotLight_xyzDist[i],1, spot,0)
-            GLES20.glUniform4fv(vertexSpotLight_RGBA[i],1, spot,4)
+            GLES20.glUniform4fv(vertexSpotLight_xyzDist[i],1, light,0)
+            GLES20.glUniform4fv(vertexSpotLight_RGBA[i],1, light,4)
 
         }
 
