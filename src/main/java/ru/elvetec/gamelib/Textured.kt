@@ -17,10 +17,10 @@ open class Textured(myRenderer: MyRenderer): TexturedNoVPM(myRenderer) {
      */
     var u_VPM=-1
 
-   override fun loadForAllNodes(camera: ViewProjectionControl) {
-       super.loadForAllNodes(camera)
+   override fun loadForAllNodes(viewProjectionControl: ViewProjectionControl) {
+       super.loadForAllNodes(viewProjectionControl)
        // Set once per pass, after super's per-pass state. The program must already be in use.
-       GLES20.glUniformMatrix4fv(u_VPM,1,false, camera.vpm,0)
+       GLES20.glUniformMatrix4fv(u_VPM,1,false, viewProjectionControl.vpm,0)
    }
     override fun loadUniformsAndAttributes() {
         super.loadUniformsAndAttributes()

@@ -26,9 +26,9 @@ open class TexturedByXY(myRenderer: MyRenderer, val texturePeriod:Float): AnyPro
         /**
          * Clearing the cached texture and mesh forces the first node of each pass to bind both.
          */
-        override fun loadForAllNodes(camera: ViewProjectionControl){
+        override fun loadForAllNodes(viewProjectionControl: ViewProjectionControl){
         GLES20.glUniform1i(u_texture0, 0)
-        GLES20.glUniformMatrix4fv( u_VPM,1,false,camera.vpm,0)
+        GLES20.glUniformMatrix4fv( u_VPM,1,false,viewProjectionControl.vpm,0)
         loadedMesh0 = null
         loadedTextureId=-1
 
