@@ -20,8 +20,7 @@ class BitmapMetods(val myApplication: MyApplication) {
                 return null
 
             return try {
-                val bitmap = Bitmap.createBitmap(w, h, config);
-                bitmap
+                Bitmap.createBitmap(w, h, config)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 null
@@ -76,11 +75,11 @@ class BitmapMetods(val myApplication: MyApplication) {
         }
         // A decoded bitmap is returned only if both sides are powers of two. For example, 512x256
         // passes, while 500x256 is reported and null is returned.
-        if(bitmap==null || (availableSizes.contains(bitmap!!.getWidth()) && availableSizes.contains(bitmap!!.getHeight()))) {
+        if(bitmap==null || (availableSizes.contains(bitmap.getWidth()) && availableSizes.contains(bitmap.getHeight()))) {
             return bitmap
         }else{
             
-            myApplication.myAnalitics.e(Throwable("Wrong image size:(" + bitmap!!.getWidth() +"," + bitmap!!.getHeight() +")!"))
+            myApplication.myAnalitics.e(Throwable("Wrong image size:(" + bitmap.getWidth() +"," + bitmap.getHeight() +")!"))
             return null
         }
     }
@@ -149,9 +148,9 @@ class BitmapMetods(val myApplication: MyApplication) {
             )
 
             // Callers get a mutable bitmap. The immutable intermediate is recycled after copying.
-            if (!bitmap!!.isMutable) {
+            if (!bitmap.isMutable) {
 
-                val resultLess = bitmap!!
+                val resultLess = bitmap
                 bitmap = resultLess.copy(resultLess.config ?: Bitmap.Config.ARGB_8888, true)
                 resultLess.recycle()
 

@@ -20,7 +20,7 @@ abstract class GLESIntArray {
     fun getValue(forThreadId:Long):IntArray?{
         if (forThreadId != loadedThreadId){
             loadedThreadId = null
-            intArray = intCash[forThreadId]?.let { it }
+            intArray = intCash[forThreadId]
 
             if (intArray == null) intArray = loadToGL()
 

@@ -120,7 +120,7 @@ override fun loadForAllNodes(viewProjectionControl: ViewProjectionControl) {
      */
     override fun loadNode(node: Node): Int? {
         return node.run {
-          val textureId=texture?.getGLESTexture()?.toInt() ?: return null
+          val textureId=texture?.getGLESTexture() ?: return null
            val mesh=model3D_0.drawebleMeshs.getOrNull(frame0) ?: return null
             GLES20.glUniformMatrix4fv(u_modelMatrix,1,false,modelMatrix,0)
             GLES20.glUniform4fv(u_NodeColor,1,color,0)

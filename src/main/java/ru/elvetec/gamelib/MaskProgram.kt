@@ -89,22 +89,19 @@ gl_FragColor = pixelColor;
             val t0 = texture0.getGLESTexture()
 
             if (t0 != null) {
-                val t0Int = t0!!.toInt()
                 val drawebleMesh = node.model3D_0.drawebleMeshs.getOrNull(node.frame0)
                 if (drawebleMesh != null) {
-                    val extra = node.getExtra(Node.ExtraValues.ExtraTextures)
-                    val textures = extra as? Array<TexturesCash.Texture?>
+                    val textures = node.getExtra(Node.ExtraValues.ExtraTextures) as? Array<TexturesCash.Texture?>
                     if (textures != null) {
                         val texture1 = textures[0]
                         if(texture1!=null){
                             val t1 =  texture1.getGLESTexture()
                             if (t1 != null) {
-                                val t1Int = t1!!.toInt()
                                 glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)
                                 glActiveTexture(GL_TEXTURE0)
-                                glBindTexture(GL_TEXTURE_2D, t0Int)
+                                glBindTexture(GL_TEXTURE_2D, t0)
                                 glActiveTexture(GL_TEXTURE1)
-                                glBindTexture(GL_TEXTURE_2D, t1Int)
+                                glBindTexture(GL_TEXTURE_2D, t1)
                                 // Buffers are passed only when the mesh differs from the previous
                                 // node's.
                                 if (loadedMesh0 != drawebleMesh) {

@@ -61,11 +61,11 @@ object ShaderHelperASD {
 
 			// Привязка атрибутов
 			if (attributes != null) {
-				val size = attributes!!.size
+				val size = attributes.size
 				for (i in 0 until size) {
 					// Attribute i gets location i. Binding must precede the link, since GL applies
 					// locations at link time.
-					GLES20.glBindAttribLocation(programHandle, i, attributes!![i])
+					GLES20.glBindAttribLocation(programHandle, i, attributes[i])
 				}
 			}
 

@@ -42,7 +42,7 @@ open class TexturedByXY(myRenderer: MyRenderer, val texturePeriod:Float): AnyPro
 
         val texture=node.texture ?: return null
 
-        val textureId= texture.getGLESTexture()?.toInt() ?: return null
+        val textureId= texture.getGLESTexture() ?: return null
 
         val mesh = node.model3D_0.drawebleMeshs.getOrNull(node.frame0)?:return null
         GLES20.glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)

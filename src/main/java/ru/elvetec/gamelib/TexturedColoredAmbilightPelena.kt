@@ -90,7 +90,7 @@ open class TexturedColoredAmbilightPelena(
 	override fun loadNode(node: Node): Int? {
 		// A node without a texture or a frame0 mesh is skipped with null before any GL state is
 		// touched.
-		val textureId = node.texture?.getGLESTexture()?.toInt() ?: return null
+		val textureId = node.texture?.getGLESTexture() ?: return null
 		val mesh = node.model3D_0.drawebleMeshs.getOrNull(node.frame0) ?: return null
 		GLES20.glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)
 		GLES20.glUniform4fv(u_NodeColor, 1, node.color, 0)

@@ -71,7 +71,7 @@ gl_FragColor = pixelColor;
             nodes.forEach { node ->
                 try {
                     // nodes without a loaded texture are skipped
-                    node.texture?.getGLESTexture()?.toInt()?.let { nodeTexture ->
+                    node.texture?.getGLESTexture()?.let { nodeTexture ->
                         glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)
                         glBindTexture(GL_TEXTURE_2D, nodeTexture)
                         // The colour multiplies the texel, so an alpha of 0.5 halves the node's

@@ -81,7 +81,7 @@ gl_FragColor = pixelColor;
      */
     override fun loadNode(node: Node): Int? {
         val texture = node.texture ?: return null
-        val textureId=texture.getGLESTexture()?.toInt() ?: return null
+        val textureId=texture.getGLESTexture() ?: return null
         val dMesh0=node.model3D_0.drawebleMeshs.getOrNull(node.frame0) ?: return null
 
             // передаём матрицу модели
