@@ -100,11 +100,11 @@ class TexturesCash(val myRenderer: MyRenderer) {
             minFilter,
             magFilter, wraps, wrapt
         )
-        val h=cash[tex.toString()]
-        tex=if(h!=null){
+        val texInCash=cash[tex.toString()]
+        tex=if(texInCash!=null){
             (tex as TextureMasked2).main.remove()
             tex.mask.remove()
-            h
+            texInCash
         }else{
             cash[tex.toString()]=tex
             tex
@@ -225,17 +225,17 @@ class TexturesCash(val myRenderer: MyRenderer) {
          * handle is reported as loaded.
          */
         override fun recycleGLES() {
-            for (i in intCash.keys) {
-                val cash = intCash[i]
-                if (Thread.currentThread().id != i) {
+            for (threadId in intCash.keys) {
+                val handles = intCash[threadId]
+                if (Thread.currentThread().id != threadId) {
                     // textures of another GL thread are deleted on that thread
                     myRenderer.addGLESTask(FutureTask {
-                        println("Remove Texture ${cash!![0]} FutureTask in thread$i")
-                        GLES20.glDeleteTextures(1, cash, 0)
-                    }, i!!)
+                        println("Remove Texture ${handles!![0]} FutureTask in thread$threadId")
+                        GLES20.glDeleteTextures(1, handles, 0)
+                    }, threadId)
                     continue
                 }
-                cash?.let { GLES20.glDeleteTextures(1, it, 0) }
+                handles?.let { GLES20.glDeleteTextures(1, it, 0) }
 
             }
             // Cleared at once, while deletions queued for other threads run later on their own
@@ -295,9 +295,9 @@ class TexturesCash(val myRenderer: MyRenderer) {
         }
 
         /**
-         * Redraw is random: with ress = int(quality*20+10) the test 30-ress < random*30 passes
-         * with probability ress/30. Quality 0 gives 10/30, so about 10 redraws at 30 calls per
-         * second. Quality 0.5 gives 20/30, and quality 1 gives nearly every call.
+         * Redraw is random: with chanceIn30 = int(quality*20+10) the test 30-chanceIn30 < random*30
+         * passes with probability chanceIn30/30. Quality 0 gives 10/30, so about 10 redraws at 30
+         * calls per second. Quality 0.5 gives 20/30, and quality 1 gives nearly every call.
          */
         override fun getGLESTexture(): Int? {
             val quality=myRenderer. renderSpeedControl.quality
@@ -305,15 +305,15 @@ class TexturesCash(val myRenderer: MyRenderer) {
             when(redrawType){
                 RedrawType.eachFrame->redraw(Thread.currentThread().id)
                 RedrawType.quality10fps->{
-                    val ress= ((quality*20+10).toInt())
-                    if(30-ress< Math.random()*30)
+                    val chanceIn30= ((quality*20+10).toInt())
+                    if(30-chanceIn30< Math.random()*30)
                         redraw(Thread.currentThread().id)
                 }
-                // With ress = int(quality*29+1), quality 0 gives a 1/30 chance, about one redraw
-                // per second at 30 calls per second. Quality 1 gives 30/30.
+                // With chanceIn30 = int(quality*29+1), quality 0 gives a 1/30 chance, about one
+                // redraw per second at 30 calls per second. Quality 1 gives 30/30.
                 RedrawType.quality1fps->{
-                    val ress= ((quality*29+1).toInt())
-                    if(30-ress< Math.random()*30)
+                    val chanceIn30= ((quality*29+1).toInt())
+                    if(30-chanceIn30< Math.random()*30)
                         redraw(Thread.currentThread().id)
                 }
                 else -> {}
@@ -641,18 +641,18 @@ class TexturesCash(val myRenderer: MyRenderer) {
         // 0.625*preScale.
         fun calculateScaleXYNoVPM(sizeX: Float, sizeY: Float, preScale: Float): Pair<Float, Float> {
             val screenProporcii = myRenderer.width * sizeX / (myRenderer.height * sizeY)
-            val doubleDeformatett = bitmapProporcii.toFloat()
+            val bitmapRatio = bitmapProporcii.toFloat()
             val stringProportional =
-                doubleDeformatett / stringPtoporcii
+                bitmapRatio / stringPtoporcii
 
             val scaleWidth: Float;
             val scaleHeight: Float;
-            if (screenProporcii > doubleDeformatett) {
-                scaleWidth = doubleDeformatett / screenProporcii * preScale;
+            if (screenProporcii > bitmapRatio) {
+                scaleWidth = bitmapRatio / screenProporcii * preScale;
                 scaleHeight = preScale;
             } else {
                 val defaultDeform =
-                    screenProporcii / doubleDeformatett;
+                    screenProporcii / bitmapRatio;
                 val minScale = Math.min(1f / defaultDeform, stringProportional)
                 scaleWidth = preScale * minScale;
                 scaleHeight = preScale * defaultDeform * minScale;
@@ -662,20 +662,20 @@ class TexturesCash(val myRenderer: MyRenderer) {
         // Same rule, but sizeX/sizeY are already view units, so screen pixels are not used.
         fun calculateScaleXYWithVPM(sizeX: Float, sizeY: Float, preScale: Float): Pair<Float, Float> {
             val screenProporcii = sizeX / sizeY
-            val doubleDeformatett = bitmapProporcii.toFloat()
+            val bitmapRatio = bitmapProporcii.toFloat()
             val stringProportional =
-                doubleDeformatett / stringPtoporcii
+                bitmapRatio / stringPtoporcii
             val width = sizeX * preScale
             val height = preScale * sizeY
 
             val scaleWidth: Float;
             val scaleHeight: Float;
-            if (screenProporcii > doubleDeformatett) {
-                scaleWidth = doubleDeformatett / screenProporcii * width;
+            if (screenProporcii > bitmapRatio) {
+                scaleWidth = bitmapRatio / screenProporcii * width;
                 scaleHeight = height;
             } else {
                 val defaultDeform =
-                    screenProporcii / doubleDeformatett;
+                    screenProporcii / bitmapRatio;
                 val minScale = Math.min(1f / defaultDeform, stringProportional)
                 scaleWidth = width * minScale;
                 scaleHeight = height * defaultDeform * minScale;
@@ -826,16 +826,16 @@ class TexturesCash(val myRenderer: MyRenderer) {
         fun calculateBitmapProporcii(text: String, h: Int): Int {
             val prop=MyRenderer.getProporcii(text, h)
             for (i in 0..12) {
-                val tmp = 2.0.pow(i.toDouble()).roundToInt()
-                if (prop < tmp) return tmp
+                val powerOfTwo = 2.0.pow(i.toDouble()).roundToInt()
+                if (prop < powerOfTwo) return powerOfTwo
             }
             return 1;
         }
 
             public fun calculateBitmapProporcii(stringPtoporcii: Float): Int {
                 for (i in 0..12) {
-                    val tmp = 2.0.pow(i.toDouble()).roundToInt()
-                    if (stringPtoporcii < tmp) return tmp
+                    val powerOfTwo = 2.0.pow(i.toDouble()).roundToInt()
+                    if (stringPtoporcii < powerOfTwo) return powerOfTwo
                 }
                 return 1;
             }
@@ -967,8 +967,7 @@ init{
         myRenderer.setClearColor(defColor)
         // Mipmaps go stale after each render, so they are rebuilt only for mipmap min filters.
         if (TextureHelper.isMipmapFilter(minFilter)) {
-           val intArray= emptyBuffers.intArray!!
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, intArray[0]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, emptyBuffers.intArray!![0]);
             GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
         }
         return result
@@ -1000,22 +999,22 @@ init{
                 return createGLESTexture()
             }
         override fun recycleGLES() {
-            for (i in intCash.keys) {
-                val cash = intCash[i]!!
-                if (Thread.currentThread().id != i) {
+            for (threadId in intCash.keys) {
+                val handles = intCash[threadId]!!
+                if (Thread.currentThread().id != threadId) {
                     myRenderer.addGLESTask(FutureTask {
-                        println("Remove Texture ${cash[0]} FutureTask in thread$i")
-                        GLES20.glDeleteTextures(1, cash, 0)
-                        if(cash[1]>=0)  GLES20.glDeleteFramebuffers(1, cash, 1)
-                        if(cash[2]>=0)  GLES20.glDeleteRenderbuffers(1, cash, 2)
-                    }, i!!)
+                        println("Remove Texture ${handles[0]} FutureTask in thread$threadId")
+                        GLES20.glDeleteTextures(1, handles, 0)
+                        if(handles[1]>=0)  GLES20.glDeleteFramebuffers(1, handles, 1)
+                        if(handles[2]>=0)  GLES20.glDeleteRenderbuffers(1, handles, 2)
+                    }, threadId)
                     continue
                 }
                 // On the owning thread all three objects are deleted. Negative slots were never
                 // generated.
-                GLES20.glDeleteTextures(1, cash, 0)
-                if(cash[1]>=0)  GLES20.glDeleteFramebuffers(1, cash, 1)
-                if(cash[2]>=0)  GLES20.glDeleteRenderbuffers(1, cash, 2)
+                GLES20.glDeleteTextures(1, handles, 0)
+                if(handles[1]>=0)  GLES20.glDeleteFramebuffers(1, handles, 1)
+                if(handles[2]>=0)  GLES20.glDeleteRenderbuffers(1, handles, 2)
 
             }
             intCash.clear()
