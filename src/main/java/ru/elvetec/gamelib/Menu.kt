@@ -654,7 +654,7 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
                 if (!keyBoard.show) return
                 var textBMUV=layers.last()
                 var textBM=textBMUV.texture as TexturesCash.TextureFromString?
-                var texPk=textBMUV.calculateScaleXY().run { first*this@InputNameText.sizeX*textBM!!.stringPtoporcii/textBM!!.bitmapProporcii }
+                var texPk=textBMUV.calculateScaleXY().run { first*this@InputNameText.sizeX*textBM!!.stringProporcii/textBM!!.bitmapProporcii }
                 // Cursor index from where the touch falls across the text. The centre maps to half
                 // the login length: for a 6-letter login, 0.5 gives 3.
                 keyBoard.editPosition= (((touchX-this@InputNameText.x)/texPk+0.5f)*interface3D.myRenderer!!.myApplication.login.length).toInt()

@@ -70,9 +70,9 @@ class TexturesCash(val myRenderer: MyRenderer) {
                              interval: Float=0f,
                              paintFlags: Int?=null,
                              blurFlag: Boolean= true):Texture{
-        val stringPtoporcii= MyRenderer.getProporcii(string, h, interval)
-        val bitmapProporcii= calculateBitmapProporcii(stringPtoporcii)
-        val tex=TextureFromString(string,color,h,bitmapProporcii,stringPtoporcii,interval,paintFlags,blurFlag)
+        val stringProporcii= MyRenderer.getProporcii(string, h, interval)
+        val bitmapProporcii= calculateBitmapProporcii(stringProporcii)
+        val tex=TextureFromString(string,color,h,bitmapProporcii,stringProporcii,interval,paintFlags,blurFlag)
         val texInCash = cash[tex.toString()]
 
         val texOut =
@@ -615,7 +615,7 @@ class TexturesCash(val myRenderer: MyRenderer) {
          var color: Int,
          var h: Int,
        val  bitmapProporcii: Int,
-       val  stringPtoporcii: Float,
+       val  stringProporcii: Float,
         val interval: Float=0f,
         val paintFlags: Int?=null,
         val blurFlag: Boolean= true):
@@ -643,7 +643,7 @@ class TexturesCash(val myRenderer: MyRenderer) {
             val screenProporcii = myRenderer.width * sizeX / (myRenderer.height * sizeY)
             val bitmapRatio = bitmapProporcii.toFloat()
             val stringProportional =
-                bitmapRatio / stringPtoporcii
+                bitmapRatio / stringProporcii
 
             val scaleWidth: Float;
             val scaleHeight: Float;
@@ -664,7 +664,7 @@ class TexturesCash(val myRenderer: MyRenderer) {
             val screenProporcii = sizeX / sizeY
             val bitmapRatio = bitmapProporcii.toFloat()
             val stringProportional =
-                bitmapRatio / stringPtoporcii
+                bitmapRatio / stringProporcii
             val width = sizeX * preScale
             val height = preScale * sizeY
 
@@ -685,7 +685,7 @@ class TexturesCash(val myRenderer: MyRenderer) {
         override fun toString(): String {
             return _string?.let { return it } ?: run {
                 _string = "" +
-                        text + color +h+color+bitmapProporcii+stringPtoporcii+
+                        text + color +h+color+bitmapProporcii+stringProporcii+
                         interval+paintFlags+blurFlag+
                         magFilter+wraps+wrapt
                 _string!!
@@ -832,10 +832,10 @@ class TexturesCash(val myRenderer: MyRenderer) {
             return 1;
         }
 
-            public fun calculateBitmapProporcii(stringPtoporcii: Float): Int {
+            public fun calculateBitmapProporcii(stringProporcii: Float): Int {
                 for (i in 0..12) {
                     val powerOfTwo = 2.0.pow(i.toDouble()).roundToInt()
-                    if (stringPtoporcii < powerOfTwo) return powerOfTwo
+                    if (stringProporcii < powerOfTwo) return powerOfTwo
                 }
                 return 1;
             }
