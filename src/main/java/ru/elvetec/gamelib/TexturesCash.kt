@@ -587,7 +587,7 @@ class TexturesCash(val myRenderer: MyRenderer) {
             MyThreads.multyThreadTextureLoader.submit(
                 Callable{
                 myRenderer.myApplication.bitmapMetods.getBitmapForGLES(resId, inSampleSize)
-            }) as Future<Bitmap?>
+            })
            },
         minFilter = minFilter,
              magFilter = magFilter,
@@ -631,7 +631,7 @@ class TexturesCash(val myRenderer: MyRenderer) {
                     paintFlags,
                     blurFlag
                 )
-            }) as Future<Bitmap?>
+            })
         },minFilter= GLES20.GL_NEAREST, magFilter = GLES20.GL_NEAREST){
 
         // The area aspect is in screen pixels. If it is wider than the bitmap ratio, height keeps
