@@ -12,9 +12,9 @@ object TextureHelper {
      */
     fun check_GL_ERRORS(myApplication: MyApplication): Boolean {
         if( myApplication.isDebug) {
-            val i = GLES20.glGetError()
-            if (i!= 0) {
-                    myApplication.myAnalitics.d("GLES", "GLES error:$i")
+            val error = GLES20.glGetError()
+            if (error!= GLES20.GL_NO_ERROR) {
+                    myApplication.myAnalitics.d("GLES", "GLES error:$error")
                 return false
                 }
             }
