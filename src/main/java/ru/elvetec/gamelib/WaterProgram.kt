@@ -1,13 +1,14 @@
 package ru.elvetec.gamelib
 
 import android.opengl.GLES20
+import kotlin.math.PI
 import kotlin.math.floor
 import kotlin.math.roundToInt
 
 /**
  * Only timeArray[0] is read, as the time uniform, once per frame.
  */
-open class WaterProgram(myRenderer: MyRenderer, val timeArray:FloatArray, recomendedTexturePeriod:Float=20f, var wavePower:Float=0.01f, sinPeriod:Float=6.2831855f):AnyProgram(myRenderer) {
+open class WaterProgram(myRenderer: MyRenderer, val timeArray:FloatArray, recomendedTexturePeriod:Float=20f, var wavePower:Float=0.01f, sinPeriod:Float=2f*PI.toFloat()):AnyProgram(myRenderer) {
     var u_modelMatrix:Int=-1
     var u_VPM:Int=-1
     var u_texture0:Int = -1

@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import kotlin.math.PI
 import kotlin.math.min
 
-public class WaterProgramNDropFragment(myRenderer: MyRenderer,  timeArray: FloatArray,  val dropArrays: Array<out List<FloatArray>>,  val radius: Float = 12f,  val wavePeriod: Float = 0.5f,  recomendedTexturePeriod: Float = 20f,  val dropsCount: Int = dropArrays[0].size,  scale: Float = 1f,  wavePower: Float = 0.01f) : WaterProgram(myRenderer, timeArray, recomendedTexturePeriod, wavePower, 6.2831855f*scale) {
+public class WaterProgramNDropFragment(myRenderer: MyRenderer,  timeArray: FloatArray,  val dropArrays: Array<out List<FloatArray>>,  val radius: Float = 12f,  val wavePeriod: Float = 0.5f,  recomendedTexturePeriod: Float = 20f,  val dropsCount: Int = dropArrays[0].size,  scale: Float = 1f,  wavePower: Float = 0.01f) : WaterProgram(myRenderer, timeArray, recomendedTexturePeriod, wavePower, 2f*PI.toFloat()*scale) {
     // Расположения uniform-переменных drop_xy_powerN, по одной на каплю
     public var drop_xy_power: IntArray
 
