@@ -125,7 +125,7 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
                 true
             )
 
-            (layers[0] as Button3D.Layer).color = floatArrayOf(0.66796875f, 0.05078125f, 0.6015625f, 1.0f)
+            layers[0].color = floatArrayOf(0.66796875f, 0.05078125f, 0.6015625f, 1.0f)
 
         }
 
@@ -148,7 +148,7 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
                 true
             )
 
-            (layers[0] as Button3D.Layer).color = floatArrayOf(0.66796875f, 0.05078125f, 0.6015625f, 1.0f)
+            layers[0].color = floatArrayOf(0.66796875f, 0.05078125f, 0.6015625f, 1.0f)
 
         }
 
@@ -212,8 +212,8 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
 
         init {
             addButtonLayers()
-            (layers[0] as Layer).texture = myRenderer.buttonFon0Texture
-            (layers[1] as Layer).texture = myRenderer.buttonDecor0Texture
+            layers[0].texture = myRenderer.buttonFon0Texture
+            layers[1].texture = myRenderer.buttonDecor0Texture
 
             addLayer(
                 myRenderer.texturesCash.getTextureFromString(
@@ -248,8 +248,8 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
 
         init {
             addButtonLayers()
-            (layers[0] as Layer).texture = myRenderer.buttonFon0Texture
-            (layers[1] as Layer).texture = myRenderer.buttonDecor0Texture
+            layers[0].texture = myRenderer.buttonFon0Texture
+            layers[1].texture = myRenderer.buttonDecor0Texture
 
             addLayer(
                 myRenderer.texturesCash.getTextureFromString(
@@ -263,9 +263,9 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
             // fs is layer 0's resting color. The selection callback swaps in
             // buttonFonColor_Selected and restores fs when deselected.
             val fs = floatArrayOf(0.0f, 1.0f, 0.0f, 0.7f)
-            (layers[0] as Layer).color = fs
+            layers[0].color = fs
             setSelectedFun = { selected ->
-                (layers[0] as Layer).color = if(selected) myRenderer.buttonFonColor_Selected else fs
+                layers[0].color = if(selected) myRenderer.buttonFonColor_Selected else fs
             }
 
         }

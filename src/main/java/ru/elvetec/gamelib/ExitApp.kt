@@ -15,11 +15,11 @@ class ExitApp(interface3D: Interface3D):MyFragment(interface3D) {
         override fun init() {
             // With no ad, or an ad that is not ready, the image never gets a layer, and every
             // other ad widget checks for that and stays hidden.
-            if (interface3D.myApplication.adsControl?.myAD == null || !interface3D.myApplication.adsControl!!.myAD!!.isReady()) return
+            if (!interface3D.myApplication.adsControl.myAD.isReady()) return
             // The texture is built only once and stored in the texture cache under its own
             // toString() key.
             if (layers.isEmpty()) {
-                interface3D.myApplication.adsControl?.myAD?.image?.let {
+                interface3D.myApplication.adsControl.myAD.image?.let {
                     addLayer(
                         myRenderer.texturesCash.TextureFromBitmap(
                             it,
@@ -144,7 +144,7 @@ class ExitApp(interface3D: Interface3D):MyFragment(interface3D) {
         init {
             allClickableButtons.add(this)
             addLayer(interface3D.myRenderer.buttonFon0Texture)
-            (layers[0] as Layer).color = myRenderer.buttonFonColor
+            layers[0].color = myRenderer.buttonFonColor
             addLayer(interface3D.myRenderer.buttonDecor0Texture)
             addLayer(
                     myRenderer.texturesCash.getTextureFromString(interface3D.myRenderer.myApplication.getString(R.string.exit), interface3D.myRenderer.fontSize*2), true)
@@ -177,7 +177,7 @@ class ExitApp(interface3D: Interface3D):MyFragment(interface3D) {
         init {
             allClickableButtons.add(this)
             addLayer(interface3D.myRenderer.buttonFon0Texture)
-            (layers[0] as Layer).color = myRenderer.buttonFonColor
+            layers[0].color = myRenderer.buttonFonColor
             addLayer(interface3D.myRenderer.buttonDecor0Texture)
             addLayer(
                     myRenderer.texturesCash.getTextureFromString(interface3D.myRenderer.myApplication.getString(R.string.resume), interface3D.myRenderer.fontSize*2), true)
@@ -185,9 +185,9 @@ class ExitApp(interface3D: Interface3D):MyFragment(interface3D) {
             // This green background replaces buttonFonColor set above, and the selection callback
             // switches back to this colour when unselected.
             val fs = floatArrayOf(0f,1f,0f,0.7f)
-            (layers[0] as Layer).color = fs
+            layers[0].color = fs
             setSelectedFun = { selected: Boolean ->
-                (layers[0] as Layer).color = if (selected) myRenderer.buttonFonColor_Selected else fs
+                layers[0].color = if (selected) myRenderer.buttonFonColor_Selected else fs
             }
         }
 
@@ -243,8 +243,8 @@ class ExitApp(interface3D: Interface3D):MyFragment(interface3D) {
             // Ignores repeat taps within 2000 ms. The timestamp updates only when a tap passes.
             if (System.currentTimeMillis()-lastClickTime<2000) return
             lastClickTime=System.currentTimeMillis()
-            interface3D.myRenderer.myApplication.myAnalitics.i("ExitApp","My Ad click. ${interface3D.myApplication.adsControl?.myAD?.appToPromoute}")
-            interface3D.myApplication.adsControl?.myAD?.appToPromoute?.let {
+            interface3D.myRenderer.myApplication.myAnalitics.i("ExitApp","My Ad click. ${interface3D.myApplication.adsControl.myAD.appToPromoute}")
+            interface3D.myApplication.adsControl.myAD.appToPromoute?.let {
                 val marketIntent = Intent(
                     Intent.ACTION_VIEW
                     , Uri.parse("market://details?id=$it")

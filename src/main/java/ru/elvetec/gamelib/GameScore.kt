@@ -63,7 +63,7 @@ open class GameScore(val myApplication: MyApplication) {
             val arrays = paintFragment.selectableArrays
             if (arrays!=null) {
                 var retval = 0
-                arrays.forEach { array -> array?.selectableButtons?.forEach { button ->
+                arrays.forEach { array -> array.selectableButtons.forEach { button ->
                     if (!array.only1Purchase && button.purchased) {
                         purchased.add(button)
                         retval += button.price

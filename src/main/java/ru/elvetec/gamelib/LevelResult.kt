@@ -337,7 +337,7 @@ class LevelResult(interface3D: Interface3D) : MyFragment(interface3D) {
                         // Over the second half of a slot (scx 0.5..1) alpha rises from 0 to 1 at
                         // scx 0.75 and falls back to 0. paintButton is drawn here directly so it
                         // shows during this phase.
-                        layers?.forEach { it.color[3] = (0.25f - Math.abs(0.25f - (scx - 0.5f).coerceAtLeast(0f))) * 4f }
+                        layers.forEach { it.color[3] = (0.25f - Math.abs(0.25f - (scx - 0.5f).coerceAtLeast(0f))) * 4f }
                         draw()
                     }
                 }
@@ -347,7 +347,7 @@ class LevelResult(interface3D: Interface3D) : MyFragment(interface3D) {
             (interface3D.menu as Menu).paintButton?.run {
                 // Puts back the alpha values saved at construction, undoing the fade applied
                 // during the paint phase.
-                layers?.forEachIndexed { i, n->
+                layers.forEachIndexed { i, n->
                     paintButtonColors?.get(i)?.let {
                         n.color[3] = it[3]
                     }
@@ -406,7 +406,7 @@ class LevelResult(interface3D: Interface3D) : MyFragment(interface3D) {
     override fun initFragment() {
         super.initFragment()
         (interface3D.menu as Menu).paintButton?.run {
-            layers?.forEach {
+            layers.forEach {
                 // Gives each layer its own copy of its color array, so the alpha writes here go to
                 // that copy and not to any other holder of the original array.
                 it.color = it.color.clone()
@@ -493,7 +493,7 @@ class LevelResult(interface3D: Interface3D) : MyFragment(interface3D) {
      */
     override fun hide() {
         (interface3D.menu as Menu).paintButton?.run {
-            layers?.forEachIndexed { i, n -> paintButtonColors?.get(i)?.let { n.color[3] = it[3] } }
+            layers.forEachIndexed { i, n -> paintButtonColors?.get(i)?.let { n.color[3] = it[3] } }
         }
     }
 

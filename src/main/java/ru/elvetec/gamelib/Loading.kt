@@ -34,7 +34,7 @@ class Loading(interface3D: Interface3D) : MyFragment(interface3D) {
 
     override fun hide() {
         // Layer 0 is the half-transparent black backdrop added first in LoadingText.
-        val texture = (loadingText.layers[0] as Button3D.Layer).texture
+        val texture = loadingText.layers[0].texture
         texture?.remove()
     }
 
@@ -45,7 +45,7 @@ class Loading(interface3D: Interface3D) : MyFragment(interface3D) {
 
         init {
             addLayer(myRenderer.texturesCash.getTexture(R.drawable.black))
-            (layers[0] as Button3D.Layer).color = floatArrayOf(0f, 0f, 0f, 0.5f)
+            layers[0].color = floatArrayOf(0f, 0f, 0f, 0.5f)
             createText(0f)
             loadedText = text
             addLayer(

@@ -29,7 +29,7 @@ open class MainActivity : Activity() {
     override fun onBackPressed() {
         println("onBackPressed")
         // Ads get the back press first; if they consume it the current fragment is not told.
-        if (myApplication.adsControl?.onBackPressed() == true) {
+        if (myApplication.adsControl.onBackPressed()) {
             return
         }
         // Errors from fragment back handling go to analytics instead of crashing the activity.
@@ -98,7 +98,7 @@ open class MainActivity : Activity() {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT
             ) {
-                if (myApplication.adsControl?.onBackPressed() != true) {
+                if (!myApplication.adsControl.onBackPressed()) {
                     try {
                         val myFragment = myApplication.myRenderer.interface3D.myFragment
                         if (myFragment != null) {

@@ -657,11 +657,11 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
                 var texPk=textBMUV.calculateScaleXY().run { first*this@InputNameText.sizeX*textBM!!.stringProporcii/textBM!!.bitmapProporcii }
                 // Cursor index from where the touch falls across the text. The centre maps to half
                 // the login length: for a 6-letter login, 0.5 gives 3.
-                keyBoard.editPosition= (((touchX-this@InputNameText.x)/texPk+0.5f)*interface3D.myRenderer!!.myApplication.login.length).toInt()
+                keyBoard.editPosition= (((touchX-this@InputNameText.x)/texPk+0.5f)*interface3D.myRenderer.myApplication.login.length).toInt()
                 // The result is clamped to -1..length-1, where -1 puts the cursor before the first
                 // character.
                 keyBoard.editPosition= Math.max(-1,keyBoard.editPosition)
-                keyBoard.editPosition= Math.min(interface3D.myRenderer!!.myApplication.login.length-1,keyBoard.editPosition)
+                keyBoard.editPosition= Math.min(interface3D.myRenderer.myApplication.login.length-1,keyBoard.editPosition)
                 needInit=true
             }
             override fun click() {
@@ -816,7 +816,7 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
                         // Deletes the character just left of the cursor and moves the cursor back
                         // one. For "Bob" at editPosition 1 this gives "Bb" at 0.
                         login=login.substring(0,editPosition)+login.substring(editPosition+1,login.length)
-                        interface3D.myRenderer!!.myApplication.storage.setAny(Storage.LOGIN,login)
+                        interface3D.myRenderer.myApplication.storage.setAny(Storage.LOGIN,login)
                             editPosition=editPositionNew
                     }
                     }
@@ -831,7 +831,7 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
                         val loginBegin=login.substring(0,editPosition+1)
                         val loginEnd=login.substring(editPosition+1,login.length)
                         login=loginBegin+(if(shift)character.uppercase(Locale.getDefault()) else character)+loginEnd
-                        interface3D.myRenderer!!.myApplication.storage.setAny(Storage.LOGIN,login)
+                        interface3D.myRenderer.myApplication.storage.setAny(Storage.LOGIN,login)
                         editPosition+=1
                         // Shift works for one letter: it switches off after a single capital and
                         // the keyboard is re-initialised to swap the key textures.
@@ -934,9 +934,9 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
             clickFun={
                 levelSelect?.myScrollable?.scrollSpeed=0f
                 interface3D.nextFragment = interface3D.play
-                interface3D.myRenderer!!.myApplication.level.status = LevelStatus.Progress
-                (interface3D.play as? Play)?.level = interface3D.myRenderer!!.myApplication.level
-                interface3D.myRenderer!!.myApplication.myAnalitics.i("start_level", "${interface3D.myRenderer!!.myApplication.level.levelId}")
+                interface3D.myRenderer.myApplication.level.status = LevelStatus.Progress
+                (interface3D.play as? Play)?.level = interface3D.myRenderer.myApplication.level
+                interface3D.myRenderer.myApplication.myAnalitics.i("start_level", "${interface3D.myRenderer.myApplication.level.levelId}")
             }
         }
         override fun draw() {
@@ -1080,7 +1080,7 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
             super.init()
         }
         override fun click() {
-            interface3D.myRenderer!!.myApplication.myAnalitics.d("TMP", "ScoreButton click")
+            interface3D.myRenderer.myApplication.myAnalitics.d("TMP", "ScoreButton click")
         }
     }
 
@@ -1096,14 +1096,14 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
         val player = levelRates?.lastOrNull()
         // Rates are requested again when none are loaded or when the last entry's score differs
         // from the total score.
-        if (player == null || player.levelScore != interface3D.myRenderer!!.myApplication.scoreAllLevels) interface3D.myRenderer!!.myApplication.netServices.gameRates
+        if (player == null || player.levelScore != interface3D.myRenderer.myApplication.scoreAllLevels) interface3D.myRenderer.myApplication.netServices.gameRates
         // Puts the level strip back on the selected level.
-        levelSelect?.myScrollable?.scroll = interface3D.myRenderer!!.myApplication.selectedLevel.toFloat()
-        if(interface3D.myRenderer!!.myApplication.level.status!= LevelStatus.New)interface3D.myApplication.createGame()
+        levelSelect?.myScrollable?.scroll = interface3D.myRenderer.myApplication.selectedLevel.toFloat()
+        if(interface3D.myRenderer.myApplication.level.status!= LevelStatus.New)interface3D.myApplication.createGame()
     }
 
     override fun sendScreenName() {
-        interface3D.myRenderer!!.myApplication.myAnalitics.d("TMP", "nextFragment= Menu")
+        interface3D.myRenderer.myApplication.myAnalitics.d("TMP", "nextFragment= Menu")
         interface3D.myRenderer.interface3D.myRenderer.myApplication.myAnalitics.d("Menu")
     }
 }

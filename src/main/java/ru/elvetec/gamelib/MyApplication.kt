@@ -126,7 +126,7 @@ abstract class MyApplication : Application() {
         if (storage.getboolean(Storage.FEEDBACK)) return false
         if (currentLevel >= 5) {
             storage.setAny(Storage.FEEDBACK, true)
-            adsControl?.lastAdTime = System.currentTimeMillis()
+            adsControl.lastAdTime = System.currentTimeMillis()
             myRenderer.interface3D.nextFragment = myRenderer.interface3D.askFeedback
             return true
         }

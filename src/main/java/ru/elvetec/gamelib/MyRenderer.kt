@@ -70,10 +70,10 @@ open class MyRenderer(val myApplication: MyApplication) {
                 activeEachRenderer = eachRenderer
                 onSurfaceChanged(eachRenderer)
             } else if (gameRenderer != null) {
-                if (gameRenderer?.viewProjectionControl?.projection?.weightRatio != eachRenderer.weightRatio) { // test by weightRatio
+                if (gameRenderer.viewProjectionControl.projection.weightRatio != eachRenderer.weightRatio) { // test by weightRatio
                     activeEachRenderer = eachRenderer
                     onSurfaceChanged(eachRenderer)
-                } else if (gameRenderer?.viewProjectionControl?.projection?.heightRatio != eachRenderer.heightRatio) { // test by heightRatio
+                } else if (gameRenderer.viewProjectionControl.projection.heightRatio != eachRenderer.heightRatio) { // test by heightRatio
                     activeEachRenderer = eachRenderer
                     onSurfaceChanged(eachRenderer)
                 }
@@ -166,7 +166,7 @@ open class MyRenderer(val myApplication: MyApplication) {
                 }
                 // UI drawing needs the unit plane mesh; until it loads, nodes are dropped undrawn.
                 if (plane.isLoaded) {
-                    if (0 == (plane.drawebleMeshs[0] as DrawableMesh).vertexes) {
+                    if (0 == plane.drawebleMeshs[0].vertexes) {
                         myApplication.myAnalitics.e(Throwable("plane.vertexes=0"))
                     }
 

@@ -22,7 +22,7 @@ class MySettings(val myApplication: MyApplication) {
             if (list.isEmpty()) return false
             // Defaults from setDefoults are cleared only when the file has lines; an empty file
             // returns false and keeps them.
-            myApplication.adsControl?.adPriority?.clear()
+            myApplication.adsControl.adPriority.clear()
 
             var s: String
 
@@ -54,11 +54,11 @@ class MySettings(val myApplication: MyApplication) {
                     if (active)
                         when (val key = s.substring(s.indexOf("[") + 1, s.indexOf("]"))) {
                             "exit" ->
-                                myApplication.adsControl?.myAD?.appToPromoute =
+                                myApplication.adsControl.myAD.appToPromoute =
                                     s.substring(s.indexOf("]") + 1)
 
                             "myAds" ->
-                                myApplication.adsControl?.myAD?.myAppsList?.add(
+                                myApplication.adsControl.myAD.myAppsList.add(
                                     s.substring(
                                         s.indexOf("]") + 1
                                     )
@@ -67,12 +67,12 @@ class MySettings(val myApplication: MyApplication) {
                             "interstitial" -> {
                                 // A non-integer value throws here, and only this line is dropped.
                                 val priority = s.substring(s.indexOf("]") + 1).toInt()
-                                myApplication.adsControl?.adPriority?.add(priority)
+                                myApplication.adsControl.adPriority.add(priority)
                             }
 
                             "admobInterstitial" -> {
                                 myApplication.myAnalitics.d(TAG, "admobInterstitial")
-                                val ads = myApplication.adsControl.ads[0] as Ads?
+                                val ads = myApplication.adsControl.ads[0]
                                 ads?.interstitialValues?.let { interstitialValues ->
                                     interstitialValues.clear()
                                     val s1 = s.substring(s.indexOf("]") + 1)
@@ -94,7 +94,7 @@ class MySettings(val myApplication: MyApplication) {
                                 )
 
                             "fileServer" ->
-                                myApplication.netServices.myFileServers?.add(
+                                myApplication.netServices.myFileServers.add(
                                     s.substring(
                                         s.indexOf(
                                             "]"

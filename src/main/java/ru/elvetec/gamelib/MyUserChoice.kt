@@ -41,7 +41,7 @@ open class MyUserChoice(text: () -> String, buttonsData: List<Pair<String, () ->
                 currentText = text
                 // Replace the texture of the text layer instead of stacking a new layer
                 val texture = myRenderer.texturesCash.getTextureFromString(currentText, myRenderer.myApplication.myRenderer.fontSize * 4, 0, 0.5f)
-                (layers.lastOrNull() as MyFragment.Button3D.Layer?)?.texture = texture
+                layers.lastOrNull()?.texture = texture
             }
             x = this@MyUserChoice.fon.x
             // Half the frame height, shifted a tenth of the frame height toward smaller y.
@@ -61,12 +61,12 @@ open class MyUserChoice(text: () -> String, buttonsData: List<Pair<String, () ->
 
                 init {
                     addButtonLayers()
-                    (layers[0] as MyFragment.Button3D.Layer).color = fonColor
+                    layers[0].color = fonColor
                     addLayer(myRenderer.texturesCash.getTextureFromString(data.first, myRenderer.myApplication.myRenderer.fontSize * 2), true)
                 }
                 // Deselecting restores this button's own fonColor, so the first button stays
                 // green.
-                override var setSelectedFun: ((Boolean) -> Unit) = { (layers[0] as MyFragment.Button3D.Layer).color = if (it) {
+                override var setSelectedFun: ((Boolean) -> Unit) = { layers[0].color = if (it) {
                     myRenderer.buttonFonColor_Selected
                 } else {
                     fonColor

@@ -267,7 +267,7 @@ class NetServices(val myApplication: MyApplication) {
                         var name: String? = it.readLine()
                         while (name!=null){
                             // Empty lines are skipped.
-                            if (name!="" && name!="") lines.add(name!!)
+                            if (name!="") lines.add(name)
                             name = it.readLine()
                         }
                         application.myAnalitics.d(TAG, "$fileName read success. ")

@@ -45,7 +45,7 @@ open class OpenGLES2WallpaperService:WallpaperService() {
       super.onTouchEvent(event)
       glesView?.let{ view ->
         event?.let{
-          myApplication.touchControlAbstract?.onTouch(view,it)
+          myApplication.touchControlAbstract.onTouch(view,it)
         }
       }
     }

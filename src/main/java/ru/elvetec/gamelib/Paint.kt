@@ -100,7 +100,7 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
                     selectable.saveText,
                     selectable.target[0]
                 )
-                myRenderer.myApplication.gameScore!!.purchase(this)
+                myRenderer.myApplication.gameScore.purchase(this)
             }
         }
 
@@ -118,11 +118,11 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
 
         override var setSelectedFun: (sel: Boolean) -> Unit = fun(selected: Boolean) {
             if (selected) {
-                (layers.first() as Button3D.Layer).color = this@Paint.interface3D.myRenderer.buttonFonColor_Selected
+                layers.first().color = this@Paint.interface3D.myRenderer.buttonFonColor_Selected
             } else if (isAvailable())
-                (layers.first() as Button3D.Layer).color = this@Paint.interface3D.myRenderer.buttonFonColor
+                layers.first().color = this@Paint.interface3D.myRenderer.buttonFonColor
             else {
-                (layers.first() as Button3D.Layer).color = this@Paint.unawailableColor
+                layers.first().color = this@Paint.unawailableColor
             }
         }
 
@@ -172,8 +172,8 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
         override fun init() {
             // Only this mode builds the price layer, so layers[3] is only touched here.
             if (!selectable.only1Purchase) {
-                if (purchased) (layers[3] as Button3D.Layer).texture = selectable.paint.okTexture
-                else (layers[3] as Button3D.Layer).color =
+                if (purchased) layers[3].texture = selectable.paint.okTexture
+                else layers[3].color =
                     if (myRenderer.myApplication.availableCoins >= price) floatArrayOf(0f, 1f, 0f, 0.5f)
                     else floatArrayOf(1f, 0f, 0f, 0.5f)
             }
@@ -228,12 +228,12 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
         Button3D(paint.interface3D.myRenderer) {
         override var setSelectedFun: (sel: Boolean) -> Unit = fun(selected: Boolean) {
             if (selected) {
-                (layers.first() as Button3D.Layer).color =
+                layers.first().color =
                     this@Paint.interface3D.myRenderer.buttonFonColor_Selected
             } else if (this@Paint.selectableArray == selectable)
-                (layers.first() as Button3D.Layer).color =
+                layers.first().color =
                     this@Paint.clickedColor
-            else (layers.first() as Button3D.Layer).color = this@Paint.interface3D.myRenderer.buttonFonColor
+            else layers.first().color = this@Paint.interface3D.myRenderer.buttonFonColor
         }
 
         init {
@@ -312,7 +312,7 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
             }
 
             private fun loadColor(): Int? {
-                return myRenderer.myApplication!!.storage.getInteger(saveName)
+                return myRenderer.myApplication.storage.getInteger(saveName)
             }
 
 
@@ -341,12 +341,11 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
                 y = samaPalitra.y - samaPalitra.sizeY / 2 - sizeY / 2
 
 
-                val targetsLayer = layers[0]
-                (targetsLayer as Button3D.Layer).color =
+                layers[0].color =
                     if (selectedPaintTarget == this)
                         paint.clickedColor
                     else
-                        myRenderer.myApplication!!.myRenderer.buttonFonColor
+                        myRenderer.myApplication.myRenderer.buttonFonColor
                 super.init()
             }
 
@@ -367,10 +366,10 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
             }
 
             fun saveColor(color: Int, posX: Float, posY: Float) {
-                myRenderer.myApplication!!.storage.setAny(saveName, color)
-                myRenderer.myApplication!!.storage.setAny("" + saveName + "_x", posX)
-                myRenderer.myApplication!!.storage.setAny("" + saveName + "_y", posY)
-                interface3D.myRenderer.myApplication!!.myAnalitics.d(
+                myRenderer.myApplication.storage.setAny(saveName, color)
+                myRenderer.myApplication.storage.setAny("" + saveName + "_x", posX)
+                myRenderer.myApplication.storage.setAny("" + saveName + "_y", posY)
+                interface3D.myRenderer.myApplication.myAnalitics.d(
                     "Paint",
                     "" + saveName + " color=" + color + " x=" + posX + "  y=" + posY
                 )
@@ -380,8 +379,8 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
 
         private fun loadKrestikPosition(saveName: String): FloatArray {
             return floatArrayOf(
-                interface3D.myRenderer.myApplication!!.storage.getFloat(saveName + "_x"),
-                interface3D.myRenderer.myApplication!!.storage.getFloat(saveName + "_y")
+                interface3D.myRenderer.myApplication.storage.getFloat(saveName + "_x"),
+                interface3D.myRenderer.myApplication.storage.getFloat(saveName + "_y")
             )
         }
 
@@ -563,7 +562,7 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
     }
 
     override fun sendScreenName() {
-        interface3D.myRenderer.myApplication!!.myAnalitics.d("TMP", "nextFragment= Paint")
+        interface3D.myRenderer.myApplication.myAnalitics.d("TMP", "nextFragment= Paint")
     }
 
     var selectableArray: SelectableArray? = null

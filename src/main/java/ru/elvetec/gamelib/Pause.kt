@@ -57,8 +57,8 @@ class Pause(interface3D: Interface3D) : MyFragment(interface3D) {
 
         init {
             addButtonLayers()
-            (layers[0] as MyFragment.Button3D.Layer).texture = interface3D.myRenderer.buttonFon0Texture
-            (layers[1] as MyFragment.Button3D.Layer).texture = interface3D.myRenderer.buttonDecor0Texture
+            layers[0].texture = interface3D.myRenderer.buttonFon0Texture
+            layers[1].texture = interface3D.myRenderer.buttonDecor0Texture
             addLayer(myRenderer.texturesCash.getTextureFromString(myRenderer.myApplication.getString(R.string.resume)), true)
             xPeriod = 500f
             yPeriod = 500f

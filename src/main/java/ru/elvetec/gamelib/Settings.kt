@@ -51,7 +51,7 @@ class Settings(interface3D: Interface3D) : MyFragment(interface3D) {
         // ControlSelection is created only when there is at least one control type. Text and image
         // entries are added in pairs, so the same index refers to the same control type in both
         // lists.
-        interface3D.myApplication.controlTypes?.forEach { (key, value) ->
+        interface3D.myApplication.controlTypes.forEach { (key, value) ->
             if (controlSelection == null) {
                 controlSelection = ControlSelection()
             }
@@ -192,7 +192,7 @@ class Settings(interface3D: Interface3D) : MyFragment(interface3D) {
 
             override fun init() {
                 if (this@MusicVolume.sizeY == 0f) return
-                interface3D.myRenderer.myApplication.music.getMusicVolume().also { vol = it }?.also {
+                interface3D.myRenderer.myApplication.music.getMusicVolume().also { vol = it }.also {
                     sizeX = volumeFon.sizeX * it
                     // Keeps the button's left edge on the bar's left edge. E.g. vol 0.5 puts its
                     // centre at fon.x - 0.25 * fon.sizeX, half the bar wide.

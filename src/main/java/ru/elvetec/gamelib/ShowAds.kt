@@ -21,12 +21,12 @@ class ShowAds(interface3D: Interface3D) : MyFragment(interface3D) {
         // frame is incremented before the alpha is computed. For example, alpha is 0.02 at frame
         // 1, 0.5 at 30 and 1 at 60.
         if(frame++<=framesToBlack){
-            shirma.layers[0].color!![3] = 1f-min(0.98f,1f-frame/(framesToBlack*1f))
+            shirma.layers[0].color[3] = 1f-min(0.98f,1f-frame/(framesToBlack*1f))
             // This is decided once: show an ad, else ask for feedback, else go to the menu.
             if(frame == framesToBlack) {
-                if(interface3D.myApplication.adsControl?.canShowInterstitialAd()==true){
+                if(interface3D.myApplication.adsControl.canShowInterstitialAd()){
                     interface3D.myRenderer.myApplication.myAnalitics.d("TMP","canShowInterstitialAd")
-                    interface3D.myApplication.adsControl?.showAD()
+                    interface3D.myApplication.adsControl.showAD()
                 }else{
                     if(!interface3D.myApplication.askFeedback())
                         interface3D.nextFragment = interface3D.menu
@@ -59,7 +59,7 @@ class ShowAds(interface3D: Interface3D) : MyFragment(interface3D) {
          */
         init {
             addLayer(interface3D.myRenderer.texturesCash.getTexture(R.drawable.shirma))
-            (layers[0] as Button3D.Layer).color = floatArrayOf(1f, 1f, 1f, 0f)
+            layers[0].color = floatArrayOf(1f, 1f, 1f, 0f)
             sizeX = 1f
             sizeY = 1f
             x = 0.5f

@@ -148,7 +148,7 @@ class SoundsAbstract(val myApplication: MyApplication) {
      */
     fun getSoundPlayer(): SoundsPlayer? {
         if (soundsPlayer == null) {
-            soundsPlayer = SoundsPlayer(maxSoundsPerSoundPoolForLessThenSDK14, maxSoundsPerSoundPoolForMoreThenSDK14, myApplication!!)
+            soundsPlayer = SoundsPlayer(maxSoundsPerSoundPoolForLessThenSDK14, maxSoundsPerSoundPoolForMoreThenSDK14, myApplication)
         }
         return soundsPlayer
     }

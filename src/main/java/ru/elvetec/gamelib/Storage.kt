@@ -31,7 +31,7 @@ class Storage(val myApplication: MyApplication) {
     /**
      * toBoolean() is true only for "true" in any letter case. Returns null when the key is absent.
      */
-    fun getBoolean(valueName: String):Boolean?=getAny(valueName)?.toBoolean()?:null
+    fun getBoolean(valueName: String):Boolean?=getAny(valueName)?.toBoolean()
 
     fun getFloat(valueName: String):Float=getAny(valueName)?.toFloat() ?: 0f
 
