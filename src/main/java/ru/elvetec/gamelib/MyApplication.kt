@@ -493,7 +493,7 @@ abstract class MyApplication : Application() {
     var adsDelay_ms = 30000
 
     open fun sendUserData() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val language =
                 this@MyApplication.resources.configuration.locales[0].language
             myAnalitics.i("Lang", language)
@@ -556,7 +556,7 @@ abstract class MyApplication : Application() {
             val vmPolicyBuilder = StrictMode.VmPolicy.Builder()
                 .detectLeakedSqlLiteObjects()
                 .penaltyLog()
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 vmPolicyBuilder.detectLeakedClosableObjects()
             StrictMode.setVmPolicy(vmPolicyBuilder.build())
         }

@@ -210,8 +210,7 @@ open class MyRenderer(val myApplication: MyApplication) {
 
     fun onSurfaceChanged(eachRenderer: EachRenderer) {
         synchronized(myLock) {
-            // 10 is Thread.MAX_PRIORITY.
-            Thread.currentThread().priority = 10
+            Thread.currentThread().priority = Thread.MAX_PRIORITY
             myApplication.myAnalitics.d(
                 "OpenGLES2",
                 "onSurfaceChanged " + Thread.currentThread().name + " w=" + eachRenderer.getWidth() + " h=" + eachRenderer.getHeight()

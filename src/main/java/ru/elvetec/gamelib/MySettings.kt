@@ -72,7 +72,7 @@ class MySettings(val myApplication: MyApplication) {
 
                             "admobInterstitial" -> {
                                 myApplication.myAnalitics.d(TAG, "admobInterstitial")
-                                val ads = myApplication.adsControl.ads[0]
+                                val ads = myApplication.adsControl.ads[AdsControl.ADMOB]
                                 ads?.interstitialValues?.let { interstitialValues ->
                                     interstitialValues.clear()
                                     val s1 = s.substring(s.indexOf("]") + 1)
@@ -127,11 +127,11 @@ class MySettings(val myApplication: MyApplication) {
     private fun setDefoults() {
         myApplication.myAnalitics.d(TAG, "set defoults ADPriority")
         myApplication.adsControl.adPriority.clear()
-        myApplication.adsControl.adPriority.add(13)
+        myApplication.adsControl.adPriority.add(AdsControl.Wortis)
 
-        myApplication.adsControl.adPriority.add(12)
-        myApplication.adsControl.adPriority.add(0)
-        myApplication.adsControl.adPriority.add(3)
+        myApplication.adsControl.adPriority.add(AdsControl.YANDEX)
+        myApplication.adsControl.adPriority.add(AdsControl.ADMOB)
+        myApplication.adsControl.adPriority.add(AdsControl.CHARTBOOST)
 
         // The server lists are never cleared, so default servers stay ahead of any servers read
         // from the file.

@@ -77,7 +77,7 @@ class SoundsAbstract(val myApplication: MyApplication) {
         // create returns null on failure. The safe calls below then do nothing and mediaPlayer
         // stays null.
         mediaPlayer = MediaPlayer.create(myApplication, musicResUri)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mediaPlayer?.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
         } else {
             mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
@@ -100,7 +100,7 @@ class SoundsAbstract(val myApplication: MyApplication) {
         val mediaPlayerT = MediaPlayer.create(myApplication, musicResId)
         if (mediaPlayerT != null) {
             mediaPlayer = mediaPlayerT
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mediaPlayer!!.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
             } else {
                 mediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
