@@ -91,14 +91,14 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
     /**
      * Every button under the point receives the click, then the kitten.
      */
-    override fun click(fx: Float, fy: Float) {
-        super.click(fx, fy)
+    override fun click(x: Float, y: Float) {
+        super.click(x, y)
         for (o in buttons3DImage) {
-            if (o.isHere(fx, fy)) {
+            if (o.isHere(x, y)) {
                 o.click()
             }
         }
-        if (kitten.isHere(fx, fy)) {
+        if (kitten.isHere(x, y)) {
             kitten.click()
         }
     }

@@ -100,16 +100,16 @@ open class MyUserChoice(text: () -> String, buttonsData: List<Pair<String, () ->
     override fun hide() {
     }
 
-    override fun move(x1: Float, y1: Float, dropInertion: Long) {
+    override fun move(x: Float, y: Float, time: Long) {
     }
 
     override fun show() {
     }
 
-    override fun click(x1: Float, y1: Float) {
-        super.click(x1, y1)
+    override fun click(x: Float, y: Float) {
+        super.click(x, y)
         // Every button under the point is clicked, not just the first.
-        allButtons.forEach { if (it.isHere(x1, y1)) {
+        allButtons.forEach { if (it.isHere(x, y)) {
             it.click()
         }
         }

@@ -41,7 +41,7 @@ class Pause(interface3D: Interface3D) : MyFragment(interface3D) {
     /**
      * Drags are ignored while paused.
      */
-    override fun move(x: Float, y: Float, eventTime: Long) {
+    override fun move(x: Float, y: Float, time: Long) {
     }
 
     private val resumeButton:ResumeButton
