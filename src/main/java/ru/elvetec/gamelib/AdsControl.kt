@@ -148,14 +148,14 @@ class AdsControl(val myApplication: MyApplication){
             adImageSize = if (adImageSize < 128) 512 else Math.min(2 * adImageSize / 3, 512)
 
             // round down to a power of two (at least 8), or 1 for smaller sizes
-            var tempInt = 1
+            var roundedSize = 1
             var i = 3
             while (i < 10) {
                 if (adImageSize < Math.round(Math.pow(2.0, i.toDouble())).toInt()) break
-                tempInt = Math.round(Math.pow(2.0, i.toDouble())).toInt()
+                roundedSize = Math.round(Math.pow(2.0, i.toDouble())).toInt()
                 i++
             }
-            adImageSize = tempInt
+            adImageSize = roundedSize
             myApplication.myAnalitics.d(TAG,"start read appToPromouteFile " + appToPromoute + "  adImageSize=" + adImageSize)
 
             if (image!=null){

@@ -239,9 +239,9 @@ abstract class GameRandererAbstract(var myRenderer: MyRenderer) : AnyRenderer() 
 
                     program?.let {
                         for (i1 in 0 until noTransparentArrays.size()) {
-                            val arrN = noTransparentArrays.valueAt(i1)
-                            for (i2 in 0 until arrN.size)
-                                it.drawNode(arrN.get(i2), vpc)
+                            val nodes = noTransparentArrays.valueAt(i1)
+                            for (i2 in 0 until nodes.size)
+                                it.drawNode(nodes.get(i2), vpc)
                         }
                     }
                     if (noTransparentArrays.valueAt(0)[0].model3D_0.showBackFaces) {
@@ -318,14 +318,14 @@ abstract class GameRandererAbstract(var myRenderer: MyRenderer) : AnyRenderer() 
             //область на каждую эту лампу -
             //y+-maxPower
             //все сюда попадающие точки в буфере
-            var carr = floatArrayOf(x, y.toFloat(), z, power, color[0], color[1], color[2], color[3])
+            var spotLight = floatArrayOf(x, y.toFloat(), z, power, color[0], color[1], color[2], color[3])
             // A light on an existing line is copied into the old array, so lists in lightsNear
             // that already hold it see the new values.
             if (lights.get(y) != null) {
-                System.arraycopy(carr, 0, lights[y], 0, carr.size)
-                carr = lights[y]
+                System.arraycopy(spotLight, 0, lights[y], 0, spotLight.size)
+                spotLight = lights[y]
             } else {
-                lights.put(y, carr)
+                lights.put(y, spotLight)
             }
             for (i1 in y - maxPower..y + maxPower) {
                 var near = lightsNear.get(i1)
@@ -335,14 +335,14 @@ abstract class GameRandererAbstract(var myRenderer: MyRenderer) : AnyRenderer() 
                     if (i1 >= startDraw) {
                         near = ArrayList()
                         lightsNear.put(i1, near)
-                        near.add(carr)
+                        near.add(spotLight)
                         // The comparator is shared, so point must be set just before each sort.
                         nearFirstComparator.point = i1
                         near.sortWith(nearFirstComparator)
                     }
                 } else {
                     // A reused array may already be in this list; it is only sorted again then.
-                    if (!near.contains(carr)) near.add(carr)
+                    if (!near.contains(spotLight)) near.add(spotLight)
                     nearFirstComparator.point = i1
                     near.sortWith(nearFirstComparator)
                 }

@@ -182,8 +182,8 @@ abstract class GameRandererAbstract_byZ(val myRenderer: MyRenderer) : AnyRendere
     }
 
     fun drawNoTranspartntSameModels() {
-        for (manyS in allModelsByOne) {
-            manyS.drawNoTransparent()
+        for (sameModelsByOne in allModelsByOne) {
+            sameModelsByOne.drawNoTransparent()
         }
     }
 
@@ -346,9 +346,9 @@ abstract class GameRandererAbstract_byZ(val myRenderer: MyRenderer) : AnyRendere
          */
         fun check(slHere: ArrayList<FloatArray>, z: Int) {
             for (i in 1..slHere.size - 1) {
-                var mb1 = Math.abs(z - slHere.get(0)[2])
-                var mb2 = Math.abs(z - slHere.get(i)[2])
-                if (mb2 < mb1) {
+                var nearestDist = Math.abs(z - slHere.get(0)[2])
+                var dist = Math.abs(z - slHere.get(i)[2])
+                if (dist < nearestDist) {
                     Throwable("WTF5").printStackTrace()
                 }
             }

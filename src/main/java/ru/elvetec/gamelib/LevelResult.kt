@@ -227,11 +227,11 @@ class LevelResult(interface3D: Interface3D) : MyFragment(interface3D) {
             if (isSuccess && step == 100) {
                 // Chooses the params of the current orientation so the sparks start at the visible
                 // button.
-                val b = if (interface3D.myRenderer.weightRatio > 1f)
+                val params = if (interface3D.myRenderer.weightRatio > 1f)
                     score.paramsLandscape!! else score.paramsPortrait!!
                 // Turns screen fractions (0..1, y down) into clip space (-1..1, y up). x = 0.5
                 // maps to 0.
-                bonusIskri?.add(b.x * 2 - 1f, 1.0f - b.y * 2f, -0.99f, 0.1f, MyColors.getRandomColor())
+                bonusIskri?.add(params.x * 2 - 1f, 1.0f - params.y * 2f, -0.99f, 0.1f, MyColors.getRandomColor())
 
             }
             return
@@ -264,9 +264,9 @@ class LevelResult(interface3D: Interface3D) : MyFragment(interface3D) {
                 // True only when frame % 10 == 1, which holds for two frames, so each lit star
                 // sends two spark bursts.
                 if ((baseProgress * 10).toInt() == 1) {
-                    val b = if (interface3D.myRenderer.weightRatio > 1f)
+                    val params = if (interface3D.myRenderer.weightRatio > 1f)
                         star.paramsLandscape!! else star.paramsPortrait!!
-                    bonusIskri?.add(b.x * 2 - 1f, 1.0f - b.y * 2f, -0.99f, 0.05f, MyColors.getRandomColor())
+                    bonusIskri?.add(params.x * 2 - 1f, 1.0f - params.y * 2f, -0.99f, 0.05f, MyColors.getRandomColor())
                 }
             }
             return
@@ -299,45 +299,45 @@ class LevelResult(interface3D: Interface3D) : MyFragment(interface3D) {
                 animationStep = 271f
                 return
             }
-            val sch = (animationStep - 171f).toInt()
+            val phaseStep = (animationStep - 171f).toInt()
             // Shares the 100 steps of this phase among the paints. With 3 paints each gets 33
             // steps, and step 99 gives i = 3, which the bound check below skips.
-            val scl = 100 / unlockedPaints.size
-            val scx = (sch % scl).toFloat() / scl
-            val i = sch / scl
+            val stepsPerPaint = 100 / unlockedPaints.size
+            val slotProgress = (phaseStep % stepsPerPaint).toFloat() / stepsPerPaint
+            val i = phaseStep / stepsPerPaint
             if (i < unlockedPaints.size) {
                 val button = unlockedPaintButtons[i]
-                if (scx < 0.5f) {
+                if (slotProgress < 0.5f) {
                     button.paramsPortrait!!.sizeX =
-                        fon.paramsPortrait!!.sizeX * animate(scx * 2) - 0.05f
+                        fon.paramsPortrait!!.sizeX * animate(slotProgress * 2) - 0.05f
                     button.paramsLandscape!!.sizeX =
-                        fon.paramsLandscape!!.sizeX * animate(scx * 2) - 0.05f
+                        fon.paramsLandscape!!.sizeX * animate(slotProgress * 2) - 0.05f
                     button.paramsPortrait!!.sizeY =
-                        fon.paramsPortrait!!.sizeY * animate(scx * 2) - 0.05f
+                        fon.paramsPortrait!!.sizeY * animate(slotProgress * 2) - 0.05f
                     button.paramsLandscape!!.sizeY =
-                        fon.paramsLandscape!!.sizeY * animate(scx * 2) - 0.05f
+                        fon.paramsLandscape!!.sizeY * animate(slotProgress * 2) - 0.05f
                 } else {
                     button.paramsPortrait!!.sizeX =
-                        (fon.paramsPortrait!!.sizeX * (2 - scx * 2) - 0.05f).coerceAtLeast(0f)
+                        (fon.paramsPortrait!!.sizeX * (2 - slotProgress * 2) - 0.05f).coerceAtLeast(0f)
                     button.paramsLandscape!!.sizeX =
-                        (fon.paramsLandscape!!.sizeX * (2 - scx * 2) - 0.05f).coerceAtLeast(0f)
+                        (fon.paramsLandscape!!.sizeX * (2 - slotProgress * 2) - 0.05f).coerceAtLeast(0f)
                     button.paramsPortrait!!.sizeY =
-                        (fon.paramsPortrait!!.sizeY * (2 - scx * 2) - 0.05f).coerceAtLeast(0f)
+                        (fon.paramsPortrait!!.sizeY * (2 - slotProgress * 2) - 0.05f).coerceAtLeast(0f)
                     button.paramsLandscape!!.sizeY =
-                        (fon.paramsLandscape!!.sizeY * (2 - scx * 2) - 0.05f).coerceAtLeast(0f)
+                        (fon.paramsLandscape!!.sizeY * (2 - slotProgress * 2) - 0.05f).coerceAtLeast(0f)
                     // The factor goes from 1 to 0 over the second half, sliding the button from
                     // the centre of fon to (0.2, 0.01).
-                    button.paramsPortrait!!.x = 0.2f + (fon.paramsPortrait!!.x - 0.2f) * (2 - scx * 2)
-                    button.paramsPortrait!!.y = 0.01f + (fon.paramsPortrait!!.y - 0.01f) * (2 - scx * 2)
+                    button.paramsPortrait!!.x = 0.2f + (fon.paramsPortrait!!.x - 0.2f) * (2 - slotProgress * 2)
+                    button.paramsPortrait!!.y = 0.01f + (fon.paramsPortrait!!.y - 0.01f) * (2 - slotProgress * 2)
 
-                    button.paramsLandscape!!.x = 0.2f + (fon.paramsLandscape!!.x - 0.2f) * (2 - scx * 2)
-                    button.paramsLandscape!!.y = 0.01f + (fon.paramsLandscape!!.y - 0.01f) * (2 - scx * 2)
+                    button.paramsLandscape!!.x = 0.2f + (fon.paramsLandscape!!.x - 0.2f) * (2 - slotProgress * 2)
+                    button.paramsLandscape!!.y = 0.01f + (fon.paramsLandscape!!.y - 0.01f) * (2 - slotProgress * 2)
 
                     (interface3D.menu as Menu).paintButton?.run {
-                        // Over the second half of a slot (scx 0.5..1) alpha rises from 0 to 1 at
-                        // scx 0.75 and falls back to 0. paintButton is drawn here directly so it
+                        // Over the second half of a slot (slotProgress 0.5..1) alpha rises from 0 to 1 at
+                        // slotProgress 0.75 and falls back to 0. paintButton is drawn here directly so it
                         // shows during this phase.
-                        layers.forEach { it.color[3] = (0.25f - Math.abs(0.25f - (scx - 0.5f).coerceAtLeast(0f))) * 4f }
+                        layers.forEach { it.color[3] = (0.25f - Math.abs(0.25f - (slotProgress - 0.5f).coerceAtLeast(0f))) * 4f }
                         draw()
                     }
                 }
@@ -347,9 +347,9 @@ class LevelResult(interface3D: Interface3D) : MyFragment(interface3D) {
             (interface3D.menu as Menu).paintButton?.run {
                 // Puts back the alpha values saved at construction, undoing the fade applied
                 // during the paint phase.
-                layers.forEachIndexed { i, n->
+                layers.forEachIndexed { i, layer->
                     paintButtonColors?.get(i)?.let {
-                        n.color[3] = it[3]
+                        layer.color[3] = it[3]
                     }
                 }
             }
@@ -493,7 +493,7 @@ class LevelResult(interface3D: Interface3D) : MyFragment(interface3D) {
      */
     override fun hide() {
         (interface3D.menu as Menu).paintButton?.run {
-            layers.forEachIndexed { i, n -> paintButtonColors?.get(i)?.let { n.color[3] = it[3] } }
+            layers.forEachIndexed { i, layer -> paintButtonColors?.get(i)?.let { layer.color[3] = it[3] } }
         }
     }
 

@@ -204,8 +204,8 @@ open class MainActivity : Activity() {
         try {
             val endTime = System.nanoTime()
             // Integer division truncates: 2 900 000 000 ns gives 2.
-            val g = ((endTime - startTime) / 1000000000)
-            myApplication.myAnalitics.i("gameTime_sec", g.toString())
+            val gameTimeSec = ((endTime - startTime) / 1000000000)
+            myApplication.myAnalitics.i("gameTime_sec", gameTimeSec.toString())
         } catch (e: Throwable) {
             myApplication.myAnalitics.e(e)
         }

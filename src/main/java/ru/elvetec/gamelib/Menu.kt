@@ -652,12 +652,12 @@ open class Menu (interface3D : Interface3D) : MyFragment(interface3D) {
             // moves the edit cursor to the touched place in the text
             fun touch(touchX:Float){
                 if (!keyBoard.show) return
-                var textBMUV=layers.last()
-                var textBM=textBMUV.texture as TexturesCash.TextureFromString?
-                var texPk=textBMUV.calculateScaleXY().run { first*this@InputNameText.sizeX*textBM!!.stringProporcii/textBM!!.bitmapProporcii }
+                var textLayer=layers.last()
+                var textTexture=textLayer.texture as TexturesCash.TextureFromString?
+                var textWidth=textLayer.calculateScaleXY().run { first*this@InputNameText.sizeX*textTexture!!.stringProporcii/textTexture!!.bitmapProporcii }
                 // Cursor index from where the touch falls across the text. The centre maps to half
                 // the login length: for a 6-letter login, 0.5 gives 3.
-                keyBoard.editPosition= (((touchX-this@InputNameText.x)/texPk+0.5f)*interface3D.myRenderer.myApplication.login.length).toInt()
+                keyBoard.editPosition= (((touchX-this@InputNameText.x)/textWidth+0.5f)*interface3D.myRenderer.myApplication.login.length).toInt()
                 // The result is clamped to -1..length-1, where -1 puts the cursor before the first
                 // character.
                 keyBoard.editPosition= Math.max(-1,keyBoard.editPosition)

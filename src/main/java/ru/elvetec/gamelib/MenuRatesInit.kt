@@ -15,9 +15,9 @@ internal fun Menu.Rates.initRates(menu: Menu) {
         myRatesScrollable = MyRatesScrollable(menu.levelRates!!)
         fonImage.init()
         ramkaImage?.init()
-        val c = (ramkaImage?.sizeY ?: 0f) / myRatesScrollable!!.lineSizeY
-        val c2 = (menu.levelRates?.size ?: 0) - c.toInt()
-        myRatesScrollable!!.scroll = c2.toFloat()
+        val visibleRows = (ramkaImage?.sizeY ?: 0f) / myRatesScrollable!!.lineSizeY
+        val lastPageStart = (menu.levelRates?.size ?: 0) - visibleRows.toInt()
+        myRatesScrollable!!.scroll = lastPageStart.toFloat()
         myRatesScrollable?.init()
     }
     // Moves stepDist per call toward position, snapping within one step; layout is re-inited only

@@ -12,9 +12,9 @@ class MyAnalytics (val myApplication: MyApplication) : MyAnalyticsStack() {
     var sendProgress : Deferred<Unit?>? = null
     val eventName = "event"
     val errorName = "error"
-    val pn = myApplication.packageName
+    val packageName = myApplication.packageName
     val sdk = Build.VERSION.SDK_INT.toString()
-    val version = myApplication.packageManager.getPackageInfo(pn, 0).versionName.toString()
+    val version = myApplication.packageManager.getPackageInfo(packageName, 0).versionName.toString()
     val charset = Charset.forName("UTF-8")
 
     /**

@@ -55,11 +55,11 @@ abstract class MyFragment(val interface3D: Interface3D) : MyMovable {
 
         var layers = ArrayList<Layer>()
         var initNonStop = true
-        open var setSelectedFun: (Boolean) -> Unit = { z ->
+        open var setSelectedFun: (Boolean) -> Unit = { selected ->
             // окрашивает фон в зависимости от выделения
             val node = layers.firstOrNull()
             if (node != null) node.color =
-                if (z) myRenderer.buttonFonColor_Selected else myRenderer.buttonFonColor
+                if (selected) myRenderer.buttonFonColor_Selected else myRenderer.buttonFonColor
         }
 
         /********** функции "для чего" добавить слои (Layer) */

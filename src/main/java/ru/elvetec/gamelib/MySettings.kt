@@ -24,13 +24,10 @@ class MySettings(val myApplication: MyApplication) {
             // returns false and keeps them.
             myApplication.adsControl.adPriority.clear()
 
-            var s: String
-
             // Lines are applied last to first, so for "exit" and "admobInterstitial" the earliest
             // matching line in the file wins, and "interstitial" priorities are added in reverse
             // file order.
-            for (s0 in list.asReversed()) {
-                s = s0
+            for (s in list.asReversed()) {
                 myApplication.myAnalitics.d(TAG, "read settings line $s")
                 // Each line has its own catch, so a malformed line is skipped and the rest still
                 // apply. For example, a line with no '[' makes the substring end at -1 and throw.
@@ -75,9 +72,9 @@ class MySettings(val myApplication: MyApplication) {
                                 val ads = myApplication.adsControl.ads[AdsControl.ADMOB]
                                 ads?.interstitialValues?.let { interstitialValues ->
                                     interstitialValues.clear()
-                                    val s1 = s.substring(s.indexOf("]") + 1)
-                                    interstitialValues.add(s1)
-                                    myApplication.myAnalitics.d(TAG, "admobInterstitial=$s1")
+                                    val value = s.substring(s.indexOf("]") + 1)
+                                    interstitialValues.add(value)
+                                    myApplication.myAnalitics.d(TAG, "admobInterstitial=$value")
                                 }
                             }
 

@@ -174,15 +174,15 @@ class NetServices(val myApplication: MyApplication) {
                     val levelString = cutString.substring(0, cutString.indexOf("|"))
                     cutString = cutString.substring(cutString.indexOf("|") + 1)
                     if (cutString.contains("|")) {
-                        val namveString = cutString.substring(0, cutString.indexOf("|"))
+                        val nameString = cutString.substring(0, cutString.indexOf("|"))
                         cutString = cutString.substring(cutString.indexOf("|") + 1)
                         if (cutString.contains("|")) {
                             val scoreString = cutString.substring(0, cutString.indexOf("|"))
                             cutString = cutString.substring(cutString.indexOf("|") + 1)
                             try {
-                                val level = (levelString).toInt()
-                                val scores = (scoreString).toInt()
-                                playersScores.add(Player(level, scores, namveString))
+                                val level = levelString.toInt()
+                                val scores = scoreString.toInt()
+                                playersScores.add(Player(level, scores, nameString))
                             } catch (ex: Exception){
                                 break
                             }

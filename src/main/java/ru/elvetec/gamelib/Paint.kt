@@ -34,15 +34,15 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
         fun load() {
             // A missing value falls back to 0, and an index past the button list resets to 0. -1
             // (cleared selection) passes through because only the upper bound is checked.
-            var tmpTarget = paint.interface3D.myRenderer.myApplication.storage.getInteger(saveText) ?: 0
-            if (tmpTarget >= selectableButtons.size) tmpTarget = 0
-            target[0] = tmpTarget
+            var savedIndex = paint.interface3D.myRenderer.myApplication.storage.getInteger(saveText) ?: 0
+            if (savedIndex >= selectableButtons.size) savedIndex = 0
+            target[0] = savedIndex
         }
 
         // Puts the number of coins still missing in place of "10" in the text
         fun createToastText(price: Int): String {
-            val tmp = "" + (price - paint.interface3D.myRenderer.myApplication.availableCoins)
-            return toastText.replace("10", tmp)
+            val missingCoins = "" + (price - paint.interface3D.myRenderer.myApplication.availableCoins)
+            return toastText.replace("10", missingCoins)
         }
     }
 
@@ -208,9 +208,9 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
                     // Lowest scroll is 1 minus the list height: 10 buttons of 0.2 give -1.0. All
                     // buttons are assumed to share sizeY. The list cannot be empty since this
                     // button is in it.
-                    var tmp = -selectable.selectableButtons.size * selectable.selectableButtons[0].sizeY + 1
-                    if (selectable.scroll < tmp) {
-                        selectable.scroll = tmp
+                    var minScroll = -selectable.selectableButtons.size * selectable.selectableButtons[0].sizeY + 1
+                    if (selectable.scroll < minScroll) {
+                        selectable.scroll = minScroll
                     }
                     // Checked after the lower bound, so a list shorter than the screen stays at 0.
                     if (selectable.scroll > 0) selectable.scroll = 0f
@@ -502,17 +502,17 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
             try {
                 // x and y are fractions of the palette. Results are clamped to valid pixels: with
                 // width 512, x=1.0 gives 512, which is clamped to 511, and a negative x gives 0.
-                var tmpx = max(0, (x * bitmap.width).toInt())
-                tmpx = min(bitmap.width - 1, tmpx)
-                var tmpz = max(0, (y * bitmap.height).toInt())
-                tmpz = min(bitmap.height - 1, tmpz)
-                var colorTmp = bitmap.getPixel(tmpx, tmpz)
+                var pixelX = max(0, (x * bitmap.width).toInt())
+                pixelX = min(bitmap.width - 1, pixelX)
+                var pixelY = max(0, (y * bitmap.height).toInt())
+                pixelY = min(bitmap.height - 1, pixelY)
+                var pixelColor = bitmap.getPixel(pixelX, pixelY)
 
 
-                if (paintTarget != null) paintTarget.intColorToTargetRGB(colorTmp)
+                if (paintTarget != null) paintTarget.intColorToTargetRGB(pixelColor)
                 // The unclamped fractions are stored as the marker position, so the marker follows
                 // the touch and the color comes from the nearest edge pixel.
-                if (paintTarget != null) paintTarget.saveColor(colorTmp, x, y)
+                if (paintTarget != null) paintTarget.saveColor(pixelColor, x, y)
                 if (paintTarget != null) paintTarget.krestikPosition[0] = x
                 if (paintTarget != null) paintTarget.krestikPosition[1] = y
                 palitra.krestik.init()

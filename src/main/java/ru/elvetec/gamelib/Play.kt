@@ -10,27 +10,27 @@ open class Play(interface3D: Interface3D) : MyFragment(interface3D) {
      * frame.
      */
     override fun drawFragment() {
-        for (i in singleImages) {
+        for (image in singleImages) {
             // Only images flagged initNonStop are re-initialised every frame.
-            if (i.initNonStop) i.init()
+            if (image.initNonStop) image.init()
         }
-        if (scoreFields!=null) for (i in scoreFields!!) i.updateFun()
+        if (scoreFields!=null) for (scoreField in scoreFields!!) scoreField.updateFun()
 
 
         // The application started another level, so this screen leaves for the menu.
         if (interface3D.myApplication.level != level) {
             interface3D.nextFragment = interface3D.menu
         }
-        val g = level
-        if (g != null) {
-            when (g.status) {
+        val playedLevel = level
+        if (playedLevel != null) {
+            when (playedLevel.status) {
                 LevelStatus.Win -> {
                     // Win waits winDelaySec and GameOver gameOverDelaySec, then show the results if
                     // there are any and the ads screen if not.
-                    if (g.delay > g.winDelaySec){
-                        if (g.getLevelResults() == null) interface3D.nextFragment = interface3D.showAds
+                    if (playedLevel.delay > playedLevel.winDelaySec){
+                        if (playedLevel.getLevelResults() == null) interface3D.nextFragment = interface3D.showAds
                         else {
-                            g.getLevelResults()?.let {
+                            playedLevel.getLevelResults()?.let {
                                 interface3D.levelResult.setLevelResult(it.isSuccess, it.levelScore, it.maxScore,
                                     it.unlockedPaints)
                             }
@@ -39,10 +39,10 @@ open class Play(interface3D: Interface3D) : MyFragment(interface3D) {
                     }
                 }
                 LevelStatus.GameOver -> {
-                    if (g.delay > g.gameOverDelaySec){
-                        if (g.getLevelResults() == null) interface3D.nextFragment = interface3D.showAds
+                    if (playedLevel.delay > playedLevel.gameOverDelaySec){
+                        if (playedLevel.getLevelResults() == null) interface3D.nextFragment = interface3D.showAds
                         else {
-                            g.getLevelResults()?.let {
+                            playedLevel.getLevelResults()?.let {
                                 interface3D.levelResult.setLevelResult(it.isSuccess, it.levelScore, it.maxScore,
                                     it.unlockedPaints)
                             }

@@ -12,15 +12,15 @@ class SoundPoolManager(val myApplication: MyApplication) {
      */
     private val maxSoundsPerSoundPool = 5
     private val soundPool: SoundPool = createNewSoundPool()
-    private val hashMap: HashMap<Int, SoundSample?> = HashMap() // <soundId, SoundSample>
+    private val samples: HashMap<Int, SoundSample?> = HashMap() // <soundId, SoundSample>
 
     init {
         // Status 0 means the load succeeded. The sample is flagged loaded and played once at
         // volume 0.001, which is practically silent.
         soundPool.setOnLoadCompleteListener(SoundPool.OnLoadCompleteListener { soundPool, soundId, status ->
             if (status == 0) {
-                hashMap[soundId]?.isLoaded = true
-                hashMap[soundId]?.play(0.001f)
+                samples[soundId]?.isLoaded = true
+                samples[soundId]?.play(0.001f)
                 println("SoundPoolManager sound:$soundId ready")
             }
         })
@@ -47,7 +47,7 @@ class SoundPoolManager(val myApplication: MyApplication) {
         var isLoaded = false
 
         init {
-            // The listener finds a sample through hashMap by the id load returns. It can only flag
+            // The listener finds a sample through samples by the id load returns. It can only flag
             // samples that are already registered there when the callback arrives.
             synchronized(soundPool) {
                 soundId = soundPool.load(
@@ -56,7 +56,7 @@ class SoundPoolManager(val myApplication: MyApplication) {
                     1
                 )
             }
-            hashMap[soundId] = this
+            samples[soundId] = this
         }
 
         /**

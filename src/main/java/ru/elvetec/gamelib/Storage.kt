@@ -13,19 +13,19 @@ class Storage(val myApplication: MyApplication) {
      * found values are cached, so a missing key is read from disk again on every call.
      */
     fun getAny(valueName: String):String? {
-        var r=cash[valueName]
-        if (r==null  ) {
+        var value=cash[valueName]
+        if (value==null  ) {
             // The current file wins when both files hold the key.
-            r = if (mSettings.contains(valueName))
+            value = if (mSettings.contains(valueName))
                 getString(mSettings, valueName)
             else myApplication.getSharedPreferences(SETTINGS_NAME_OLD, Context.MODE_PRIVATE).run {
                 if (contains(valueName)) {
                     getString(this, valueName)
                 } else null
             }
-            if (r!=null) cash[valueName]=r}
+            if (value!=null) cash[valueName]=value}
 
-        return r
+        return value
     }
 
     /**
