@@ -52,7 +52,7 @@ abstract class LevelAbstract(val levelId:Int,val myApplication: MyApplication){
      * Status is set before the score is saved and levelId + 1 unlocked. The unlock is ignored
      * unless it raises the stored maximum.
      */
-    open fun winASD(){
+    open fun win(){
 
             status = LevelStatus.Win
 
@@ -68,9 +68,9 @@ abstract class LevelAbstract(val levelId:Int,val myApplication: MyApplication){
     }
 
     /**
-     * Unlike winASD, saves no score and unlocks nothing.
+     * Unlike win, saves no score and unlocks nothing.
      */
-    open fun gameOverASD(){
+    open fun gameOver(){
        status=LevelStatus.GameOver
         myApplication.myAnalitics.i("LevelGameOver", levelId.toString())
     }

@@ -76,13 +76,13 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
                 if (abs(y - y.toInt()) + abs(x - p0.x) > 1.05f) {
                     allSteps[y.toInt() + 1]?.let {p1->
                         if (abs(y - (y.toInt() + 1)) + abs(x - p1.x) > 1.05f && !isGameOver())
-                            gameOverASD()
+                            gameOver()
                     }
                 }
             }
             // levelSize-1 is the index of the last step.
             if (!isGameOver() && y > levelSize - 1)
-                winASD()
+                win()
         }
 
         override fun stepByTime(frameTimeMs: Long) {
@@ -205,8 +205,8 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
 
     }
 
-    override fun gameOverASD(){
-        super.gameOverASD()
+    override fun gameOver(){
+        super.gameOver()
         _levelResults = LevelResults(false,levelScore, bonusesCount,emptyList())
     }
     override fun getLevelResults(): LevelResults? = _levelResults
@@ -233,10 +233,10 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
         gameHero?.stepByTime(frameTimeMs)
     }
 
-    override fun winASD() {
+    override fun win() {
         val pause =
             (myApplication.myRenderer.interface3D.paint as velravan.alexey.princess.KotlinPaint)
-        // Available buttons are snapshotted before super.winASD, so the buttons it unlocks can be
+        // Available buttons are snapshotted before super.win, so the buttons it unlocks can be
         // found by difference.
         val achievementButtons = ArrayList<Paint.EachSelectableButton>()
         pause.selectableArrays.forEach{
@@ -255,7 +255,7 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
         val p1 = allSteps.get(levelSize - 1)!!
         val dx = p0.x - p1.x
         (gameHero as Girl).turnRight = dx < 0
-        super.winASD()
+        super.win()
         val newAchieves = ArrayList<TexturesCash.Texture>()
         pause.selectableArrays.forEach{
                 sa->

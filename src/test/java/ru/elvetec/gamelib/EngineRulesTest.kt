@@ -50,7 +50,7 @@ class EngineRulesTest {
         val levels = app.levelIndexControl
         val score = app.gameScore
         assertEquals(0, levels.maxAvailableLevel)
-        // Level 0 won as LevelAbstract.winASD saves it: score with its bonus count, then the unlock.
+        // Level 0 won as LevelAbstract.win saves it: score with its bonus count, then the unlock.
         score.setLevelScore(0, 40, 5)
         levels.maxAvailableLevel = 1
         assertEquals(listOf("40", "5", "1"), listOf("level_0", "bonusesCount_0", "levelId").map { app.storage.getAny(it) })

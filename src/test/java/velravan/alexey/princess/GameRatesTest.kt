@@ -53,7 +53,7 @@ class GameRatesTest {
         // The next post: the program's own win path of the level started from the menu.
         d.tap(menu.startButton!!.x, menu.startButton!!.y)
         assertTrue(d.until { d.fragment == d.app.myRenderer.interface3D.play })
-        d.level.winASD()
+        d.level.win()
         assertTrue(d.until(1500) { menu.levelRates!!.any { it.name == "Bob" && it.levelScore == 7 } })
         assertEquals(listOf("Bob" to 7), synchronized(server) { server.scores.values.map { it.first to it.third } })
         server.stop()
