@@ -59,8 +59,7 @@ open class GameScore(val myApplication: MyApplication) {
     fun loadSpended():Int {
         val paint = myApplication.myRenderer.interface3D.paint
         if (paint is Paint) {
-            val paintFragment:Paint = paint
-            val arrays = paintFragment.selectableArrays
+            val arrays = paint.selectableArrays
             if (arrays!=null) {
                 var retval = 0
                 arrays.forEach { array -> array.selectableButtons.forEach { button ->

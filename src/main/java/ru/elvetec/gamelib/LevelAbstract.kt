@@ -10,7 +10,7 @@ abstract class LevelAbstract(val levelId:Int,val myApplication: MyApplication){
     /**
      * Win also counts as game over.
      */
-    fun isGameOver() = if (status==LevelStatus.Win || status==LevelStatus.GameOver) true else false
+    fun isGameOver() = status==LevelStatus.Win || status==LevelStatus.GameOver
     /**
      * Finished levels still count as in progress; only New and Pause do not.
      */
@@ -18,7 +18,7 @@ abstract class LevelAbstract(val levelId:Int,val myApplication: MyApplication){
         LevelStatus.Progress,LevelStatus.Win,LevelStatus.GameOver -> true
         else -> false
     }
-    fun isWin()= if (status==LevelStatus.Win) true else false
+    fun isWin()= status==LevelStatus.Win
 
     var delay=0f
 

@@ -62,7 +62,6 @@ open class MainActivity : Activity() {
         mainFrame.addView(gameFrame)
         glesView = GLESView(this)
         gameFrame.addView(glesView)
-        myApplication.isDebug
         val fps = 45
         println("fps set to$fps")
         if (glesView != null) glesView!!.setRenderer(

@@ -43,7 +43,7 @@ abstract class MyApplication : Application() {
         val setWallpaperCode: Int
             get() {
                 // Request code passed to every wallpaper activity launch.
-                return (SetWallpaperCode)
+                return SetWallpaperCode
             }
 
 
@@ -92,7 +92,7 @@ abstract class MyApplication : Application() {
                 stacktrace = stacktrace.substring(if (causedPos >= 0) causedPos else 0)
                 st.append(stacktrace)
             }
-            return (st.toString())
+            return st.toString()
         }
     }
 
@@ -202,7 +202,7 @@ abstract class MyApplication : Application() {
             // null and the default is returned.
             if (saved != null) for (t in ControlTypes.values().sortedByDescending { it.name.length }) {
                 if (saved.contains(t.name)) {
-                    return (t)
+                    return t
                 }
             }
         } catch (e: Throwable) {
@@ -671,21 +671,20 @@ abstract class MyApplication : Application() {
 
     var level: LevelAbstract
         get() {
-            @Suppress("NON_MEMBER_FUNCTION_NO_OPERATOR_MODIFIER", "MISSING_DEPENDENCY_SUPERCLASS", "MISSING_DEPENDENCY_SUPERCLASS_WARNING", "MISSING_DEPENDENCY_SUPERCLASS_WARNING")
             synchronized(levelLock) {
                 // Rebuilds the level when none exists or it belongs to another selected level.
                 // createGame must assign level through the setter, or the non-null assertion below
                 // throws. The lock keeps two threads from building at once.
                 if (levelAbstract == null || levelAbstract?.levelId != selectedLevel) createGame(selectedLevel)
             }
-            return (levelAbstract!!)
+            return levelAbstract!!
         }
         set(value) {
             levelAbstract = value
         }
 
     val levelIndexControl get() = runBlocking { _levelIndexControl.await() }
-    var selectedLevel: Int get() = (levelIndexControl.selectedLevel)
+    var selectedLevel: Int get() = levelIndexControl.selectedLevel
         set(value) {
             levelIndexControl.selectedLevel = value
         }

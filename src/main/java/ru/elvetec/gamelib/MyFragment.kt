@@ -126,8 +126,8 @@ abstract class MyFragment(val interface3D: Interface3D) : MyMovable {
          * x and y are the centre. A touch exactly on an edge is outside.
          */
         open fun isHere(x: Float, y: Float): Boolean {
-            return (kotlin.math.abs(x - this.x) < this.sizeX / 2
-                    && kotlin.math.abs(y - this.y) < this.sizeY / 2)
+            return (abs(x - this.x) < this.sizeX / 2
+                    && abs(y - this.y) < this.sizeY / 2)
         }
 
         open fun click() {
@@ -143,9 +143,8 @@ abstract class MyFragment(val interface3D: Interface3D) : MyMovable {
             var size = 1f
             fun calculateScaleXY(): Pair<Float, Float> {
                 // не учитывает матрицу вид и проекции
-                val contentSizeOnScreen = (texture as TexturesCash.TextureFromString)
+                return (texture as TexturesCash.TextureFromString)
                     .calculateScaleXYNoVPM(sizeX, sizeY, size)
-                return contentSizeOnScreen
             }
 
             fun init() {
@@ -353,7 +352,6 @@ abstract class MyFragment(val interface3D: Interface3D) : MyMovable {
                 // Digits are centred on x, one slot each. With 3 digits and slot width w, the
                 // first sits at x - w.
                 val x = x + (i - loadedCountInt.size / 2f + 0.5f) * (sizeX / loadedCountInt.size)
-                val y = y
                 val numberWidth = sizeX / loadedCountInt.size
                 val numberSize = getContentNodeSize(
                     numberWidth * layers.last().size,

@@ -48,13 +48,13 @@ open class MyRenderer(val myApplication: MyApplication) {
      * Creates the thread's queue on first use; tasks run only on frames drawn by that thread.
      */
     fun addGLESTask(task: FutureTask<*>, threadId: Long) {
-        var queue: ConcurrentLinkedQueue<FutureTask<*>>?
-        if (glesTaskQueue.get(threadId).also { queue = it } == null) {
+        var queue = glesTaskQueue.get(threadId)
+        if (queue == null) {
             queue = ConcurrentLinkedQueue<FutureTask<*>>()
             // Another thread may have added this thread id's queue meanwhile; that one is kept.
-            queue = glesTaskQueue.putIfAbsent(threadId, queue!!) ?: queue
+            queue = glesTaskQueue.putIfAbsent(threadId, queue) ?: queue
         }
-        queue!!.add(task)
+        queue.add(task)
     }
 
     val glesTaskQueue = ConcurrentHashMap<Long, ConcurrentLinkedQueue<FutureTask<*>>>()
@@ -81,11 +81,11 @@ open class MyRenderer(val myApplication: MyApplication) {
             // wait for the rest of the frame time of the target fps
             val deltaNanoSec = System.nanoTime() - lastDrawTimeNanoSec
             val targetDeltaNanoSec = 1_000_000_000 /*nano*/ / eachRenderer.fps
-            // The value is in nanoseconds despite the name; at 60 fps the target is 16_666_666 ns,
-            // so a frame that took 10 ms sleeps about 6.7 ms.
-            val deltaTimeMls = targetDeltaNanoSec - deltaNanoSec
-            if (deltaTimeMls > 0) {
-                TimeUnit.NANOSECONDS.sleep(deltaTimeMls.toLong())
+            // At 60 fps the target is 16_666_666 ns, so a frame that took 10 ms sleeps about
+            // 6.7 ms.
+            val sleepNanoSec = targetDeltaNanoSec - deltaNanoSec
+            if (sleepNanoSec > 0) {
+                TimeUnit.NANOSECONDS.sleep(sleepNanoSec)
             } else if (deltaNanoSec > 2 * targetDeltaNanoSec) {
                 myApplication.myAnalitics.d(
                     "frameTimeMs",
@@ -200,12 +200,8 @@ open class MyRenderer(val myApplication: MyApplication) {
      * surface change.
      */
     fun setClearColor(bgColor: FloatArray) {
-        val r: Float = bgColor[0]
-        val g: Float = bgColor[1]
-        val b: Float = bgColor[2]
-        val a: Float = bgColor[3]
         clearColorCurrent = bgColor
-        GLES20.glClearColor(r, g, b, a)
+        GLES20.glClearColor(bgColor[0], bgColor[1], bgColor[2], bgColor[3])
     }
 
     fun onSurfaceChanged(eachRenderer: EachRenderer) {

@@ -105,7 +105,6 @@ open class Paint(interface3D: Interface3D) : MyFragment(interface3D) {
         }
 
         var unavailableClick: () -> Unit = fun() {
-            paint.interface3D.myApplication
             showToast(selectable.createToastText(price))
         }
 

@@ -16,8 +16,7 @@ class Pause(interface3D: Interface3D) : MyFragment(interface3D) {
      * Resumes the level whenever this screen is left, not only through the resume button.
      */
     override fun hide() {
-        val g = interface3D.myApplication.level
-        g.status = LevelStatus.Progress
+        interface3D.myApplication.level.status = LevelStatus.Progress
     }
 
     override fun onBackPressed() {
@@ -28,8 +27,7 @@ class Pause(interface3D: Interface3D) : MyFragment(interface3D) {
      * Tells the level it is paused; Play also switches back here while the status stays Pause.
      */
     override fun show() {
-        val g = interface3D.myApplication.level
-        g.status = LevelStatus.Pause
+        interface3D.myApplication.level.status = LevelStatus.Pause
     }
 
     override fun click(x: Float, y: Float) {
@@ -44,12 +42,7 @@ class Pause(interface3D: Interface3D) : MyFragment(interface3D) {
     override fun move(x: Float, y: Float, time: Long) {
     }
 
-    private val resumeButton:ResumeButton
-
-
-    init {
-        resumeButton = ResumeButton()
-    }
+    private val resumeButton = ResumeButton()
 
     inner class ResumeButton : Button3D(interface3D.myRenderer) {
         var xPeriod=0f

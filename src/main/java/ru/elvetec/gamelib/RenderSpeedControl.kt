@@ -21,12 +21,11 @@ abstract class RenderSpeedControl{
             times.add(System.nanoTime())
             if (times.size <= size) return -1
             times.removeFirst()
-            val t=times
             // dt is in nanoseconds; dt of zero is treated as 1.
-            val dt= Math.abs((t.first() - t.last()) / (t.size - 1).toLong()).toInt()
+            val dt= Math.abs((times.first() - times.last()) / (times.size - 1).toLong()).toInt()
             val fps = 1000000000 / if (dt > 0) dt else 1
             times.clear()
-            return(fps)
+            return fps
         }
     }
 

@@ -78,8 +78,7 @@ class SoundsPlayer(maxSoundsPerSoundPoolForLessThenSDK14: Int, maxSoundsPerSound
         // the sound unloaded.
         soundPool?.setOnLoadCompleteListener(SoundPool.OnLoadCompleteListener { soundPool, soundId, status ->
             run {
-                val s = "soundPool setOnLoadCompleteListener soundId=${soundId}  status=${status}"
-                println(s)
+                println("soundPool setOnLoadCompleteListener soundId=${soundId}  status=${status}")
                 if (status == 0) {
                     (loadedSounds.firstOrNull { it._soundId == soundId })?.isLoaded = true
                 }
