@@ -93,9 +93,9 @@ class AskFeedback(interface3D: Interface3D) : MyFragment(interface3D) {
      */
     override fun click(x: Float, y: Float) {
         super.click(x, y)
-        for (o in buttons3DImage) {
-            if (o.isHere(x, y)) {
-                o.click()
+        for (button in buttons3DImage) {
+            if (button.isHere(x, y)) {
+                button.click()
             }
         }
         if (kitten.isHere(x, y)) {

@@ -60,12 +60,12 @@ class ExitApp(interface3D: Interface3D):MyFragment(interface3D) {
             if (tryNewGameImage.layers.isEmpty()) return
             sizeX= tryNewGameImage.sizeX*1.2f
             // Reads tryNewGame's current position, so it must already be laid out. For example,
-            // with a ratio above 1: fon_y = 0.2 - 0.05 = 0.15 and the top is 0.5 + 0.24 = 0.74,
+            // with a ratio above 1: fonY = 0.2 - 0.05 = 0.15 and the top is 0.5 + 0.24 = 0.74,
             // giving sizeY 0.59 and y 0.445.
-            val fon_y=tryNewGame.y-tryNewGame.sizeY*0.5f
-            sizeY=(tryNewGameImage.y+tryNewGameImage.sizeY*0.6f)-fon_y
+            val fonY=tryNewGame.y-tryNewGame.sizeY*0.5f
+            sizeY=(tryNewGameImage.y+tryNewGameImage.sizeY*0.6f)-fonY
             x=0.5f
-            y=sizeY/2f+fon_y
+            y=sizeY/2f+fonY
             super.init()
         }
 

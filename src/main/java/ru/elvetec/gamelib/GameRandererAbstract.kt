@@ -148,10 +148,10 @@ abstract class GameRandererAbstract(var myRenderer: MyRenderer) : AnyRenderer() 
             // SparseArray keeps keys ascending, so the highest line is drawn first, and within a
             // line the last added node comes first.
             for (i1 in allTransparent.size() - 1 downTo 0) {
-                val moList = allTransparent.valueAt(i1)
+                val nodes = allTransparent.valueAt(i1)
 
-                for (i2 in moList.size - 1 downTo 0) {
-                    val node = moList.get(i2)
+                for (i2 in nodes.size - 1 downTo 0) {
+                    val node = nodes.get(i2)
                     // Every transparent node must carry a Program extra, which addLineTransparent
                     // sets only when program is not null.
                     val program = node.getExtra(Node.ExtraValues.Program) as AnyProgram
@@ -203,12 +203,12 @@ abstract class GameRandererAbstract(var myRenderer: MyRenderer) : AnyRenderer() 
         }
 
         fun addLineTransparent(y: Int, node: Node) {
-            var moList = allTransparent.get(y)
-            if (moList == null) {
-                moList = ArrayList<Node>()
-                allTransparent.put(y, moList)
+            var nodes = allTransparent.get(y)
+            if (nodes == null) {
+                nodes = ArrayList<Node>()
+                allTransparent.put(y, nodes)
             }
-            moList.add(node)
+            nodes.add(node)
             program?.let {
                 node.putExtra(Node.ExtraValues.Program, it)
             }

@@ -159,8 +159,8 @@ abstract class GameRandererAbstract_byZ(val myRenderer: MyRenderer) : AnyRendere
         // The ray is scaled so that its drop in z equals the eye's height above groundZ. For
         // example, eye z=10, groundZ=0 and ray z=-0.5 give a factor of 20. The ray must point down
         // (negative z) for the point to lie in front of the eye.
-        val cosA = upperLength / (-result.z)
-        result.multiplyByScalar(cosA)
+        val scale = upperLength / (-result.z)
+        result.multiplyByScalar(scale)
         return Vector3f(
             viewProjectionControl.viewParams.eyePosition.x + result.x,
             viewProjectionControl.viewParams.eyePosition.y + result.y,

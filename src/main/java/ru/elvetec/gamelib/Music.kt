@@ -44,7 +44,7 @@ open class Music(private val myApplication: MyApplication) {
 
     open fun musicCompleted() {
         // The next track is started on another thread instead of inside the player callback.
-        MyThreads.runItParallelThread({ -> myApplication.nextMusic()})
+        MyThreads.runItParallelThread { myApplication.nextMusic() }
     }
 
     fun playMusic(musicResUri: Uri) {

@@ -93,7 +93,7 @@ class Storage(val myApplication: MyApplication) {
         // The cache is set at once, so reads see the new value before the background write ends.
         // Every value is kept as its toString() text.
         cash[valueName]= value.toString()
-        MyThreads.runItParallelThread({persistAny(valueName,value)})
+        MyThreads.runItParallelThread { persistAny(valueName,value) }
 
     }
     fun getString(valueName: String):String? =getAny(valueName)
