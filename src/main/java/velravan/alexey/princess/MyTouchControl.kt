@@ -33,11 +33,11 @@ class MyTouchControl(myApplication: MyApplication) : MultiTouchControlAbstract(m
                 girl.turnRight = lastStoredAction.point.x > myApplication.myRenderer.width / 2
             }
             ControlTypes.taptap -> {
-                val level2 = myApplication.level as Level
-                if (!level2.isPlayInProgress() || level2.isGameOver()) return
-                val girl2 = level2.gameHero as Level.Girl
+                val level = myApplication.level as Level
+                if (!level.isPlayInProgress() || level.isGameOver()) return
+                val girl = level.gameHero as Level.Girl
                 // In taptap mode any touch toggles the direction.
-                girl2.turnRight = !girl2.turnRight
+                girl.turnRight = !girl.turnRight
             }
             else -> {}
         }
@@ -49,39 +49,39 @@ class MyTouchControl(myApplication: MyApplication) : MultiTouchControlAbstract(m
             val controlType = myApplication.controlType
             if ((controlType == ControlTypes.buttonsAndSwipes) || (controlType == ControlTypes.gravityAndSwipe) || (controlType == ControlTypes.swipes)) {
                 // dx of 0 counts as a leftward swipe.
-                val toRight = if (dx > 0) (true) else (false)
-                val emptyApri = 0f
-                val level2 = myApplication.level as Level
-                val girl = level2.gameHero as Level.Girl
+                val toRight = dx > 0
+                val missingStepX = 0f
+                val level = myApplication.level as Level
+                val girl = level.gameHero as Level.Girl
 
                 // Steps are looked up by girl.y truncated to an Int. A missing step's x counts as
                 // 0.
-                val step1 = level2.allSteps[girl.y.toInt()]
-                var x1 = (step1?.x ?: emptyApri)
+                val step1 = level.allSteps[girl.y.toInt()]
+                val x1 = (step1?.x ?: missingStepX)
 
-                val step2 = level2.allSteps[girl.y.toInt() + 1]
-                var x2 = (step2?.x ?: emptyApri)
+                val step2 = level.allSteps[girl.y.toInt() + 1]
+                val x2 = (step2?.x ?: missingStepX)
 
-                val farerax = abs(girl.x - x1)
-                val fareray = abs(girl.y - girl.y.toInt())
+                val distanceX = abs(girl.x - x1)
+                val distanceY = abs(girl.y - girl.y.toInt())
 
                 // a swipe towards the next step's side needs only a tiny movement
-                var touchTrue = false
+                var towardsNextStep = false
                 // Under 1.05 (x plus y distance) the girl is at step1, so the expected side is
                 // where step2 lies. Otherwise, if she is at step2, step3 decides.
-                if (farerax + fareray < 1.05f) touchTrue = (x2 > x1) == toRight else {
-                    val farerax2 = abs(girl.x - x2)
-                    val fareray2 = abs(girl.y - (girl.y.toInt() + 1))
-                    if (farerax2 + fareray2 < 1.05f) {
-                        val step3 = level2.allSteps[girl.y.toInt() + 2]
-                        val x3 = (step3?.x ?: emptyApri)
-                        touchTrue = (x3 > x2) == toRight
+                if (distanceX + distanceY < 1.05f) towardsNextStep = (x2 > x1) == toRight else {
+                    val distanceX2 = abs(girl.x - x2)
+                    val distanceY2 = abs(girl.y - (girl.y.toInt() + 1))
+                    if (distanceX2 + distanceY2 < 1.05f) {
+                        val step3 = level.allSteps[girl.y.toInt() + 2]
+                        val x3 = (step3?.x ?: missingStepX)
+                        towardsNextStep = (x3 > x2) == toRight
                     }
                 }
 
                 // A swipe toward the expected side needs |dx| over 0.01. Any other swipe needs
                 // over 0.2, so dx of -0.05 against it is ignored.
-                val delta = if (touchTrue)
+                val delta = if (towardsNextStep)
                     0.01f else 0.2f
                 if (abs(dx) > delta) {
                     girl.turnRight = toRight
