@@ -76,9 +76,7 @@ open class GameApplication : MyApplication() {
 
     override fun createOptionalTasks() {
         MyThreads.loaderMultyTask {
-            val gameRe =
-                myRenderer.gameRenderer as GameRenderer
-            gameRe.addScoreFieldsForMenu()
+            (myRenderer.gameRenderer as GameRenderer).addScoreFieldsForMenu()
         }
         MyThreads.loaderMultyTask {
             // A failed load is logged. Samples assigned before the failure stay set, and the rest

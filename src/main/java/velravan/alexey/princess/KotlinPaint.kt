@@ -37,7 +37,7 @@ class KotlinPaint(interface3D: Interface3D) : Paint(interface3D) {
     }
 
     init {
-        val tmpButton = WallpaperButton();
+        WallpaperButton()
     }
 
     override

@@ -10,7 +10,7 @@ class MyMenu(interface3D:Interface3D) : Menu(interface3D) {
     }
 
     private fun addScore() {
-        val scoreCounter = Button3DImage_Counter(interface3D.myRenderer, (interface3D.myRenderer as velravan.alexey.princess.MyRenderer2).bonusTexture,0)
+        val scoreCounter = Button3DImage_Counter(interface3D.myRenderer, (interface3D.myRenderer as MyRenderer2).bonusTexture,0)
         scoreCounter.rightSide = true
         // The counter reads the total across all levels each time it updates.
         scoreCounter.updateFun = { scoreCounter.count =

@@ -51,10 +51,10 @@ class MyPlayFragment(interface3D: Interface3D) : Play(interface3D) {
             // Nothing is drawn unless the control type is buttons or buttonsAndSwipes.
             if ((controlType != ControlTypes.buttons) && (controlType != ControlTypes.buttonsAndSwipes)) return
             // Throws ClassCastException if the hero is not a Level.Girl.
-            val gh = this@MyPlayFragment.interface3D.myApplication.level.gameHero as Level.Girl
+            val girl = this@MyPlayFragment.interface3D.myApplication.level.gameHero as Level.Girl
             // Components 0 and 2 drop to 0 while the hero turns right and return to 1 otherwise,
             // so only the active direction is tinted.
-            if (gh.turnRight) {
+            if (girl.turnRight) {
                 layers[0].color[2] = 0f
                 layers[0].color[0] = layers[0].color[2]
             } else {
@@ -98,9 +98,9 @@ class MyPlayFragment(interface3D: Interface3D) : Play(interface3D) {
         override fun draw() {
             val controlType = this@MyPlayFragment.interface3D.myApplication.controlType
             if ((controlType != ControlTypes.buttons) && (controlType != ControlTypes.buttonsAndSwipes)) return
-            val gh = this@MyPlayFragment.interface3D.myApplication.level.gameHero as Level.Girl
+            val girl = this@MyPlayFragment.interface3D.myApplication.level.gameHero as Level.Girl
             // Inverse of ButtonRight: tinted while the hero turns left.
-            if (!gh.turnRight) {
+            if (!girl.turnRight) {
                 layers[0].color[2] = 0f
                 layers[0].color[0] = layers[0].color[2]
             } else {
@@ -121,9 +121,8 @@ class MyPlayFragment(interface3D: Interface3D) : Play(interface3D) {
     }
 
     init {
-        val tcash2 = interface3D.myRenderer.texturesCash
         // Both buttons share the button_r texture; ButtonLeft flips it with its negative sizeX.
-        val buttonR = tcash2.getTexture(R.drawable.button_r)
+        val buttonR = interface3D.myRenderer.texturesCash.getTexture(R.drawable.button_r)
         ButtonLeft(interface3D.myRenderer, buttonR)
         ButtonRight(interface3D.myRenderer, buttonR)
         addScore()

@@ -67,7 +67,7 @@ class MyRenderer2(myApplication: MyApplication) : MyRenderer(myApplication) {
                 val old = bonusRenderedTexture?.renderToTexturefun
                 bonusRenderedTexture?.renderToTexturefun = { rotateBonusTexture(this, old) }
             }
-            return bonusRenderedTexture as TexturesCash.TextureRendered
+            return bonusRenderedTexture!!
         }
 
     companion object {

@@ -16,6 +16,6 @@ class StartTest {
         assertTrue(driver.fragment is Loading)
         assertTrue(driver.until { driver.fragment is Menu })
         assertTrue(driver.app.isLoaded)
-        assertEquals(velravan.alexey.princess.MyMenu::class.java, driver.fragment!!.javaClass)
+        assertEquals(MyMenu::class.java, driver.fragment!!.javaClass)
     }
 }
