@@ -115,8 +115,7 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
                 }
             }
 
-            val currentTime = System.nanoTime()
-            lastFrameTime = currentTime
+            lastFrameTime = System.nanoTime()
             if (isGameOver()) {
                 if (!isWin()) {
                     // On failure the hero slows by 5% per frame while sliding off the road.
@@ -126,13 +125,13 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
                         x += dist
                     else
                         x -= dist
-                    val dz2 = -(0.2f * (roadH - z)*frameTimeMs.toFloat()/33).coerceAtLeast(0.1f)
+                    val dz = -(0.2f * (roadH - z)*frameTimeMs.toFloat()/33).coerceAtLeast(0.1f)
                     // The sound and the drop fire once, on the frame where z crosses 0.
-                    if (z >=0 && z + dz2<0) {
+                    if (z >=0 && z + dz<0) {
                         GameActivity.FAIL?.play(1f, 10)
                         (myApplication.myRenderer.gameRenderer as GameRenderer).addDrop(x, this.y, 1f)
                     }
-                    z += dz2
+                    z += dz
                 } else {
                     // After a win the hero walks on until 4 units past the end, then stops.
                     if (y < levelSize + 4) {
@@ -234,16 +233,16 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
     }
 
     override fun win() {
-        val pause =
-            (myApplication.myRenderer.interface3D.paint as velravan.alexey.princess.KotlinPaint)
+        val paint =
+            (myApplication.myRenderer.interface3D.paint as KotlinPaint)
         // Available buttons are snapshotted before super.win, so the buttons it unlocks can be
         // found by difference.
         val achievementButtons = ArrayList<Paint.EachSelectableButton>()
-        pause.selectableArrays.forEach{
+        paint.selectableArrays.forEach{
             sa->
-            (sa as Paint.SelectableArray).selectableButtons.forEach{
+            sa.selectableButtons.forEach{
                 button->
-                (button as Paint.EachSelectableButton).let{
+                button.let{
                     if (it.isAvailable())
                         achievementButtons.add(it)
                 }
@@ -257,11 +256,11 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
         (gameHero as Girl).turnRight = dx < 0
         super.win()
         val newAchieves = ArrayList<TexturesCash.Texture>()
-        pause.selectableArrays.forEach{
+        paint.selectableArrays.forEach{
                 sa->
-            (sa as Paint.SelectableArray).selectableButtons.forEach{
+            sa.selectableButtons.forEach{
                 button->
-                (button as Paint.EachSelectableButton).let{
+                button.let{
                     if (it.isAvailable()&&!achievementButtons.contains(it))
                         newAchieves.add(it.layers.last().texture!!)
                 }
