@@ -72,7 +72,7 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
         var bonusProgram = TexturedColoredAmbilightPelena(myRenderer, ambilightVec, pelena, 1.2f, 1f)
         var textured_Colored_Subframes = TexturedColoredSubpos(myRenderer)
         var iskri = Iskri(myRenderer)
-        var caltleIskri = CastleIskri(myRenderer, 20f)
+        var castleIskri = CastleIskri(myRenderer, 20f)
         val girlSledIskri = GirlSledIskri(myRenderer)
         val textured_Pelena_SkipTransparent = TexturedColoredPelenaSkipTransparent(myRenderer, pelena, 0.5f)
         val castleTurnMat = FloatArray(16)
@@ -86,20 +86,20 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
         var horizont = Node(myRenderer.plane, 0, myRenderer.texturesCash.getTexture(R.drawable.horizont, wraps = GLES20.GL_CLAMP_TO_EDGE, wrapt = GLES20.GL_CLAMP_TO_EDGE), FloatArray(16))
         fun draw() {
             val vpc = viewProjectionControl
-            val dist = Vector3f(vpc.viewParams.eyePosition)
-            val dist2 = Vector3f(vpc.viewParams.lookTo).minus(vpc.viewParams.eyePosition)
-            dist2.z = 0f
-            dist2.normalize()
+            val position = Vector3f(vpc.viewParams.eyePosition)
+            val ahead = Vector3f(vpc.viewParams.lookTo).minus(vpc.viewParams.eyePosition)
+            ahead.z = 0f
+            ahead.normalize()
             // The horizon is placed 95% of the far distance ahead, just inside the far clip plane,
             // on the horizontal look direction.
-            dist2.multiplyByScalar(vpc.projection.far * 0.95f)
-            dist.add(dist2)
+            ahead.multiplyByScalar(vpc.projection.far * 0.95f)
+            position.add(ahead)
             // Heading measured from +Y, negated to turn the quad about Z so it faces the camera.
-            val angle = -atan2(dist2.x.toDouble(), dist2.y.toDouble()).toFloat()
+            val angle = -atan2(ahead.x.toDouble(), ahead.y.toDouble()).toFloat()
             // With far 80 and near 0.7, far/near is about 114.3; times k 0.35 and 4 that gives
             // about 160 times weightRatio.
-            val dist3 = vpc.projection.far / vpc.projection.near * vpc.projection.weightRatio * vpc.projection.k * 4f
-            horizont.setModelMatrix(dist.x, dist.y, dist3 * 0.125f, dist3, dist3 * 0.25f, 1f, 90f, 0f, Math.toDegrees(angle.toDouble()).toFloat())
+            val scale = vpc.projection.far / vpc.projection.near * vpc.projection.weightRatio * vpc.projection.k * 4f
+            horizont.setModelMatrix(position.x, position.y, scale * 0.125f, scale, scale * 0.25f, 1f, 90f, 0f, Math.toDegrees(angle.toDouble()).toFloat())
             allPrograms?.horizontProgram?.drawNode(horizont, vpc)
         }
     }
@@ -113,8 +113,8 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
             override fun createLine(y: Int) {
                 with(levelToDraw as Level) {
                     if (allBonuses.get(y) == null) return
-                    val position = allBonuses.get(y) as Vector3f? ?: return
-                    val light = allBonusLights.get(y) as FloatArray? ?: return
+                    val position = allBonuses.get(y) ?: return
+                    val light = allBonusLights.get(y) ?: return
                     val node = Node(bonusModel, 0, bonusTexture, FloatArray(16))
                     addLine(y, node)
                     // The node gets its own copy of the light values, so later writes to the light
@@ -133,14 +133,14 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
 
             fun setBonusNode(node: Node) {
                 val position = node.position ?: return
-                val dopZ = getBonusZ(position)
+                val bonusZ = getBonusZ(position)
                 // Adding position.y·17 to the spin puts coins on different rows out of phase.
-                node.setModelMatrix(position.x, position.y, dopZ, 1f, 1f, 1f, 0f, 0f, position.y * 17 + frame % 360)
+                node.setModelMatrix(position.x, position.y, bonusZ, 1f, 1f, 1f, 0f, 0f, position.y * 17 + frame % 360)
                 with(levelToDraw as Level) {
                     // Keeps the light at the coin's current height; a light must exist at the
                     // coin's rounded row.
                     val light = allBonusLights.get(position.y.roundToInt()) as FloatArray
-                    light[2] = dopZ
+                    light[2] = bonusZ
                 }
             }
 
@@ -170,8 +170,8 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
                         bonusRenderer?.coinSM?.noTransparent?.remove(modeBonusOut)
                         node.position?.let { position ->
                             bonusRenderer?.coinSM?.let {
-                                val dopZ = it.getBonusZ(position)
-                                decorRenderer?.babochki?.add(10, position.x, position.y, dopZ)
+                                val bonusZ = it.getBonusZ(position)
+                                decorRenderer?.babochki?.add(10, position.x, position.y, bonusZ)
                             }
                         }
                     }
@@ -218,8 +218,7 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
         }
 
         override fun createLine(y: Int) {
-            (levelToDraw as? Level) ?: return
-            val level = (levelToDraw as Level)
+            val level = levelToDraw as? Level ?: return
             if (y < 0 || y >= level.levelSize) return
             // Steps are created only down to two rows behind the girl.
             if (y > girlY - 2) {
@@ -269,7 +268,7 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
         }
 
         fun dropRoadNodes(array: SparseArray<Node>) {
-            (0 until array.size()).forEach { it ->
+            (0 until array.size()).forEach {
                 if (array.keyAt(it) + 1.5f < girlY) {
                     with(array.valueAt(it)) {
                         position?.let { position ->
@@ -300,11 +299,10 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
                     levelToDraw?.also { levelToDraw ->
                         val glesTexture = stepTextures[levelToDraw.levelId % stepTextures.size].getGLESTexture()
                         if ( glesTexture != null) {
-                            val textureId = glesTexture
                             (step.drawebleMeshs.firstOrNull())?.also { mesh ->
                                 roadSteps0QualityNoAlfa.useProgram(vpc)
                                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
+                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glesTexture)
                                 mesh.passVBO(roadSteps0QualityNoAlfa, roadSteps0QualityNoAlfa.aVertexCoord0)
                                 mesh.passTCBO(roadSteps0QualityNoAlfa, roadSteps0QualityNoAlfa.aTextureCoord0)
                                 mesh.passNBO(roadSteps0QualityNoAlfa, roadSteps0QualityNoAlfa.aNormal0)
@@ -352,8 +350,8 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
                 node.texture = waterTextures[levelToDraw.levelId % waterTextures.size]
 
                 // Skips the drop pass once every drop amplitude is at or below 0.001.
-                val maxDx = allPrograms!!.dropArrays[0].map { it[2] }.maxOrNull()!!
-                if (maxDx > 0.001) {//оптимизируем от лишних вызовов
+                val maxAmplitude = allPrograms!!.dropArrays[0].map { it[2] }.maxOrNull()!!
+                if (maxAmplitude > 0.001) {//оптимизируем от лишних вызовов
                     allPrograms!!.dropPrograms[(myRenderer.renderSpeedControl as RenderSpeedControl_ByFPS_Steps).currentStep].also { program ->
                         var dx1_x = allPrograms!!.dropArrays[0][0][0]
                         var dx1_y = allPrograms!!.dropArrays[0][0][1]
@@ -373,13 +371,13 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
                     }
                 }
                 val position = Vector3f(viewProjectionControl.viewParams.eyePosition)
-                val dist2 = Vector3f(viewProjectionControl.viewParams.lookTo).minus(viewProjectionControl.viewParams.eyePosition)
-                dist2.z = 0f
-                dist2.normalize()
+                val ahead = Vector3f(viewProjectionControl.viewParams.lookTo).minus(viewProjectionControl.viewParams.eyePosition)
+                ahead.z = 0f
+                ahead.normalize()
                 // The ground water plane is centered 0.35·far ahead of the eye on the horizontal
                 // look direction and scaled to 1.5·far; with far 80 that is 28 ahead and 120 wide.
-                dist2.multiplyByScalar(viewProjectionControl.projection.far * 0.35f)
-                position.add(dist2)
+                ahead.multiplyByScalar(viewProjectionControl.projection.far * 0.35f)
+                position.add(ahead)
                 node.setModelMatrix(position.x, position.y, 0.0f, viewProjectionControl.projection.far * 1.5f, viewProjectionControl.projection.far * 1.5f, 0f, 0f, 0f, 0f)
                 allPrograms!!.groundWater.drawNode(node, viewProjectionControl)
             }
@@ -391,7 +389,7 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
         var babochki = Babochki()
         val horizont = Horizont()
         var castle: GameRandererAbstract.SameModelsByOne = CastleRenderer(this@GameRenderer)
-        var castleIscri: GameRandererAbstract.SameModelsByOne = CastleIskriRenderer(this@GameRenderer)
+        var castleIskri: GameRandererAbstract.SameModelsByOne = CastleIskriRenderer(this@GameRenderer)
 
         inner class Babochki {
             var allBabochki = ArrayList<Node>()
@@ -515,7 +513,7 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
             // The trail is centered half its length behind the girl on the side she is turning
             // from, and rotated ±45 degrees to match.
             val shiftPos = Vector3f(if (girl.turnRight) 1f else -1f, 1f).normalize().multiplyByScalar(length / 2)
-            var pos = Vector3f(girl.position).add(shiftPos)
+            val pos = Vector3f(girl.position).add(shiftPos)
             val node = Node(cubePixels, 0, iskra, pos.x, pos.y, pos.z + 0.5f, 0.2f, length, 1f, 0f, 0f, 180f + (if (girl.turnRight) -45f else 45f))
             node.progressFrom_0_to_1 = 0f
             node.iskriSize = 0.02f
@@ -677,7 +675,7 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
             GLES20.glDisable(GLES20.GL_CULL_FACE)
             (levelToDraw?.gameHero as Level.Girl?)?.also { girl ->
                 val speed = girl.stepDist1Sec * girl.speed
-                girlRenderer?.draw(girlX, girlY, girlZ, 1f, 0f, (levelToDraw?.gameHero as Level.Girl).turnRight, frameTimeMs, speed, viewProjectionControl)
+                girlRenderer?.draw(girlX, girlY, girlZ, 1f, 0f, girl.turnRight, frameTimeMs, speed, viewProjectionControl)
             }
             GLES20.glEnable(GLES20.GL_CULL_FACE)
             decorRenderer?.babochki?.draw()
@@ -732,33 +730,33 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
             levelToDraw?.let {
                 // The castle is built only for the final line, from the last two steps.
                 if (y != levelToDraw.levelSize) return;
-                val a = levelToDraw.allSteps[levelToDraw.levelSize - 2]
-                a ?: return
-                val b = levelToDraw.allSteps[levelToDraw.levelSize - 1]
-                b ?: return
+                val beforeLast = levelToDraw.allSteps[levelToDraw.levelSize - 2]
+                beforeLast ?: return
+                val last = levelToDraw.allSteps[levelToDraw.levelSize - 1]
+                last ?: return
                 // Signed x offset between the last two steps. It mirrors the castle through the x
                 // scale -size*t: t = 1 gives a scale of -0.5.
-                val t = (a.x - b.x);
+                val t = (beforeLast.x - last.x);
                 // A negative x scale reverses triangle winding, so back faces are shown to keep the
                 // mirrored model visible.
-                castle.forEach({ x -> x.showBackFaces = true })
+                castle.forEach { it.showBackFaces = true }
                 // A single matrix shared by every castle node.
                 val modelMatrix = FloatArray(16);
                 val toY = levelToDraw.levelSize - 0.45f;
-                GLESProgramFactory.createModelMatrix(modelMatrix, b.x - t * 0.45f, toY,
+                GLESProgramFactory.createModelMatrix(modelMatrix, last.x - t * 0.45f, toY,
                         levelToDraw.roadH - 0.05f, 0f, 0f, 0f,
                         -size * t, size, size);
-                val firstNode = castle.withIndex()
+                val nodes = castle.withIndex()
                         .toList()
                         .fold(ArrayList<Node>(), { arrayList, (i, model) ->
-                            val x = Node(model, 0, castleTextures[i], modelMatrix)
+                            val node = Node(model, 0, castleTextures[i], modelMatrix)
                             // This position only anchors the win sparks in update; drawing uses
                             // modelMatrix.
-                            x.position = Vector3f(b.x - t * 6, levelToDraw.levelSize + 4f, levelToDraw.roadH)
-                            arrayList.add(x)
+                            node.position = Vector3f(last.x - t * 6, levelToDraw.levelSize + 4f, levelToDraw.roadH)
+                            arrayList.add(node)
                             arrayList
                         })
-                this.addLineArray(y, firstNode)
+                this.addLineArray(y, nodes)
             }
         }
 
@@ -786,21 +784,16 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
             // Sparks are spawned only on even frames.
             if (gameRenderer.frame % 2 == 0) {
                 for (i in 0 until noTransparentArrays.size()) {
-                    val a = noTransparentArrays.valueAt(i)
                     // The first node of each line carries the shared position.
-                    a as ArrayList<*>
-                    val b = a[0];
-                    b as Node
-                    val pos = b.position
+                    val pos = noTransparentArrays.valueAt(i)[0].position
                     pos ?: continue
                     gameRenderer.let {
                         // r^0.2 < q holds when r < q^5, so quality 0.5 spawns with a chance of about
                         // 3%.
                         if (it.levelToDraw?.status == LevelStatus.Win && it.random.nextDouble()
                                 .pow(0.2) < it.myRenderer.renderSpeedControl.quality) {
-                            if (gameRenderer.krugIskri != null)
-                                // Sparks spread ±5 in x and up to 5 below in y, with size 15 to 25.
-                                gameRenderer.krugIskri!!.add(pos.x - 5 + gameRenderer.random.nextFloat() * 10f,
+                            // Sparks spread ±5 in x and up to 5 below in y, with size 15 to 25.
+                            gameRenderer.krugIskri?.add(pos.x - 5 + gameRenderer.random.nextFloat() * 10f,
                                         pos.y - gameRenderer.random.nextFloat() * 5f,
                                         15 + gameRenderer.random.nextFloat() * 10f, 0.5f,
                                         MyColorsX5.randomColor)
@@ -823,13 +816,13 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
                 // Only the final line gets the effect. return@let leaves the block rather than the
                 // function.
                 if (y != it.levelSize) return@let;
-                val a = it.allSteps[it.levelSize - 2]
-                a?: return@let
-                val b = it.allSteps[it.levelSize - 1]
-                b?: return@let
+                val beforeLast = it.allSteps[it.levelSize - 2]
+                beforeLast?: return@let
+                val last = it.allSteps[it.levelSize - 1]
+                last?: return@let
                 // The sign of t mirrors both the placement and the 45*t angle.
-                val t = (a.x - b.x);
-                val firstNode = Node(this.model, 0, gameRenderer.iskra, b.x - t*4, 4f + it.levelSize, 0f, size, size, 1f, 0f, 0f, 45*t)
+                val t = (beforeLast.x - last.x);
+                val firstNode = Node(this.model, 0, gameRenderer.iskra, last.x - t*4, 4f + it.levelSize, 0f, size, size, 1f, 0f, 0f, 45*t)
                 this.addLine(y, firstNode)
                 // This is set after addLine and applies to the node already added.
                 firstNode.iskriSize=0.1f
@@ -837,7 +830,7 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
         }
 
         override val program: AnyProgram? get() {
-            return gameRenderer.allPrograms?.caltleIskri
+            return gameRenderer.allPrograms?.castleIskri
         }
 
     }
