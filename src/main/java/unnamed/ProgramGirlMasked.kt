@@ -73,7 +73,7 @@ gl_FragColor = pixelColor;
         // With no GL texture yet, returns null and skips super.loadNode entirely.
         maskTexture.getGLESTexture()?.let {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, it.toInt())
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, it)
         } ?: return null
         return super.loadNode(node)
     }

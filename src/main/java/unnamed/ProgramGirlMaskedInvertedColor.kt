@@ -68,7 +68,7 @@ pixelColor.rgb*=mix(u_NodeColor.rgb,vec3(1.0)-u_NodeColor.rgb,mask.r);gl_FragCol
         // An unloaded mask texture returns null before any base node setup.
         maskTexture.getGLESTexture()?.let {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, it.toInt())
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, it)
         } ?: return null
         return super.loadNode(node)
     }

@@ -31,12 +31,11 @@ class CastleIskri(myRenderer: MyRenderer, h: Float) : AnyProgram(myRenderer) {
 
 
     override fun loadForAllNodes(viewProjectionControl: ViewProjectionControl) {
-        // Eye position feeds the shader's distance attenuation of point size. The !! throws if
-        // view params or eye position are not set yet.
+        // Eye position feeds the shader's distance attenuation of point size.
         glUniform3fv(
             u_eyePos,
             1,
-            viewProjectionControl.viewParams!!.eyePosition!!.getPoints(),
+            viewProjectionControl.viewParams.eyePosition.getPoints(),
             0
         )
         // Point size is based on the smaller screen side (0.1 of it) so sprites keep their
@@ -61,12 +60,10 @@ class CastleIskri(myRenderer: MyRenderer, h: Float) : AnyProgram(myRenderer) {
     override fun loadNode(node: Node): Int? {
         val texture = node.texture
         if (texture != null) {
-            val textureGLESVar = texture.getGLESTexture()
-            if (textureGLESVar != null) {
-                val textureGLES = textureGLESVar.toInt()
-                val m = node.model3D_0
+            val textureGLES = texture.getGLESTexture()
+            if (textureGLES != null) {
                 // getOrNull makes an out-of-range frame0 skip the node instead of throwing.
-                val mesh = m.drawebleMeshs.getOrNull(node.frame0)
+                val mesh = node.model3D_0.drawebleMeshs.getOrNull(node.frame0)
                 if (mesh != null) {
                     glUniformMatrix4fv(u_modelMatrix, 1, false, node.modelMatrix, 0)
                     glActiveTexture(GLES20.GL_TEXTURE0)

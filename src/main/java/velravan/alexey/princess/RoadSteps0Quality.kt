@@ -25,7 +25,7 @@ class RoadSteps0Quality(myRenderer: MyRenderer,val pelena:FloatArray)
             // Every node is drawn with the first node's texture, mesh buffers and vertex count;
             // only the model matrix changes per node. If the first node has no texture, nothing is
             // drawn.
-            nodes.valueAt(0)?.texture?.getGLESTexture()?.toInt()?.let { glesTextureId ->
+            nodes.valueAt(0)?.texture?.getGLESTexture()?.let { glesTextureId ->
                 useProgram(viewProjectionControl)
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glesTextureId)

@@ -22,7 +22,7 @@ class RoadSteps0QualityNoAlfa(myRenderer: MyRenderer)
         if(nodes.size()>0) {
             // Every node reuses the first node's texture, mesh buffers and vertex count. If the
             // first node has no texture, the whole draw is skipped.
-            nodes.valueAt(0)?.texture?.getGLESTexture()?.toInt()?.let { glesTextureId ->
+            nodes.valueAt(0)?.texture?.getGLESTexture()?.let { glesTextureId ->
                 useProgram(viewProjectionControl)
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glesTextureId)
