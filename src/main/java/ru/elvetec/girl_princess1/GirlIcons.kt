@@ -31,15 +31,15 @@ class GirlIcons(val myRenderer: MyRenderer) {
             //анимация
             var lastTime = System.nanoTime() - 1000000000
             texture.renderToTexturefun = {
-                val i = Math.min(300, 300 - (myRenderer.renderSpeedControl.quality * 300).toInt())-Random.nextInt(30)
-                if (System.nanoTime() > lastTime + i * 1000000) {
+                val delayMs = Math.min(300, 300 - (myRenderer.renderSpeedControl.quality * 300).toInt())-Random.nextInt(30)
+                if (System.nanoTime() > lastTime + delayMs * 1000000) {
                     girlVariation.setTextures()
                     girlVariation.moveSlow(30)
-                    val bn = renderToTexturefun()
+                    val rendered = renderToTexturefun()
                     // The timer only restarts on a successful render, so a false result retries on
                     // the next frame.
-                    if (bn) lastTime = System.nanoTime()
-                    bn
+                    if (rendered) lastTime = System.nanoTime()
+                    rendered
                 } else {
                     // Skipped frames report false, like a render that did nothing.
                     false

@@ -226,7 +226,7 @@ class GirlRenderer(val myRenderer: MyRenderer) {
             if (!levelToDraw.isPlayInProgress()){
                 moveSlow(frameTimeMs)
             }else {
-                var time: Float = frameTimeMs.toFloat()
+                val time: Float = frameTimeMs.toFloat()
                 moveProgressSkirt1 = (moveProgressSkirt1 + 0.030303031f * time / 33.0f) % 1.0f
                 moveProgressSkirt2 = (moveProgressSkirt2 + 0.022222223f * time / 33.0f) % 1.0f
                 moveProgressSkirt3 = (moveProgressSkirt3 + 0.037037037f * time / 33.0f) % 1.0f
@@ -481,13 +481,9 @@ class GirlRenderer(val myRenderer: MyRenderer) {
         if (paintFragment != null) {
             val icons = GirlIcons(myRenderer)
             val k = size * 20.8f
-            val selectedDress = hero.selectedDress
-            val selectedHair = hero.selectedHair
-            val selectedHat = hero.selectedHat
-            val color = hero.dressColor
             // This figure shares the hero's selection arrays and dress colour, so the "current
             // dress" button always shows what the hero wears. Hair and hat stay untinted.
-            var iconGirl = GirlVariation(FloatArray(16), selectedDress, selectedHair, selectedHat, color, noColor, noColor)
+            var iconGirl = GirlVariation(FloatArray(16), hero.selectedDress, hero.selectedHair, hero.selectedHat, hero.dressColor, noColor, noColor)
             GLESProgramFactory.createModelMatrix(
                 iconGirl.modelMatrix,
                 0.0f,
@@ -506,30 +502,27 @@ class GirlRenderer(val myRenderer: MyRenderer) {
 
             val dressIcons = ArrayList<GirlIcons.GirlIcon>(dressTextures.size)
             var i = 0
-            for (dressIconName in dressTextures) {
+            for (dress in dressTextures) {
                 val selectedDress = intArrayOf(i)
-                var selectedHair = hero.selectedHair
-                var hat = hero.selectedHat
-                var dressColor = hero.dressColor
                 // Every dress icon reuses iconGirl.modelMatrix, the same array already built
                 // above, so all of them share the icon scale.
-                var dressGirl =
-                    GirlVariation(iconGirl.modelMatrix, selectedDress, selectedHair, hat, dressColor,
+                val dressGirl =
+                    GirlVariation(iconGirl.modelMatrix, selectedDress, hero.selectedHair, hero.selectedHat, hero.dressColor,
                         noColor, noColor)
                 dressGirl.setTextures()
                 dressIcons.add(icons.GirlIconDress(dressGirl))
                 i++
             }
             // Price of an item grows quadratically with its index
-            val p = ArrayList<Int>(dressTextures.size)
+            val dressPrices = ArrayList<Int>(dressTextures.size)
             i = 0
-            for (dressIcon in dressTextures) {
+            for (dress in dressTextures) {
                 // Index 0 is free, index 3 costs 90, and the last of the 21 dresses, index 20,
                 // costs 4000.
-                p.add(i*10*i)
+                dressPrices.add(i*10*i)
                 i++
             }
-            createSelection(paint, hero.selectedDress, "DressId", dressIcon, dressIcons, p)
+            createSelection(paint, hero.selectedDress, "DressId", dressIcon, dressIcons, dressPrices)
 
             // The hat is forced to -1 so the hair icon is not covered. The dress is drawn white.
             iconGirl = GirlVariation(FloatArray(16),
@@ -557,14 +550,9 @@ class GirlRenderer(val myRenderer: MyRenderer) {
             val hairIcons = ArrayList<GirlIcons.GirlIcon>(hairTextures.size)
             i = 0
             for (hair in hairTextures) {
-                val selectedDress = hero.selectedDress
-                val selectedHair = intArrayOf(i)
-                val selectedHat = intArrayOf(-1)
-                val dressColor = noColor
-                val hairColor = hero.hairColor
-                var hairGirl =
-                    GirlVariation(FloatArray(16), selectedDress, selectedHair, selectedHat, dressColor,
-                        dressColor, hairColor)
+                val hairGirl =
+                    GirlVariation(FloatArray(16), hero.selectedDress, intArrayOf(i), intArrayOf(-1), noColor,
+                        noColor, hero.hairColor)
                 hairGirl.setTextures()
                 GLESProgramFactory.createModelMatrix(
                     hairGirl.modelMatrix,
@@ -581,14 +569,14 @@ class GirlRenderer(val myRenderer: MyRenderer) {
                 hairIcons.add(icons.GirlIconHair(hairGirl))
                 i++
             }
-            val p1 = ArrayList<Int>(hairTextures.size)
+            val hairPrices = ArrayList<Int>(hairTextures.size)
             i = 0
-            for (hairIcon in hairTextures) {
+            for (hair in hairTextures) {
                 // Eight hair styles, so prices run from 0 to 490.
-                p1.add(i*10*i)
+                hairPrices.add(i*10*i)
                 i++
             }
-            createSelection(paint, hero.selectedHair, "HairId", hairIcon, hairIcons, p1)
+            createSelection(paint, hero.selectedHair, "HairId", hairIcon, hairIcons, hairPrices)
 
 
 
@@ -619,11 +607,9 @@ class GirlRenderer(val myRenderer: MyRenderer) {
             val hatIcons = ArrayList<GirlIcons.GirlIcon>(hatTextures.size)
             i = 0
             for (hat in hatTextures) {
-                val selectedHat = intArrayOf(i)
-                var hatColor = hero.hatColor
-                var hatGirl =
-                    GirlVariation(FloatArray(16), hero.selectedDress, hero.selectedHair, selectedHat, noColor,
-                        hatColor, noColor)
+                val hatGirl =
+                    GirlVariation(FloatArray(16), hero.selectedDress, hero.selectedHair, intArrayOf(i), noColor,
+                        hero.hatColor, noColor)
                 hatGirl.setTextures()
                 GLESProgramFactory.createModelMatrix(
                     hatGirl.modelMatrix,
@@ -640,14 +626,14 @@ class GirlRenderer(val myRenderer: MyRenderer) {
                 hatIcons.add(icons.GirlIconHair(hatGirl))
                 i++
             }
-            val p2 = ArrayList<Int>(hatTextures.size)
+            val hatPrices = ArrayList<Int>(hatTextures.size)
             i = 0
-            for (hatIcon in hatTextures) {
-                p2.add(i*10*i)
+            for (hat in hatTextures) {
+                hatPrices.add(i*10*i)
                 i++
             }
             // true lets the hat row hold -1, the no-hat state that setTextures checks.
-            createSelection(paint, hero.selectedHat, "HatId", hatIcon, hatIcons, p2, true)
+            createSelection(paint, hero.selectedHat, "HatId", hatIcon, hatIcons, hatPrices, true)
 
             addColorChoice(paint)
         }
@@ -666,35 +652,35 @@ class GirlRenderer(val myRenderer: MyRenderer) {
             // Indices 0, 1 and 2 are taken to be the dress, hair and hat arrays, matching the
             // order createSelection runs in init. Each target writes into the hero's colour array.
             val hatTarget = palitra.PaintTarget(
-                (paint.selectableArrays.get(2) as Paint.SelectableArray).setSelectableButton!!.layers.last().texture,
+                paint.selectableArrays.get(2).setSelectableButton!!.layers.last().texture,
                 hero.hatColor,
                 floatArrayOf(0.91f, 0.289f),
                 "Hat"
             )
 
             palitra.PaintTarget(
-                (paint.selectableArrays.get(1) as Paint.SelectableArray).setSelectableButton!!.layers.last().texture,
+                paint.selectableArrays.get(1).setSelectableButton!!.layers.last().texture,
                 hero.hairColor,
                 floatArrayOf(0.85f, 0.41f),
                 "Hair"
             )
 
             palitra.PaintTarget(
-                (paint.selectableArrays.get(0) as Paint.SelectableArray).setSelectableButton!!.layers.last().texture,
+                paint.selectableArrays.get(0).setSelectableButton!!.layers.last().texture,
                 hero.dressColor,
                 floatArrayOf(0.157f, 0.240f),
                 "Skirt"
             )
 
-            val p  = paint
+            val paletteButton  = paint
                 .SetSelectableButton(
                 paletteTex, paint, palitra)
-            p.layers.last().size = 0.8f
+            paletteButton.layers.last().size = 0.8f
             // Button background: the selected colour, the normal colour while another array is
             // open, otherwise green. The hat target's removal is a no-op when it is already
             // absent.
-            p.setSelectedFun = { selected: Boolean ->
-                p.layers.first().color = if (selected) myRenderer.buttonFonColor_Selected else if (paint.selectableArray != palitra) myRenderer.buttonFonColor else greenFon
+            paletteButton.setSelectedFun = { selected: Boolean ->
+                paletteButton.layers.first().color = if (selected) myRenderer.buttonFonColor_Selected else if (paint.selectableArray != palitra) myRenderer.buttonFonColor else greenFon
                 // The hat colour target is only offered while a hat is worn
                 if ( hero.selectedHat.get(0) < 0) {
                     paint.allButtons.remove(hatTarget)
@@ -708,7 +694,7 @@ class GirlRenderer(val myRenderer: MyRenderer) {
                 }
             }
 
-            p.click()
+            paletteButton.click()
         }
     }
 
@@ -725,24 +711,24 @@ class GirlRenderer(val myRenderer: MyRenderer) {
         prices: List<Int>,
         canBeNull:Boolean=false
     ): Paint.SelectableArray {
-        val s = paint.SelectableArray(selectionTarget, saveString, paint)
-        s.width = 0.2f
-        s.fill = false
-        s.canBeNull = canBeNull
-        s.toastText = myRenderer.myApplication.getString(R.string.collectCrystals)
+        val selectableArray = paint.SelectableArray(selectionTarget, saveString, paint)
+        selectableArray.width = 0.2f
+        selectableArray.fill = false
+        selectableArray.canBeNull = canBeNull
+        selectableArray.toastText = myRenderer.myApplication.getString(R.string.collectCrystals)
         paint
-            .SetSelectableButton(girlIconSelect.texture, paint, s).layers.last().size = 0.85f
+            .SetSelectableButton(girlIconSelect.texture, paint, selectableArray).layers.last().size = 0.85f
         for ((j, icon) in girlIcons.withIndex()) {
-            val p = paint.EachSelectableButton(icon.texture, prices.get(j), paint, s)
-            p.layers.last().size = 0.95f
+            val button = paint.EachSelectableButton(icon.texture, prices.get(j), paint, selectableArray)
+            button.layers.last().size = 0.95f
             // Background is the selected colour, green for the item currently worn, normal when
             // available, and red otherwise.
-            p.setSelectedFun = { selected: Boolean ->
-                p.layers.first().color = if (selected) myRenderer.buttonFonColor_Selected else if (s.target[0] == j) greenFon else if (p.isAvailable()) myRenderer.buttonFonColor else redFon
+            button.setSelectedFun = { selected: Boolean ->
+                button.layers.first().color = if (selected) myRenderer.buttonFonColor_Selected else if (selectableArray.target[0] == j) greenFon else if (button.isAvailable()) myRenderer.buttonFonColor else redFon
             }
         }
-        s.load()
-        return s
+        selectableArray.load()
+        return selectableArray
     }
 
     fun draw(x:Float,
@@ -757,12 +743,10 @@ class GirlRenderer(val myRenderer: MyRenderer) {
         // The frame counter advances only once the application has loaded.
         if (myRenderer.myApplication.isLoaded){
             frame = frame + 1
-            val l = myRenderer.myApplication.level
-
             // The run distance is divided by the figure scale, so a larger figure swings its hands
             // fewer times per second at the same speed. size must be nonzero or the progress
             // becomes infinite or NaN.
-            hero.update(l, frameTimeMs, runDist1Sec / size)
+            hero.update(myRenderer.myApplication.level, frameTimeMs, runDist1Sec / size)
 
 
             // When turnRight is set, a negative first scale mirrors the figure.

@@ -148,12 +148,12 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
                 get() = allPrograms?.bonusProgram
 
             override fun update(frameTimeNanaSec: Long) {
-                takeBonus?.let { modeBonusOut ->
+                takeBonus?.let { bonusY ->
                     val timeTest = System.nanoTime()
                     // Consumes the pending row once; only the last row passed to getBonus since
                     // the previous update is handled.
                     takeBonus = null
-                    (levelToDraw as? Level)?.allBonusLights?.get(modeBonusOut)?.let { light ->
+                    (levelToDraw as? Level)?.allBonusLights?.get(bonusY)?.let { light ->
                         val color = FloatArray(4)
                         // Light layout as used here: 0..2 position, 4..7 color.
                         System.arraycopy(light, 4, color, 0, 4)
@@ -161,13 +161,13 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
                         // Road steps took lights from rows within ±maxLightDist, so the taken
                         // light is removed from exactly that range in both step arrays.
                         for (y in -maxLightDist..maxLightDist) {
-                            val y2 = y + modeBonusOut
+                            val y2 = y + bonusY
                             noTransparent.get(y2)?.spotLights?.remove(light)
                             roadSteps?.noTransparent1Light?.get(y2)?.spotLights?.remove(light)
                         }
                     }
-                    bonusRenderer?.coinSM?.noTransparent?.get(modeBonusOut)?.let { node ->
-                        bonusRenderer?.coinSM?.noTransparent?.remove(modeBonusOut)
+                    bonusRenderer?.coinSM?.noTransparent?.get(bonusY)?.let { node ->
+                        bonusRenderer?.coinSM?.noTransparent?.remove(bonusY)
                         node.position?.let { position ->
                             bonusRenderer?.coinSM?.let {
                                 val bonusZ = it.getBonusZ(position)
@@ -353,20 +353,20 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
                 val maxAmplitude = allPrograms!!.dropArrays[0].map { it[2] }.maxOrNull()!!
                 if (maxAmplitude > 0.001) {//оптимизируем от лишних вызовов
                     allPrograms!!.dropPrograms[(myRenderer.renderSpeedControl as RenderSpeedControl_ByFPS_Steps).currentStep].also { program ->
-                        var dx1_x = allPrograms!!.dropArrays[0][0][0]
-                        var dx1_y = allPrograms!!.dropArrays[0][0][1]
+                        val firstDropX = allPrograms!!.dropArrays[0][0][0]
+                        val firstDropY = allPrograms!!.dropArrays[0][0][1]
                         var sx = allPrograms!!.dropSize
                         var sy = allPrograms!!.dropSize
                         // From step 2 on, three drops are drawn with one quad centered on drop 0,
                         // so it grows by twice the largest offset; a drop 3 units away in x makes
                         // sx 24 + 6 = 30.
                         if ((myRenderer.renderSpeedControl as RenderSpeedControl_ByFPS_Steps).currentStep >= 2) {
-                            val maxDx = (1 until dropsMax).map { abs(allPrograms!!.dropArrays[0][it][0] - dx1_x) }.maxOrNull()
-                            val maxDy = (1 until dropsMax).map { abs(allPrograms!!.dropArrays[0][it][1] - dx1_y) }.maxOrNull()
+                            val maxDx = (1 until dropsMax).map { abs(allPrograms!!.dropArrays[0][it][0] - firstDropX) }.maxOrNull()
+                            val maxDy = (1 until dropsMax).map { abs(allPrograms!!.dropArrays[0][it][1] - firstDropY) }.maxOrNull()
                             sx += (maxDx ?: 0f) * 2f
                             sy += (maxDy ?: 0f) * 2f
                         }
-                        node.setModelMatrix(dx1_x, dx1_y, 0.01f, sx, sy, 1f, 0f, 0f, 0f)
+                        node.setModelMatrix(firstDropX, firstDropY, 0.01f, sx, sy, 1f, 0f, 0f, 0f)
                         program.drawNode(node, viewProjectionControl)
                     }
                 }
