@@ -36,7 +36,7 @@ import ru.elvetec.gamelib.UIProgram
  * activity's game view as MotionEvents and back is the activity's back press. SoundPool reports
  * each sample loaded, as a device does.
  *
-* With a server, the app's own setting (ad_settings.txt in its files folder) points it at the
+ * With a server, the app's own setting (ad_settings.txt in its files folder) points it at the
  * server before the app starts; that needs the test class to be @LazyApplication(LazyLoad.ON).
  */
 class GameDriver(server: GameServer? = null, val width: Int = 1080, val height: Int = 1920, val echo: Boolean = false) {
