@@ -31,7 +31,7 @@ class GameApplicationSDK16 : GameApplication() {
 
         // Report ANR errors.
         ANRWatchDog()
-        .setANRListener { error -> myAnalitics.e(error!!) }
+        .setANRListener { error -> myAnalitics.e(error) }
         .start()
 
         super.onCreate()

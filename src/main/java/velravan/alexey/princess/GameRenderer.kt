@@ -477,7 +477,7 @@ class GameRenderer(myRenderer: MyRenderer) : GameRandererAbstract(myRenderer) {
     /**
      * Index 0 means no rotation; 1 to 3 are inverse rotations by 90, 180 and -90 degrees about Z.
      */
-    val rotationQuaternions: ArrayList<FloatArray?> = run {
+    val rotationMatrices: ArrayList<FloatArray?> = run {
         val q1 = MyQuaternion.fromAngles(0f, 0f, HALF_PI).inverse().toRotationMatrix4f()
         val q2 = MyQuaternion.fromAngles(0f, 0f, PI.toFloat()).inverse().toRotationMatrix4f()
         val q3 = MyQuaternion.fromAngles(0f, 0f, -HALF_PI).inverse().toRotationMatrix4f()

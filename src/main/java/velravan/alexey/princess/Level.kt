@@ -241,11 +241,8 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
         paint.selectableArrays.forEach{
             sa->
             sa.selectableButtons.forEach{
-                button->
-                button.let{
-                    if (it.isAvailable())
-                        achievementButtons.add(it)
-                }
+                if (it.isAvailable())
+                    achievementButtons.add(it)
             }
         }
         MyThreads.runItParallelThread { GameActivity.WIN?.play(0.5f, 10) }
@@ -259,11 +256,8 @@ class Level(level: Int, myApplication: MyApplication) : LevelAbstract(level, myA
         paint.selectableArrays.forEach{
                 sa->
             sa.selectableButtons.forEach{
-                button->
-                button.let{
-                    if (it.isAvailable()&&!achievementButtons.contains(it))
-                        newAchieves.add(it.layers.last().texture!!)
-                }
+                if (it.isAvailable()&&!achievementButtons.contains(it))
+                    newAchieves.add(it.layers.last().texture!!)
             }
         }
         _levelResults=LevelResults(status == LevelStatus.Win, levelScore, bonusesCount, newAchieves)
